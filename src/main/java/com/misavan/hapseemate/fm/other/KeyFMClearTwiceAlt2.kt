@@ -1,0 +1,13 @@
+package com.misavan.hapseemate.fm.other
+
+import android.view.View
+import android.widget.EditText
+
+import com.misavan.hapseemate.R
+
+/**
+ * Looks up fmKeyTwice on every click and empties it; the clicked view is ignored.
+ */
+internal class KeyFMClearTwiceAlt2(private val rootView: View) : View.OnClickListener {
+    override fun onClick(v: View?) = rootView.findViewById<EditText>(R.id.fmKeyTwice).setText("")
+}

@@ -1,0 +1,24 @@
+package com.misavan.hapseemate.fm.other
+
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.view.View
+
+import com.misavan.hapseemate.ac.PrivacyPolicyActivity
+import com.misavan.hapseemate.ui.other.BaseAC
+
+import org.jetbrains.anko.a.a_2
+
+class RegisterFMPrivacyPolicySpan(private val activity: BaseAC) : ClickableSpan() {
+    /**
+     * Super is not called, so the span draws no underline and no link colour, and the text keeps
+     * its own style.
+     */
+    override fun updateDrawState(ds: TextPaint) {
+        ds.isUnderlineText = false
+    }
+
+    override fun onClick(widget: View) {
+        a_2.b(activity, PrivacyPolicyActivity::class.java, emptyArray())
+    }
+}
