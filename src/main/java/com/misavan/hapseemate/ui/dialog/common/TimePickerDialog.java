@@ -54,7 +54,7 @@ public class TimePickerDialog<T> extends com.bigkoo.pickerview.e.a_2 {
         return picker;
     }
 
-    private com.bigkoo.pickerview.a_2 createTimePicker(List<T> hour, List<List<T>> minute, List<List<List<T>>> second) {
+    private com.bigkoo.pickerview.a_2 createTimePicker(List<T> hour, List<T> minute, List<T> second) {
         com.bigkoo.pickerview.a_2 picker = new com.bigkoo.pickerview.a_2.a_3(
                 context, new com.bigkoo.pickerview.a_2.b() {
             @Override
@@ -80,7 +80,7 @@ public class TimePickerDialog<T> extends com.bigkoo.pickerview.e.a_2 {
     /**
      * Two-level variant: the third list is null, yet the callback still reports three indices.
      */
-    public void showLinkedPicker(List<T> firstData, List<List<T>> secondData) {
+    public void showLinkedPicker(List<T> firstData, List<T> secondData) {
         com.bigkoo.pickerview.a_2 pvTimeOptions = createTimePicker(firstData, secondData, null);
         pvTimeOptions.f();
     }
