@@ -139,7 +139,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
             if (audioTrack != null)
             {
                 audioTrack.play();
-                EchoCancel.a(this);
+                EchoCancel.init(this);
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setMode(AudioManager.MODE_RINGTONE);
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
