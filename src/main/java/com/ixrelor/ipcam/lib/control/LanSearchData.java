@@ -1,0 +1,7 @@
+package com.ixrelor.ipcam.lib.control;
+
+public class LanSearchData {
+    public String uuid;
+    public String ip;
+    public int port;
+}
