@@ -367,7 +367,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 								}
 							} else if (headObj.u32AVFrameFlag == AVStreamIOHead.HI_P2P_END_FRAME_FLAG) {//回放结束
 								if(dataListener != null){
-									dataListener.onPlayEnd();
+									dataListener.onPlaybackEnd();
 								}
 								PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3,
 										buf, size, -1);

@@ -93,7 +93,7 @@ public class Base_P2P_Api {
      */
     private void handleFrame(LockedFrame frame) {
         if (frame != null) {
-            this.codecId = frame.avData.nCodecID;
+            this.codecId = frame.info.nCodecID;
             if (codecId == 78 || codecId == 3) {
                 if (decodeWayFlg == 1 || decodeWayFlg == 2) {
                     if (outWidth == 0 || outHeight == 0) {

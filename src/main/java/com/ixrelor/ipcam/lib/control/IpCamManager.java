@@ -554,7 +554,7 @@ public class IpCamManager {
         if (tmp != null) {
             if (tmp instanceof P2pStreamSession) {
                 ((P2pStreamSession) tmp)
-                        .setP2pNotifyInterface(notifyInterface);
+                        .setNotifyCallback(notifyInterface);
             }
         }
     }
@@ -565,7 +565,7 @@ public class IpCamManager {
         if (tmp != null) {
             if (tmp instanceof P2pStreamSession) {
                 ((P2pStreamSession) tmp)
-                        .setPlayRecodeInterface(playRecodeInterFace);
+                        .setDataListener(playRecodeInterFace);
             }
         }
     }

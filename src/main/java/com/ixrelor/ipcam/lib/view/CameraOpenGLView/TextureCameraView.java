@@ -316,7 +316,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         }
 
         if (openGLCallback != null) {
-            openGLCallback.onTimestamp(lockedFrame.header.nTimeStamp);
+            openGLCallback.onTimestamp(lockedFrame.info.nTimeStamp);
         }
     }
 
@@ -333,6 +333,14 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
             resetState();
             frameReady = false;
         }
+    }
+
+    public void attachP2pApi(Base_P2P_Api mBase) {
+        applyDecodeWay(mBase);
+    }
+
+    public void takeSnapshot() {
+        captureBitmap();
     }
 
     public interface ViewCallback {
