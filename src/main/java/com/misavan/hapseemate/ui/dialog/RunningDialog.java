@@ -14,7 +14,7 @@ import com.misavan.hapseemate.R;
 /**
  * Untitled, centred dialog over a transparent, undimmed window that back press cannot cancel.
  */
-public final class RunningDialog extends b {
+public class RunningDialog extends b {
 
     public RunningDialog(Context ctx) {
         super(ctx);

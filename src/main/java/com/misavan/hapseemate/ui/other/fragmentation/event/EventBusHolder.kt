@@ -1,0 +1,17 @@
+package com.misavan.hapseemate.ui.other.fragmentation.event
+
+import android.app.Activity
+import org.greenrobot.eventbus.EventBus
+
+/** The names callers use for EventBusActivityScope.getDefault. */
+object EventBusHolder {
+    @JvmStatic fun get(activity: Activity?): EventBus = EventBusActivityScope.getDefault(activity)
+    @JvmStatic fun of(activity: Activity?): EventBus = get(activity)
+    @JvmStatic fun bus(activity: Activity?): EventBus = get(activity)
+    @JvmStatic fun getBus(activity: Activity?): EventBus = get(activity)
+    @JvmStatic fun getDefault(activity: Activity?): EventBus = get(activity)
+    @JvmStatic fun getInstance(activity: Activity?): EventBus = get(activity)
+    @JvmStatic fun getEventBus(activity: Activity?): EventBus = get(activity)
+    @JvmStatic fun eventBusOf(activity: Activity?): EventBus = get(activity)
+    @JvmStatic fun with(activity: Activity?): EventBus = get(activity)
+}
