@@ -15,7 +15,7 @@ class JNI private constructor() {
     }
 
     private val instance = lazy { JNI() }
-    val inst: JNI get() = instance.value
+    val lazyInstance: JNI get() = instance.value
   }
 
   /**

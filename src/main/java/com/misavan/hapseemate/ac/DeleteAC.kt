@@ -61,7 +61,7 @@ class DeleteAC : BaseAC() {
             IoCtrl.showToast(this, getString(R.string.ac_delete_net))
     }
 
-    private class DeleteResponseListener(private val activity: DeleteAC) : EmptyListener() {
+    private class DeleteResponseListener(private val activity: DeleteAC) : EmptyListener<Any?>() {
         override fun onResponse(response: Any?) {
             handleResult(response as Base)
         }

@@ -111,7 +111,7 @@ class ForceAC : AppCompatActivity() {
     }
 
 
-    class ForceResponseHandler(private val ac: ForceAC) : EmptyListener(){
+    class ForceResponseHandler(private val ac: ForceAC) : EmptyListener<Any?>(){
         override fun onResponse(o: Any?) {
             onResult(o as Force)
         }

@@ -118,6 +118,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
             return;
         }
         initViews();
+        upgradeProgressDialog = new ProgressDialog(this);
         upgradeNote = getString(R.string.dev_upgrade_note);
         if (cameraMate != null) {
             // The three info requests are sent only when the host is already in state 2. Otherwise

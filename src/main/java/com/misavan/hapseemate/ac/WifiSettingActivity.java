@@ -193,7 +193,7 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
             title.setTitle(R.string.wifi_ap_mode);
         else
             title.setTitle(R.string.host_setting_wifi);
-        title.setOnBackClickListener(this::onBackClick);
+        title.setBackClickListener(this::onBackClick);
 
         wifiListView = findViewById(R.id.lv_wifi);
 

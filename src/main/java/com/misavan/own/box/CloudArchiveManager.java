@@ -90,7 +90,7 @@ public class CloudArchiveManager {
         void onReady(String dayKey,String dayKey1,String weekKey,String weekKey1,String monthKey,String monthKey1,boolean isCurrent,int day);
     }
 
-    private ArchiveListener listener;
+    public ArchiveListener callback;
 
     /**
      * Per-day pending counts indexed by day - 1, each starting at 6 (three buckets times two
@@ -101,7 +101,7 @@ public class CloudArchiveManager {
     private int[] preDownloads = new int[32];
     private int[] preArchiveTasks = new int[32];
 
-    private ObsClient obsClient = null;
+    public ObsClient client = null;
     private ObsClient prevObsClient = null;
     
     private int pendingMonthFlagFetches = 0;
@@ -274,7 +274,7 @@ public class CloudArchiveManager {
     private void initObsClients(String ak, String sk, String st){
         Log.i("ContosoCam", "initOBS start");
         String endPoint = "https://obs.cn-south-1.myhuaweicloud.com";
-        obsClient = new ObsClient(ak, sk, st, endPoint);
+        client = new ObsClient(ak, sk, st, endPoint);
         prevObsClient = new ObsClient(ak, sk, st, endPoint);
         // One client per day of the month and per half, indexed by day - 1 for days 1..31. The
         // lists are appended to, so a forced reconfigure leaves indices 0..30 pointing at the
@@ -291,13 +291,13 @@ public class CloudArchiveManager {
 
     public String createSignedUrl(String bucket, String objName)
     {
-        // The signed GET URL is valid for 12 * 60 * 60 = 43200 seconds. It uses obsClient, so
+        // The signed GET URL is valid for 12 * 60 * 60 = 43200 seconds. It uses client, so
         // configure must have run first.
         TemporarySignatureRequest req = new TemporarySignatureRequest(HttpMethodEnum.GET, 12 * 60 * 60);
         req.setBucketName(bucket);
         req.setObjectKey(objName);
 
-        return obsClient.createTemporarySignature(req).getSignedUrl();
+        return client.createTemporarySignature(req).getSignedUrl();
     }
 
     /**
@@ -805,7 +805,7 @@ public class CloudArchiveManager {
             String prefix = String.format("%s/%s/%d%02d/", did, OWN.own().getUserID(), year, month);
             request.setPrefix(prefix);
 
-            ObjectListing result = obsClient.listObjects(request);
+            ObjectListing result = client.listObjects(request);
             if (result.getStatusCode() == 200){
                 recordMonthFlags(request, result, prefix);
 
@@ -1736,11 +1736,11 @@ public class CloudArchiveManager {
             }
 
             // Nothing is reported while the refresh loop's archive of today is still in progress.
-            if(listener !=null && !archiving) {
+            if(callback !=null && !archiving) {
                 // The first argument is the cached value for the 00 half of the 3-day bucket. The
                 // other five are cached values despite their names. The order matches the list
                 // built in listCloudKeys.
-                listener.onReady(dayValue, dayKey1, weekKey, weekKey1, monthKey, monthKey1, true, day);
+                callback.onReady(dayValue, dayKey1, weekKey, weekKey1, monthKey, monthKey1, true, day);
             }
         }
     }
@@ -1899,7 +1899,15 @@ public class CloudArchiveManager {
         return true;
     }
 
+    public byte[] getRecordFlags(int year, int month) { return getMonthRecordFlags(year, month); }
+
+    public byte[] getMonthRecords(int year, int month) { return getMonthRecordFlags(year, month); }
+
+    public byte[] getMonthFlag(int year, int month) { return getMonthRecordFlags(year, month); }
+
+    public static boolean deleteCloud(Activity context, String path) { return deleteAllCloudData(context, path); }
+
     public void setListener(ArchiveListener listener){
-        this.listener = listener;
+        this.callback = listener;
     }
 }

@@ -6,6 +6,7 @@ import android.view.inputmethod.InputMethodManager
 import com.misavan.hapseemate.ui.other.BaseAC
 
 object KeyboardHelper {
+    val instance get() = this
 
      /**
       * Does nothing for a null view. Hiding uses the token of the view's window.

@@ -25,6 +25,22 @@ public final class Prefs {
         return editor.commit();
     }
 
+    public static String getString(String key) { return getString5(key); }
+
+    public static String getString(String key, String defaultValue) { return getString3(key, defaultValue); }
+
+    public static String getStringOrDefault(String key, String defaultValue) { return getString3(key, defaultValue); }
+
+    public static boolean putString3(String key, String value) { return putString(key, value); }
+
+    public static int getInt(String key) { return getInt4(key); }
+
+    public static int getInt(String key, int defaultValue) { return getInt2(key, defaultValue); }
+
+    public static boolean getBoolean(String key) { return getBoolean2(key); }
+
+    public static void removePreKeys(Context context, ArrayList<String> keys) { removeKeys2(context, keys); }
+
     public static String getString5(String key) {
         return getString3(key, defaultPrefsName);
     }

@@ -90,6 +90,8 @@ public final class StrUtils {
         }
     }
 
+    public static boolean isEmpty(String str) { return isBlank(str); }
+
     public static boolean isBlank(String str) {
         return str == null || "".equals(str) || "null".equals(str) || str.trim().length() == 0;
     }

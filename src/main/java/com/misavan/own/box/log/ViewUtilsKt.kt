@@ -19,6 +19,19 @@ fun View.invisible() {
     visibility = View.INVISIBLE
 }
 
+fun View.makeGone() = gone()
+fun View.makeVisible() = visible()
+fun View.makeInvisible() = invisible()
+// JVM names apart from the extension forms, which compile to the same signatures
+@JvmName("makeGoneOf") fun makeGone(v: View) = v.gone()
+@JvmName("makeVisibleOf") fun makeVisible(v: View) = v.visible()
+@JvmName("makeInvisibleOf") fun makeInvisible(v: View) = v.invisible()
+
+/** For the callers that reach makeGone through a class name. */
+object ViewUtils {
+    fun makeGone(v: View) = v.gone()
+}
+
 // 只处理第一个TextView子视图, 与标题相同时居中
 fun Toolbar.onTitleCenter() {
     for (i in 0 until childCount) {
@@ -39,8 +52,17 @@ fun Toolbar.onTitleCenter() {
     }
 }
 
+fun centerTitle(toolbar: Toolbar) = toolbar.onTitleCenter()
+
 /**
  *
  * 空的函数
  */
 inline fun <T> noOp(obj: T) {}
+
+@JvmName("noOpOn") fun Any?.noOp() {}
+
+val Any?.noOp: Unit get() = Unit
+
+/** Holds a note in the code; it shows nothing. */
+fun String.showToast() {}

@@ -2,6 +2,7 @@ package com.misavan.hapseemate.ui.function.config
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.FrameLayout
 
 import com.misavan.hapseemate.R
@@ -14,6 +15,8 @@ import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.textResource
 
 class LightView(context: Context) : FrameLayout(context) {
+    private var viewCache: HashMap<Int, View>? = null
+
     init {
         LayoutInflater.from(context)
                 .inflate(R.layout.md_light, this)
@@ -35,5 +38,10 @@ class LightView(context: Context) : FrameLayout(context) {
         }
         mdLightTime.text = mate.time
 
+    }
+
+    fun findCachedView(key: Int): View {
+        if (null == viewCache) viewCache = HashMap()
+        return viewCache!!.getOrPut(key) { findViewById(key) }
     }
 }
