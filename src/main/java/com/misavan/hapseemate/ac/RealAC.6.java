@@ -697,7 +697,7 @@ public class RealAC extends AppCompatActivity implements
             setPlayState(false);
             return;
         }
-        if (StrUtils.isBlank(ViewUtil.accessKey) || StrUtils.isBlank(ViewUtil.secretKey) || StrUtils.isBlank(ViewUtil.securityToken)) {
+        if (StrUtils.isBlank(ViewUtil.pendingA) || StrUtils.isBlank(ViewUtil.pendingB) || StrUtils.isBlank(ViewUtil.pendingC)) {
             IoCtrl.showToast(this, getString(R.string.dl_cloud_result_warn));
             setPlayState(false);
             return;

@@ -418,8 +418,8 @@ public class RealAC extends AppCompatActivity
         } else if (!com.misavan.own.box.ActivityChecker.isNetworkAvailable(this)) {
             IoCtrl.showToast(this, getString(R.string.net_work_err));
             setPlayState(false);
-        } else if (StrUtils.isEmpty(ViewUtil.accessKey) || StrUtils.isEmpty(ViewUtil.secretKey)
-                || StrUtils.isEmpty(ViewUtil.securityToken)) {
+        } else if (StrUtils.isEmpty(ViewUtil.cloudAccessKey) || StrUtils.isEmpty(ViewUtil.cloudSecretKey)
+                || StrUtils.isEmpty(ViewUtil.cloudSessionToken)) {
             IoCtrl.showToast(this, getString(R.string.dl_cloud_result_warn));
             setPlayState(false);
         } else {
