@@ -31,7 +31,7 @@ import com.misavan.hapseemate.ui.other.fragmentation.event.EventBusHolder
 import com.misavan.own.app.OWN
 import com.misavan.own.app.Opera
 import com.misavan.own.net.request.RequestTask
-import com.misavan.own.net.PushMappingSync
+import com.misavan.own.net.PushSyncNet
 import com.misavan.own.box.IoCtrl
 import com.misavan.own.box.KeyboardHeightWatcher
 import com.misavan.own.box.NetBox
@@ -359,7 +359,7 @@ class MainAC : BaseAC(), KeyboardHeightWatcher.KeyboardListener {
 
     private fun onPushFirstSync() {
         // The flag is set before syncing, so the sync runs at most once, and only once some
-        // cameras exist. One PushMappingSync is started for each push kind present among the
+        // cameras exist. One PushSyncNet is started for each push kind present among the
         // cameras.
         if (OWN.own().cameras.size > 0 && !Prefs.getBoolean("p_mapping_ok")) {
             Prefs.putBoolean("p_mapping_ok", true)
@@ -373,10 +373,10 @@ class MainAC : BaseAC(), KeyboardHeightWatcher.KeyboardListener {
                 }
             }
             if (himCameras.isNotEmpty()) {
-                PushMappingSync(this, true)
+                PushSyncNet(this, true)
             }
             if (rdpCameras.isNotEmpty()) {
-                PushMappingSync(this, false)
+                PushSyncNet(this, false)
             }
         }
     }
