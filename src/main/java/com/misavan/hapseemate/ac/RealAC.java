@@ -573,7 +573,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     if (OWN.own().getCameras().size() > 0) {
                         for (CameraMate mate : OWN.own().getCameras()) {
                             if (mate.obsManager != null) {
-                                mate.obsManager.callback = null;
+                                mate.obsManager.setListener(null);
                                 mate.obsManager = null;
                             }
                         }
@@ -1032,7 +1032,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         private void showZoomLabel() {
             String recodePath = ViewUtil.getRecordDir(RealAC.this, deviceId2);
             // Falls back to the camera's stored name when none was passed in.
-            if (StrUtils.isEmpty(RealAC.this.cameraName)) {
+            if (StrUtils.isBlank(RealAC.this.cameraName)) {
                 if (cameraMate != null) {
                     cameraName = cameraMate.name;
                 }
@@ -1881,7 +1881,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     if (isCameraReady(this, cameraMate)) {
                         if (!cameraMate.isCloudRecordFlag) {
                             SingleButtonDialog singleButtonDialog = SingleButtonDialog.getInstance();
-                            singleButtonDialog.show((android.content.Context) this, (java.lang.String) getString(com.misavan.hapseemate.R.string.dialog_hint), (java.lang.String) getString(com.misavan.hapseemate.R.string.host_list_cloud_rule), (java.lang.String) getString(com.misavan.hapseemate.R.string.recode_setting_off), (android.view.View.OnClickListener) view1 -> confirmDialog(singleButtonDialog, view1));
+                            singleButtonDialog.show(this, (java.lang.String) getString(com.misavan.hapseemate.R.string.dialog_hint), (java.lang.String) getString(com.misavan.hapseemate.R.string.host_list_cloud_rule), (java.lang.String) getString(com.misavan.hapseemate.R.string.recode_setting_off), (android.view.View.OnClickListener) view1 -> confirmDialog(singleButtonDialog, view1));
                         } else {
                             openCloudSelect();
                         }
@@ -1916,7 +1916,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     if (isCameraReady(this, cameraMate)) {
                         if (!cameraMate.isCloudRecordFlag) {
                             SingleButtonDialog singleButtonDialog2 = SingleButtonDialog.getInstance();
-                            singleButtonDialog2.show((android.content.Context) this, (java.lang.String) getString(com.misavan.hapseemate.R.string.dialog_hint), (java.lang.String) getString(com.misavan.hapseemate.R.string.host_list_cloud_rule), (java.lang.String) getString(com.misavan.hapseemate.R.string.recode_setting_off), (android.view.View.OnClickListener) view1 -> confirmDialogClick(singleButtonDialog2, view1));
+                            singleButtonDialog2.show(this, (java.lang.String) getString(com.misavan.hapseemate.R.string.dialog_hint), (java.lang.String) getString(com.misavan.hapseemate.R.string.host_list_cloud_rule), (java.lang.String) getString(com.misavan.hapseemate.R.string.recode_setting_off), (android.view.View.OnClickListener) view1 -> confirmDialogClick(singleButtonDialog2, view1));
                         } else {
                             MessageDialog dialogs = new MessageDialog();
                             dialogs.showMessage((android.content.Context) this, (java.lang.String) getText(com.misavan.hapseemate.R.string.dialog_hint).toString(), (java.lang.String) getString(com.misavan.hapseemate.R.string.host_list_cloud_unact), (java.lang.String) getText(com.misavan.hapseemate.R.string.cancel).toString(), (java.lang.String) getText(com.misavan.hapseemate.R.string.ok).toString(), (android.view.View.OnClickListener) view1 -> runDialogAction(dialogs, view1), (android.view.View.OnClickListener) view1 -> dismissAndRefresh(dialogs, view1));
@@ -1962,7 +1962,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         if (cameraMate.obsManager != null) {
                             // Replaces dataBuffer with the flags for the whole month of the
                             // selected date, then reads that day's flag at index day - 1.
-                            dataBuffer = cameraMate.obsManager.getRecordFlags(DateUtil.getYear(deviceId), DateUtil.getMonth(deviceId));
+                            dataBuffer = cameraMate.obsManager.getMonthRecordFlags(DateUtil.getYear(deviceId), DateUtil.getMonth(deviceId));
                             if (dataBuffer[DateUtil.getDay(deviceId) - 1] == 1) {
                                 setDownloadEnabled(true);
                                 loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(com.misavan.hapseemate.R.string.dialog_loading), false, 30);
@@ -2051,18 +2051,18 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             case com.misavan.hapseemate.R.id.iv_ptz_left:
                 // Horizontal pan codes swap with the app mirror setting. Unmirrored, left sends 6
                 // and right sends 3; mirrored, the reverse.
-                controlPtz(Prefs.getInt("appismirror", 0) == 0 ? 6 : 3);
+                controlPtz(Prefs.getInt2("appismirror", 0) == 0 ? 6 : 3);
                 break;
             case com.misavan.hapseemate.R.id.iv_ptz_right:
-                controlPtz(Prefs.getInt("appismirror", 0) == 0 ? 3 : 6);
+                controlPtz(Prefs.getInt2("appismirror", 0) == 0 ? 3 : 6);
                 break;
             case com.misavan.hapseemate.R.id.iv_ptz_up:
                 // Vertical pan codes swap with the flip setting. Unflipped, up sends 2 and down
                 // sends 1; flipped, up sends 1 and down sends 2.
-                controlPtz(Prefs.getInt("appisflp", 0) != 0 ? 1 : 2);
+                controlPtz(Prefs.getInt2("appisflp", 0) != 0 ? 1 : 2);
                 break;
             case com.misavan.hapseemate.R.id.iv_ptz_down:
-                controlPtz(Prefs.getInt("appisflp", 0) == 0 ? 1 : 2);
+                controlPtz(Prefs.getInt2("appisflp", 0) == 0 ? 1 : 2);
                 break;
             case com.misavan.hapseemate.R.id.iv_next_day:
                 if (cloudMode) {
@@ -2105,7 +2105,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             if (ActivityChecker.isNetworkAvailable(this)) {
                                 // A new month needs fresh flags, so dataBuffer is reloaded for the
                                 // new month before it is indexed with the new day.
-                                dataBuffer = cameraMate.obsManager.getRecordFlags(DateUtil.getYear(this.deviceId), DateUtil.getMonth(this.deviceId));
+                                dataBuffer = cameraMate.obsManager.getMonthRecordFlags(DateUtil.getYear(this.deviceId), DateUtil.getMonth(this.deviceId));
                                 if (dataBuffer[DateUtil.getDay(this.deviceId) - 1] == 1) {
                                     setDownloadEnabled(true);
                                     loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(com.misavan.hapseemate.R.string.dialog_loading), false, 30);
@@ -2185,9 +2185,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             } else {
                                 this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month + 1), java.lang.Integer.valueOf(1)});
                             }
-                            // On a month change, queryDayEvents runs after deviceId is updated.
+                            // On a month change, requestDayList asks for the new month after deviceId is updated.
                             // Within the month, queryEventsFromDay is given the new day number.
-                            queryDayEvents();
+                            requestDayList();
                         } else {
                             this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(day + 1)});
                             queryEventsFromDay(day + 1);
@@ -2249,7 +2249,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(DateUtil.daysInMonth(this.deviceId))});
                         int day2 = DateUtil.getDay(this.deviceId);
                         if (ActivityChecker.isNetworkAvailable(this)) {
-                            dataBuffer = cameraMate.obsManager.getRecordFlags(DateUtil.getYear(this.deviceId), DateUtil.getMonth(this.deviceId));
+                            dataBuffer = cameraMate.obsManager.getMonthRecordFlags(DateUtil.getYear(this.deviceId), DateUtil.getMonth(this.deviceId));
                             if (dataBuffer[day2 - 1] == 1) {
                                 setDownloadEnabled(true);
                                 loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(com.misavan.hapseemate.R.string.dialog_loading), false, 30);
@@ -2332,7 +2332,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             // earlier month, so the day-1 string written just above has to come
                             // before this line.
                             this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(DateUtil.daysInMonth(this.deviceId))});
-                            queryDayEvents();
+                            requestDayList();
                         } else {
                             // On this path the list is cleared before deviceId changes and before
                             // the query is sent.
@@ -2728,7 +2728,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             if (filePath == null) {
                 IoCtrl.showToast(this, getText(R.string.insert_sdcare).toString());
             }
-            String oldFileName = Prefs.getString(deviceId2 + "snapshot", "");
+            String oldFileName = Prefs.getString3(deviceId2 + "snapshot", "");
             // 在两个文件名之间交替，避免覆盖当前正在使用的缩略图
             String fileName = "tempsnapshot.png";
             // "tempsnapshot.png" itself contains "snapshot.png", so the temp name must be tested
@@ -3074,7 +3074,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             if (this.cameraMate.obsManager != null) {
                 // DateUtil reads the year, month and day from deviceId. The returned buffer
                 // replaces the 32-byte default.
-                this.dataBuffer = this.cameraMate.obsManager.getMonthRecords(
+                this.dataBuffer = this.cameraMate.obsManager.getMonthRecordFlags(
                         DateUtil.getYear(this.deviceId),
                         DateUtil.getMonth(this.deviceId)
                 );
@@ -3250,8 +3250,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         } else if (!com.misavan.own.box.ActivityChecker.isNetworkAvailable(this)) {
             IoCtrl.showToast(this, getString(R.string.net_work_err));
             setPlayState(false);
-        } else if (StrUtils.isEmpty(ViewUtil.cloudAccessKey) || StrUtils.isEmpty(ViewUtil.cloudSecretKey)
-                || StrUtils.isEmpty(ViewUtil.cloudSessionToken)) {
+        } else if (StrUtils.isBlank(ViewUtil.cloudAccessKey) || StrUtils.isBlank(ViewUtil.cloudSecretKey)
+                || StrUtils.isBlank(ViewUtil.cloudSessionToken)) {
             IoCtrl.showToast(this, getString(R.string.dl_cloud_result_warn));
             setPlayState(false);
         } else {
@@ -3493,7 +3493,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         // when either one changes.
         base_p2p_api.setFrameChangeInterface(cameraView);
         camManager.useHardWayDecode(deviceId2, 2);
-        cameraView.attachP2pApi(base_p2p_api);
+        cameraView.applyDecodeWay(base_p2p_api);
         cameraView.setOpenGLCamraInterface(this);
         // Hides both source tabs under the same device conditions that hide the ad, but without
         // the main-page check.
@@ -3533,7 +3533,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         videoContainer.setVisibility(View.VISIBLE);
         base_p2p_api.setFrameChangeInterface(cameraView);
         camManager.useHardWayDecode(deviceId2, 2);
-        cameraView.attachP2pApi(base_p2p_api);
+        cameraView.applyDecodeWay(base_p2p_api);
         cameraView.setOpenGLCamraInterface(this);
         // viewWidth and viewHeight start at 0 and keep that value until assigned, so the sizing
         // depends on whatever they hold at this point.
@@ -4367,10 +4367,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 			loadingDialog.show();
 			snapshotText.setTag(1);
 			if (orientation == 1) {
-				cameraView.takeSnapshot();
+				cameraView.captureBitmap();
 				ViewUtil.setDrawableTop(this, snapshotText, R.mipmap.live_snapshot_clicked);
 			} else {
-				cameraView.takeSnapshot();
+				cameraView.captureBitmap();
 				ViewUtil.setDrawableTop(this, snapshotText, R.mipmap.live_snapshot_clicked);
 			}
 		} else {
