@@ -2931,7 +2931,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReal(Opera.RealCloudDownloadDialog data) {
-        // Checks run in order: result, network, the three pending values, then storage path. Every
+        // Checks run in order: result, network, the three cloud keys, then storage path. Every
         // early exit resets the play state.
         if (data.getResult() == null) {
             setPlayState(false);
@@ -2942,7 +2942,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             setPlayState(false);
             return;
         }
-        if (StrUtils.isBlank(ViewUtil.pendingA) || StrUtils.isBlank(ViewUtil.pendingB) || StrUtils.isBlank(ViewUtil.pendingC)) {
+        if (StrUtils.isBlank(ViewUtil.accessKey) || StrUtils.isBlank(ViewUtil.secretKey) || StrUtils.isBlank(ViewUtil.securityToken)) {
             IoCtrl.showToast(this, getString(R.string.dl_cloud_result_warn));
             setPlayState(false);
             return;
@@ -3250,8 +3250,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         } else if (!com.misavan.own.box.ActivityChecker.isNetworkAvailable(this)) {
             IoCtrl.showToast(this, getString(R.string.net_work_err));
             setPlayState(false);
-        } else if (StrUtils.isBlank(ViewUtil.cloudAccessKey) || StrUtils.isBlank(ViewUtil.cloudSecretKey)
-                || StrUtils.isBlank(ViewUtil.cloudSessionToken)) {
+        } else if (StrUtils.isBlank(ViewUtil.accessKey) || StrUtils.isBlank(ViewUtil.secretKey)
+                || StrUtils.isBlank(ViewUtil.securityToken)) {
             IoCtrl.showToast(this, getString(R.string.dl_cloud_result_warn));
             setPlayState(false);
         } else {
