@@ -86,7 +86,7 @@ class PicAC : BaseAC(), ViewPager.OnPageChangeListener {
         // resultGvPosition must be a valid index into mates, since it is read here without a
         // bounds check.
         acPicTitle.setTitle(mates[nowPosition].camName)
-        acPicPager.a(this@PicAC)
+        acPicPager.addOnPageChangeListener(this@PicAC)
         //删除
         acPicDelete.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -122,10 +122,10 @@ class PicAC : BaseAC(), ViewPager.OnPageChangeListener {
             acPicDelete.backgroundResource = R.color.translate
             
             val v1 = acPicPager.layoutParams as ConstraintLayout.LayoutParams
-            v1.i = R.id.acPicDeleteLine
-            v1.j = R.id.acPicRoot
-            v1.h = ConstraintLayout.LayoutParams.MATCH_PARENT
-            v1.k = ConstraintLayout.LayoutParams.UNSET
+            v1.topToBottom = R.id.acPicDeleteLine
+            v1.bottomToTop = R.id.acPicRoot
+            v1.topToTop = ConstraintLayout.LayoutParams.MATCH_PARENT
+            v1.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             // Resets the offsets so bars hidden by a tap in landscape come back. onShowHideView
             // also treats a zero offset as "shown".
             acPicTitle.translationY = 0F
@@ -141,10 +141,10 @@ class PicAC : BaseAC(), ViewPager.OnPageChangeListener {
             acPicDelete.backgroundResource = R.color.black50
             
             val v1 = acPicPager.layoutParams as ConstraintLayout.LayoutParams
-            v1.i = ConstraintLayout.LayoutParams.UNSET
-            v1.j = ConstraintLayout.LayoutParams.UNSET
-            v1.h = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
-            v1.k = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+            v1.topToBottom = ConstraintLayout.LayoutParams.UNSET
+            v1.bottomToTop = ConstraintLayout.LayoutParams.UNSET
+            v1.topToTop = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+            v1.bottomToBottom = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             acPicTitle.translationY = 0F
             acPicDelete.translationY = 0F
         }

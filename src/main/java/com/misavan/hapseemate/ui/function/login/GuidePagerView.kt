@@ -53,7 +53,7 @@ class GuidePagerView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
         pagerFour.showPage(false)
         pagers.add(pagerFour)
         mdGuidePager.adapter = GuidePagerAdapter(pagers)
-        mdGuidePager.a(object : ViewPager.OnPageChangeListener {
+        mdGuidePager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
             override fun onPageScrollStateChanged(state: Int) {
                 when (state) {
