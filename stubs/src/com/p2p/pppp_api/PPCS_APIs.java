@@ -4,6 +4,9 @@
 // video, 3 playback, 4 record download.
 package com.p2p.pppp_api;
 
+import com.ixrelor.ipcam.lib.control.LanSearchData;
+
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,6 +38,21 @@ public class PPCS_APIs {
 
     public static int PPCS_Connect_Break() {
         return ERROR_PPCS_SUCCESSFUL;
+    }
+
+    /** The stand-in cameras that answer a search on this LAN (online and onLan). */
+    public static ArrayList<LanSearchData> PPCS_LanSearch(int timeoutMs) {
+        ArrayList<LanSearchData> found = new ArrayList<>();
+        for (StandInCamera c : StandInCamera.all()) {
+            if (c.online && c.onLan) {
+                LanSearchData d = new LanSearchData();
+                d.uuid = c.did;
+                d.ip = c.ip;
+                d.port = c.port;
+                found.add(d);
+            }
+        }
+        return found;
     }
 
     /** A handle (>= 0) for a known, online stand-in camera, else an error code. */
@@ -104,6 +122,7 @@ public class PPCS_APIs {
         final Pipe[] toApp = new Pipe[8];
         volatile boolean closed;
         boolean loggedIn;
+        StandInCamera.Playback playback;
 
         Session(StandInCamera camera) {
             this.camera = camera;

@@ -780,8 +780,10 @@ public class P2pStreamSession extends Base_P2P_Api{
 			@Override
 			public void run() {
 				while (true) {
-					if (connectStatus != 2)
+					if (connectStatus != 2) {
+						try { Thread.sleep(20); } catch (InterruptedException e) { }
 						continue;
+					}
 					size[0] = 24;
 					int ret = PPCS_APIs.PPCS_Read(sessionHandle, (byte) 0, buf,
 							size, 20);
