@@ -216,8 +216,8 @@ public class StandInCamera {
             case 4: // listen on: a few G.711 A-law frames on the live channel
                 sendAudio(s);
                 break;
-            case 6: // talk on -> 6 {0}
-                reply(s, 6, ints(result(cmd)));
+            case 6: // talk on -> 6 {0}, negative if refused
+                reply(s, 6, ints(-result(cmd)));
                 break;
             case 784: // record mode (SetRecordReq): channel, mode
                 if (result(cmd) == 0) recordMode = p.getInt(4);
