@@ -13,8 +13,4 @@ public class DownloadRecFileStreamHead {
         u32Flag = b[1] & 0xFF;
         u32Size = (b[2] & 0xFF) | (b[3] & 0xFF) << 8;
     }
-
-    public static byte[] toBytes(int fileFlag, int flag, int size) {
-        return new byte[]{(byte) fileFlag, (byte) flag, (byte) size, (byte) (size >> 8)};
-    }
 }

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.ixrelor.ipcam.lib.util.req.SIoctrlStartLiveReq;
 import com.misavan.own.md.mate.Light;
 import com.p2p.pppp_api.AVStreamIO_Proto;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -57,14 +58,6 @@ public class IoCtrl {
             }
         }
         return false;
-    }
-
-    static byte[] ints(int... v) {
-        ByteBuffer bb = ByteBuffer.allocate(v.length * 4).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i : v) {
-            bb.putInt(i);
-        }
-        return bb.array();
     }
 
     /**
@@ -139,7 +132,7 @@ public class IoCtrl {
 
     /** Channel-only payload of commands 3 (video stop), 4/5 (listen on/off) and 7 (talk off). */
     public static class StreamStopReq {
-        public static byte[] build(int channel) { return ints(channel, 0); }
+        public static byte[] build(int channel) { return AVIOCTRLDEFs.ints(channel, 0); }
     }
 
     public static class VideoStopReq {
@@ -178,7 +171,7 @@ public class IoCtrl {
 
     /** Command 6 (talk on): channel, audio codec, frame size. */
     public static class SpeakReq {
-        public static byte[] build(int channel, int codec, int frameSize) { return ints(channel, codec, frameSize); }
+        public static byte[] build(int channel, int codec, int frameSize) { return AVIOCTRLDEFs.ints(channel, codec, frameSize); }
     }
 
     public static class SpeakOrder {
@@ -187,7 +180,7 @@ public class IoCtrl {
 
     /** Command 1287 (days of a month that hold recordings): record type, year, month 1..12, channel. */
     public static class MonthRecordRequest {
-        public static byte[] build(int type, int year, int month, int channel) { return ints(type, year, month, channel); }
+        public static byte[] build(int type, int year, int month, int channel) { return AVIOCTRLDEFs.ints(type, year, month, channel); }
     }
 
     public static class MonthSearchReq {
@@ -223,7 +216,7 @@ public class IoCtrl {
 
     /** Command 39207 (light timers): channel. */
     public static class LightQueryCmd {
-        public static byte[] build(int channel) { return ints(channel, 0); }
+        public static byte[] build(int channel) { return AVIOCTRLDEFs.ints(channel, 0); }
     }
 
     /** One light timer, 8 bytes: channel, action (0 edit, 1 add, 2 delete), hour, minute, mode, use, 2 reserved. */
@@ -261,19 +254,19 @@ public class IoCtrl {
 
     /** Command 39203: cloud recording on (1) or off (0). */
     public static class CloudRecordSwitchReq {
-        public static byte[] toBytes(int on) { return ints(on, 0); }
+        public static byte[] toBytes(int on) { return AVIOCTRLDEFs.ints(on, 0); }
     }
 
     /** Command 1027: guard (alarm) on or off. */
     public static class GuardCodec {
-        public byte[] encode(int guard) { return ints(guard, 0); }
+        public byte[] encode(int guard) { return AVIOCTRLDEFs.ints(guard, 0); }
     }
 
     public static final GuardCodec guardCodec = new GuardCodec();
 
     /** Command 39187: the camera's LAN address. */
     public static class ConfigHelper {
-        public byte[] buildRequest() { return ints(0, 0); }
+        public byte[] buildRequest() { return AVIOCTRLDEFs.ints(0, 0); }
     }
 
     public static final ConfigHelper configHelper = new ConfigHelper();
