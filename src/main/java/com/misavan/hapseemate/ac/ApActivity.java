@@ -114,7 +114,7 @@ public class ApActivity extends AppCompatActivity implements View.OnClickListene
         adapter = new TipPagerAdapter(tipItems);
         viewPager.setAdapter(adapter);
         //viewPager相关监听开始
-        viewPager.a(new ViewPager.OnPageChangeListener(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
             public void onPageScrollStateChanged(int arg0)
             {

@@ -268,7 +268,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 isPlaybackActive = true;
                 // While the time ruler is being dragged, the user's position wins over the video
                 // position.
-                if (timeRuleView.isDragging) {
+                if (timeRuleView.isTouching) {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -209,7 +209,7 @@ class LightDialog(
     }
 
     inner class HourAdapter : PickerAdapter {
-        override fun getItem(position: Int): String {
+        override fun getValue(position: Int): String {
             return if (position < 0 || 23 < position) {
                 ""
             } else {
@@ -217,7 +217,7 @@ class LightDialog(
             }
         }
 
-        override fun indexOfValue(vale: String): Int {
+        override fun getPosition(vale: String): Int {
             val index = hoursList.indexOf(vale)
 
             // An unknown label maps to the highest index, 23.
@@ -234,7 +234,7 @@ class LightDialog(
     }
 
     inner class MinuteAdapter : PickerAdapter {
-        override fun getItem(position: Int): String {
+        override fun getValue(position: Int): String {
             return if (position < 0 || 59 < position) {
                 ""
             } else {
@@ -242,7 +242,7 @@ class LightDialog(
             }
         }
 
-        override fun indexOfValue(vale: String): Int {
+        override fun getPosition(vale: String): Int {
             val index = minutesList.indexOf(vale)
 
             // An unknown label maps to the highest index, 59.
