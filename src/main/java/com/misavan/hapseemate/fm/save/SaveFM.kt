@@ -53,6 +53,12 @@ class SaveFM : BaseFM(), ViewPager.OnPageChangeListener {
             Vector<VideoMate>()
         }
 
+        fun photos() = photos
+
+        fun videos() = videos
+
+        fun getPhotoMate(position: Int) = getPhotoList(position)
+
         fun newInstance(bundle: Bundle = Bundle()): SaveFM {
             val fm = SaveFM()
             fm.arguments = bundle
