@@ -102,7 +102,7 @@ public final class Store {
         try {
             for (Field f : fields(type)) {
                 Object v = f.get(row);
-                String k = f.getName();
+                String k = "\"" + f.getName() + "\"";
                 if (v == null) values.putNull(k);
                 else if (v instanceof String) values.put(k, (String) v);
                 else if (v instanceof Boolean) values.put(k, (Boolean) v ? 1 : 0);
