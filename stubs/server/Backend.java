@@ -475,7 +475,7 @@ final class Backend {
     }
 
     private String alias(Map<String, String> p) {
-        return blank(p.get("alias")) ? "u" + p.get("userId") : p.get("alias");
+        return "u" + p.get("userId");
     }
 
     private Mapping mapping(String did, String key, boolean mob) {
