@@ -79,6 +79,7 @@ final class Backend {
     private final List<Device> devices = new ArrayList<>();
     private final List<Share> shares = new ArrayList<>();
     private final List<Mapping> mappings = new ArrayList<>();
+    private final Map<String, Boolean> issued = new HashMap<>(); // every mid given out, and whether in the mob style
     private final Map<String, String> firmware = new HashMap<>(), changelogs = new HashMap<>();
     private final List<String> orders = new ArrayList<>();
     private int force;
@@ -99,6 +100,7 @@ final class Backend {
         devices.clear();
         shares.clear();
         mappings.clear();
+        issued.clear();
         firmware.clear();
         changelogs.clear();
         orders.clear();
@@ -461,7 +463,8 @@ final class Backend {
                     && (friend == null || findUserByPushKey(x, friend))) gone.add(x);
         }
         mappings.removeAll(gone);
-        boolean mob = gone.stream().anyMatch(x -> x.mob);
+        // only the mob style unmaps by did or friend; by mid, the style the mid was issued in
+        boolean mob = mid == null || Boolean.TRUE.equals(issued.get(mid));
         return json(map("status", mob ? "200" : "0", "code", 0, "result", "success", "mid", mid));
     }
 
@@ -486,6 +489,7 @@ final class Backend {
         x.pushKey = key;
         x.mob = mob;
         mappings.add(x);
+        issued.put(x.mid, mob);
         return x;
     }
 
