@@ -1,6 +1,7 @@
 // Stand-in for GestureViewBinder (com.jarvislau.destureviewbinder): pinch zoom of a view inside its
 // group. Two fingers scale the target view (scaleX/Y, 1x up to 4x), one finger moves the zoomed view;
-// with setFullGroup(true) the view is kept covering its group. Each scale change is reported.
+// with setFullGroup(true) the view is kept covering its group. Each scale change, a single tap and
+// every one-finger touch are reported.
 package com.jarvislau.destureviewbinder;
 
 import android.annotation.SuppressLint;
@@ -16,6 +17,11 @@ public class GestureViewBinder {
 
     public interface OnScaleListener {
         void onScale(float scale);
+
+        void onSingleTapUp();
+
+        /** Touches that are not a scale gesture. */
+        void onOtherEvent(MotionEvent event);
     }
 
     private View target;
@@ -69,12 +75,23 @@ public class GestureViewBinder {
                 }
                 return true;
             }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                if (listener != null) {
+                    listener.onSingleTapUp();
+                }
+                return true;
+            }
         });
         group.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 scaleDetector.onTouchEvent(event);
                 moveDetector.onTouchEvent(event);
+                if (listener != null && !scaleDetector.isInProgress() && event.getPointerCount() == 1) {
+                    listener.onOtherEvent(event);
+                }
                 return true;
             }
         });
