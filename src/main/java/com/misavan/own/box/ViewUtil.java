@@ -9,17 +9,26 @@ import android.media.ThumbnailUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
 import com.misavan.hapseemate.R;
+import com.misavan.own.md.db.Mapping;
+import com.misavan.own.md.mate.CameraMate;
+import com.misavan.own.md.net.MidBag;
+import com.misavan.own.md.net.UnMap;
+import com.misavan.own.net2.FormPostTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * App-wide state, the media folders under the app's storage, the icon setters and the routes to
@@ -204,6 +213,59 @@ public final class ViewUtil {
     }
 
     public static void resetState() { reset(); }
+
+    /**
+     * Asks the update server whether a newer firmware than version exists for the device type
+     * ("2" for cameras). The JSON reply {status, result "yes"/"no", note, link, version} reaches
+     * handler as Message(what, obj = reply), obj null when the request failed.
+     */
+    public static void postMessage(Context context, String type, String version, Handler handler, int what) {
+        Map<String, String> url = new HashMap<>();
+        url.put("url", "http://update.example/firmware/check.html");
+        Map<String, String> params = new HashMap<>();
+        params.put("type", type);
+        params.put("version", version);
+        new FormPostTask(handler, what).execute(url, params);
+    }
+
+    // ---------------------------------------------------------------- push server replies
+
+    /**
+     * Reply to PushSyncNet: the mids the push server assigned are saved as mappings (the new
+     * push server answers "200", the old one "0").
+     */
+    public static final class PushHeaderParams implements Response.Listener<MidBag> {
+        private final CameraMate mate;
+        private final boolean isMob;
+
+        public PushHeaderParams(CameraMate mate, boolean isMob) {
+            this.mate = mate;
+            this.isMob = isMob;
+        }
+
+        @Override
+        public void onResponse(MidBag bag) {
+            if (bag != null && (isMob ? "200" : "0").equals(bag.status)) {
+                bag.onSave(mate, isMob);
+            }
+        }
+    }
+
+    /** Reply to UnMappingNet: once the server has dropped the mapping, its row is deleted. */
+    public static final class UnMapParams implements Response.Listener<UnMap> {
+        private final Mapping mapping;
+
+        public UnMapParams(Mapping mapping) {
+            this.mapping = mapping;
+        }
+
+        @Override
+        public void onResponse(UnMap reply) {
+            if (reply != null && (mapping.getMob() ? "200" : "0").equals(reply.status)) {
+                mapping.delete();
+            }
+        }
+    }
 
     // ---------------------------------------------------------------- login
 
