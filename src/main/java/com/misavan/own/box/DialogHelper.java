@@ -1,24 +1,22 @@
 package com.misavan.own.box;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.misavan.hapseemate.R;
+import com.misavan.hapseemate.ui.dialog.common.LoadingDialog;
 
 /**
  * One loading dialog for the whole app: showing it again replaces the one on screen, and every
  * hide closes whichever is showing.
  */
 public final class DialogHelper {
-    private static ProgressDialog dialog;
+    private static LoadingDialog dialog;
 
     public static void show(Context context) {
         dismiss();
         if (context instanceof Activity && ((Activity) context).isFinishing()) return;
-        dialog = new ProgressDialog(context);
-        dialog.setMessage(context.getString(R.string.dialog_loading));
-        dialog.setCancelable(false);
+        dialog = new LoadingDialog(context, context.getString(R.string.dialog_loading), false);
         dialog.show();
     }
 
