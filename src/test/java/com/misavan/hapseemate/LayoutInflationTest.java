@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
  * the build yet is skipped, not failed.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.misavan.own.app.App.class)
 public class LayoutInflationTest {
 
     private static final File DIR = new File("src/main/res/layout");
