@@ -3,6 +3,7 @@ package com.misavan.hapseemate;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -22,13 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Every layout of the app inflates under the app theme. A layout whose custom view class is not in
  * the build yet is skipped, not failed.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-
+@Config(application = com.misavan.own.app.App.class)
 public class LayoutInflationTest {
 
     private static final File DIR = new File("src/main/res/layout");
