@@ -19,7 +19,7 @@ class RealTitleView(context: Context, attrs: AttributeSet) :
     companion object
 
     // 0: live view, 1: playback, 2: logo only
-    private var mode: Int = 0
+    private var currentMode: Int = 0
 
     private var viewCache: HashMap<Int, View>? = null
 
@@ -38,7 +38,7 @@ class RealTitleView(context: Context, attrs: AttributeSet) :
     fun setMode(mode: Int) {
         // The mode is stored even when it is not 0, 1 or 2; in that case no view's visibility
         // changes.
-        this.mode = mode
+        currentMode = mode
         when (mode) {
             0 -> {
                 (getCachedView(R.id.mdRealTitleSpeed) as TextView).makeVisible()
@@ -69,7 +69,7 @@ class RealTitleView(context: Context, attrs: AttributeSet) :
     fun setSpeedAndSignText(signText: String, speedText: String?) {
         // Speed and sign text are written only in live view; in playback or logo mode the call
         // does nothing, so the playback title set by setMode is never overwritten.
-        if (mode == 0) {
+        if (currentMode == 0) {
             (getCachedView(R.id.mdRealTitleSpeed) as TextView).text = speedText
             (getCachedView(R.id.mdRealTitleSignText) as TextView).text = signText
         }
