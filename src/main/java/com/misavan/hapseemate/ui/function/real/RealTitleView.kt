@@ -16,7 +16,7 @@ import org.jetbrains.anko.h
 class RealTitleView(context: Context, attrs: AttributeSet) :
     ConstraintLayout(context, attrs) {
 
-    companion object
+    companion object {}
 
     // 0: live view, 1: playback, 2: logo only
     private var mode: Int = 0
