@@ -294,7 +294,6 @@ public final class ViewUtil {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (deleted) intent.putExtra("delete", true);
         context.startActivity(intent);
-        if (context instanceof Activity) ((Activity) context).finish();
     }
 
     /** After the account is deleted: the login screen, told so, as the only screen. */
