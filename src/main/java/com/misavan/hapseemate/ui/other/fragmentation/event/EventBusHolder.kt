@@ -3,9 +3,12 @@ package com.misavan.hapseemate.ui.other.fragmentation.event
 import android.app.Activity
 import org.greenrobot.eventbus.EventBus
 
-/** The names callers use for EventBusActivityScope.getDefault. */
+/**
+ * The app's event bus under the names callers use. One bus for the whole app: screens post events
+ * (CameraAdapterRefresh, SaveResult) that fragments of another activity (CameraFM, SaveFM) take.
+ */
 object EventBusHolder {
-    @JvmStatic fun get(activity: Activity?): EventBus = EventBusActivityScope.getDefault(activity)
+    @JvmStatic fun get(activity: Activity?): EventBus = EventBus.getDefault()
     @JvmStatic fun of(activity: Activity?): EventBus = get(activity)
     @JvmStatic fun bus(activity: Activity?): EventBus = get(activity)
     @JvmStatic fun getBus(activity: Activity?): EventBus = get(activity)
