@@ -53,7 +53,7 @@ class LoginAC : BaseAC(),KeyboardHeightWatcher.KeyboardListener{
                 Prefs.putString("isfirstopentimeruler","0")
             }
             val pager = findViewById<GuidePagerView>(R.id.acLoginPager)
-            pager.show(this)
+            pager.initPages(this)
         }
 
         KeyboardHeightWatcher.attach(this,this)

@@ -23,7 +23,7 @@ class LoginResultHandler : Handler(){
                         if("0" == bean.status){
                             val data = bean.data
                             if(data!!["id"] != null){
-                                OWN.own().setUserID(data["id"]!!.toInt())
+                                OWN.own().userID = data["id"]!!.toInt()
                                 Prefs.putString("user_id", data["id"]!!)
                             }
                             if(!StrUtils.isBlank(data["phone"])){

@@ -150,7 +150,7 @@ class MainAC : BaseAC(), KeyboardHeightWatcher.KeyboardListener {
         // Back from any tab other than camera returns to the camera tab. On the camera tab, a
         // second back within 1500 ms closes the app; otherwise it starts the window and shows a
         // hint.
-        if (acMainBar.getNum() != 0) {
+        if (acMainBar.num != 0) {
             acMainBar.onCameraClick()
         } else if (System.currentTimeMillis() - time < 1500) {
             onMain(Opera.MainClose())

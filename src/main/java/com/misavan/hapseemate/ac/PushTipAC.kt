@@ -89,7 +89,7 @@ class PushTipAC : BaseAC() {
         val CHECK_OP_NO_THROW = "checkOpNoThrow"
         val OP_POST_NOTIFICATION = "OP_POST_NOTIFICATION"
         
-        val mAppOps = context.getSystemService(Context.APPOPS_SERVICE) as AppOpsManager
+        val mAppOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val appInfo = context.getApplicationInfo()
         val pkg = context.getApplicationContext().getPackageName()
         val uid = appInfo.uid

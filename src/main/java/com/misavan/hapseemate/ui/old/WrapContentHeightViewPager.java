@@ -2,6 +2,7 @@ package com.misavan.hapseemate.ui.old;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -10,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
  * ViewPager whose wrap_content height is that of its tallest page.
  */
 public class WrapContentHeightViewPager extends ViewPager {
+    private boolean locked;
 
     public WrapContentHeightViewPager(Context context) {
         super(context);
@@ -17,6 +19,21 @@ public class WrapContentHeightViewPager extends ViewPager {
 
     public WrapContentHeightViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** A locked pager doesn't turn its pages on a swipe. */
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return !locked && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return !locked && super.onTouchEvent(ev);
     }
 
     @Override

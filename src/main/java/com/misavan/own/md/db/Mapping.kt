@@ -42,13 +42,15 @@ class Mapping : LitePalSupport() {
             entry.mob = isMob
             entry.mode = 0
             entry.delete = isDelete
+            entry.sync = true
             entry.save()
             return entry
         }
 
-        // 同步结果中其他设备的映射，直接保存
+        // 同步结果中其他设备的映射，直接保存；未随本设备同步，之后再同步
         @JvmStatic
-        fun onSaveForNoSync(did: String?, mid: String?, isMob: Boolean): Mapping = onSave(did, mid, isMob)
+        fun onSaveForNoSync(did: String?, mid: String?, isMob: Boolean): Mapping =
+            onSave(did, mid, isMob).apply { sync = false; save() }
 
         @JvmStatic
         fun onDeviceList(did: String?): ArrayList<Mapping> =
@@ -75,5 +77,7 @@ class Mapping : LitePalSupport() {
     var mode = 0 // 0 按mid 1 按did 2 按好友
 
     var delete = false // 待解除
+
+    var sync = false // 已与推送服务器同步
 
 }
