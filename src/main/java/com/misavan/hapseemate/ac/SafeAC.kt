@@ -18,7 +18,7 @@ class SafeAC : BaseAC() {
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 
         acSafeTitle.setTitleRes(R.string.ac_safe_title)
-        acSafeTitle.setup()
+        acSafeTitle.setup(R.string.ac_safe_title, true, false)
         acSafeTitle.setBackFinish(this)
 
         acSafeOne.text = Html.fromHtml(this.getString(R.string.ac_safe_one))

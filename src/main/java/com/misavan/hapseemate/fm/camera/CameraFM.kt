@@ -866,7 +866,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                             if (device.isShareDevice) return
 
                             val dialog = PasswordDialog()
-                            dialog.show(_mActivity,
+                            dialog.showWithEyeButton(_mActivity,
                                 getString(R.string.device_default_pwd),
                                 getString(R.string.cancel), getString(R.string.ok),
                                 View.OnClickListener { v ->
@@ -1002,7 +1002,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                     if (device.online == 2) {
                         if (device.pw == "123" && !device.isApMode && !device.isShareDevice) {
                             val dialog = PasswordDialog()
-                            dialog.show(_mActivity,
+                            dialog.showWithEyeButton(_mActivity,
                                 getString(R.string.device_default_pwd),
                                 getString(R.string.cancel), getString(R.string.ok),
                                 View.OnClickListener { v ->
