@@ -346,7 +346,8 @@ public class AVIOCTRLDEFs {
 
     /** One recording schedule, 10 bytes: index (int), start hour, start minute, end hour, end minute, 2 reserved. */
     public static class stTimerPlan {
-        public int index, starthour, startminute, endhour, endminute;
+        public int index;
+        public byte starthour, startminute, endhour, endminute;
 
         public stTimerPlan(byte[] b) {
             index = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
@@ -362,7 +363,7 @@ public class AVIOCTRLDEFs {
 
         public byte[] toByteArray() {
             ByteBuffer bb = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(index).put((byte) starthour).put((byte) startminute).put((byte) endhour).put((byte) endminute);
+            bb.putInt(index).put(starthour).put(startminute).put(endhour).put(endminute);
             return bb.array();
         }
     }

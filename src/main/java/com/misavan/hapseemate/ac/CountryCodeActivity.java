@@ -116,12 +116,12 @@ public class CountryCodeActivity extends AppCompatActivity implements CountryAda
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindItem((CountryViewHolder) holder, position);
+        public void onBindViewHolder(CountryViewHolder holder, int position) {
+            bindItem(holder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 

@@ -125,7 +125,7 @@ public class HelpAndFeedback extends AppCompatActivity {
                     isMultiple = false;
                 }
                 // Multiple selection is enabled only when the page asks for MODE_OPEN_MULTIPLE.
-                openFileChooser(null, filePathCallback, isMultiple);
+                HelpAndFeedback.this.openFileChooser(null, filePathCallback, isMultiple);
 
                 return true;
             }

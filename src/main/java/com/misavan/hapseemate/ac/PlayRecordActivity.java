@@ -1398,7 +1398,7 @@ public class PlayRecordActivity extends Activity implements GestureDetector.OnGe
     }
 
     @Override
-    public void onError(String did) {
+    public void onDecodeFailed(String did) {
 
     }
 

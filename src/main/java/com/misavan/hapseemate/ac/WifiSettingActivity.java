@@ -190,9 +190,9 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
     private void initViews() {
         TitleView title = findViewById(R.id.acWifiSettingTitle);
         if (fromAp)
-            title.setTitle(R.string.wifi_ap_mode);
+            title.setTitleRes(R.string.wifi_ap_mode);
         else
-            title.setTitle(R.string.host_setting_wifi);
+            title.setTitleRes(R.string.host_setting_wifi);
         title.setBackClickListener(this::onBackClick);
 
         wifiListView = findViewById(R.id.lv_wifi);

@@ -7,5 +7,7 @@ public class Filters {
         public String category = "All";
         public int offset = 0;
         public int limit = 0;
+        public String name;
+        public int id;
     }
 }
