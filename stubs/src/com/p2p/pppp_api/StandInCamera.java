@@ -422,10 +422,10 @@ public class StandInCamera {
         if (index <= 0 || result(cmd) != 0) return 1;
         stTimerPlan t = new stTimerPlan(new byte[stTimerPlan.getTotalSize()]);
         t.index = index;
-        t.starthour = p.getInt(4);
-        t.startminute = p.getInt(8);
-        t.endhour = p.getInt(12);
-        t.endminute = p.getInt(16);
+        t.starthour = (byte) p.getInt(4);
+        t.startminute = (byte) p.getInt(8);
+        t.endhour = (byte) p.getInt(12);
+        t.endminute = (byte) p.getInt(16);
         deletePlan(cmd, index);
         plans.add(t);
         return 0;
