@@ -20,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** K1: addAccount through the app's authenticator opens the sign-in screen, which adds the sync account and answers AccountManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AuthenticatorActivityTest {
 
     private static class Answer extends IAccountAuthenticatorResponse.Stub {

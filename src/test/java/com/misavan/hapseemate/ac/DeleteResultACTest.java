@@ -2,7 +2,6 @@ package com.misavan.hapseemate.ac;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.misavan.hapseemate.R;
 
@@ -10,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A12: the "account deleted" page closes from its button. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeleteResultACTest {
 
     @Test

@@ -3,7 +3,6 @@ package com.misavan.hapseemate.ac;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.TextView;
 
 import com.misavan.hapseemate.R;
@@ -12,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A4 and B5: the legal pages and the product introduction show their text. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TextPagesTest {
 
     @Test
