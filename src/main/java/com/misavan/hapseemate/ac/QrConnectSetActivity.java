@@ -177,7 +177,7 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
             if(!TextUtils.isEmpty(did)){
                 DebugLog.d("----有did值");
                 boolean isNative = false;
-                ArrayList<CameraMate> devicelist = OWN.own().getCameras();
+                List<CameraMate> devicelist = OWN.own().getCameras();
                 for (CameraMate v : devicelist) {
                     if(did.equalsIgnoreCase(v.did)){
                         cameraMate = v;
@@ -266,7 +266,7 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
                                         DebugLog.d("----startflag:"+startflag+",endflag:"+endflag+",did:"+did);
                                         CameraMate cameraMate2 = null;
                                         boolean isNative2 = false;
-                                        ArrayList<CameraMate> devicelist2 = OWN.own().getCameras();
+                                        List<CameraMate> devicelist2 = OWN.own().getCameras();
                                         for (CameraMate v : devicelist2) {
                                             if(did.equalsIgnoreCase(v.did)){
                                                 cameraMate2 = v;
