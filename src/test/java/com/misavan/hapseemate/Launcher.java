@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as the launcher would (App.onCreate, then the manifest's launcher activity) and follows the activities it starts. */
 public final class Launcher {
@@ -36,6 +37,10 @@ public final class Launcher {
             current = open(intent).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             intent = shadowOf(current.getApplication()).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                System.out.println("not followed (a system screen): " + intent);
+                intent = shadowOf(current.getApplication()).getNextStartedActivity();
+            }
         }
         return current;
     }
@@ -49,6 +54,28 @@ public final class Launcher {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the main looper (and lets the app's background threads answer) until the condition holds, at most 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next activity the app started, opened and shown, or null. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from.getApplication()).getNextStartedActivity();
+        return intent == null ? null : open(intent).get();
     }
 
     /** The texts of the shown text views of the activity's window. */
