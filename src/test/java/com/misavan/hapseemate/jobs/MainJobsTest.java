@@ -1,0 +1,217 @@
+package com.misavan.hapseemate.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.kyleduo.switchbutton.SwitchButton;
+import com.misavan.hapseemate.Backend;
+import com.misavan.hapseemate.Launcher;
+import com.misavan.hapseemate.R;
+import com.misavan.hapseemate.ac.AboutAC;
+import com.misavan.hapseemate.ac.AddModeAC;
+import com.misavan.hapseemate.ac.HelpAndFeedback;
+import com.misavan.hapseemate.ac.LoginAC;
+import com.misavan.hapseemate.ac.MainAC;
+import com.misavan.hapseemate.ac.PrivacyPolicyActivity;
+import com.misavan.hapseemate.ac.Product_Introduction;
+import com.misavan.hapseemate.ac.PushPrivacyAC;
+import com.misavan.hapseemate.ac.SettingAC;
+import com.misavan.hapseemate.ac.UserAgreementActivity;
+import com.misavan.hapseemate.fm.camera.CameraFM;
+import com.misavan.hapseemate.fm.me.MeFM;
+import com.misavan.hapseemate.fm.news.NewsFM;
+import com.misavan.hapseemate.fm.save.SaveFM;
+import com.misavan.own.box.Prefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** First run, consent, the main screen and the app settings reached from it (jobs A3, A4, B1-B7). */
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+    /** A start signed in with a new account: the main screen. */
+    static MainAC main() {
+        String account = Backend.newAccount("abc12345");
+        Backend.signIn(account, "abc12345");
+        return (MainAC) Launcher.start();
+    }
+
+    static void click(Activity ac, int id) {
+        ac.findViewById(id).performClick();
+        idle();
+    }
+
+    static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Opens a row of the Me tab and returns the screen it starts. */
+    static Activity fromMe(MainAC main, int row) {
+        click(main, R.id.mdBarMe);
+        click(main, row);
+        return Launcher.next(main);
+    }
+
+    static Class<?> opened(Activity from) {
+        return Launcher.next(from).getClass();
+    }
+
+    private static ClickableSpan[] links(TextView text) {
+        Spanned spanned = (Spanned) text.getText();
+        return spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+    }
+
+    @Test
+    public void firstRunGuidesAreShownOnceAndRemembered() {
+        LoginAC login = (LoginAC) Launcher.start();
+        click(ShadowDialog.getLatestDialog(), R.id.dlProtectSure);
+        ((ViewPager) login.findViewById(R.id.mdGuidePager)).setCurrentItem(3);
+        idle();
+        assertEquals("1", Prefs.getString("isfirstopenloginsplash"));
+        click(ShadowDialog.getLatestDialog(), R.id.dlGuideLoginClose);
+        assertEquals("1", Prefs.getString("isfirstopenlogin"));
+
+        MainAC main = main();
+        click(ShadowDialog.getLatestDialog(), R.id.iv_add_close);
+        assertEquals("1", Prefs.getString("isfirstopenhost"));
+        click(main, R.id.fmCameraAction);
+        AddModeAC add = (AddModeAC) Launcher.next(main);
+        click(ShadowDialog.getLatestDialog(), R.id.iv_addtype_close);
+        assertEquals("1", Prefs.getString("isfirstopenaddtype"));
+    }
+
+    @Test
+    public void consentLinksOpenTheLegalPagesAndAgreeingAsksForPermissions() {
+        LoginAC login = (LoginAC) Launcher.start();
+        Dialog protect = ShadowDialog.getLatestDialog();
+        ClickableSpan[] links = links(protect.findViewById(R.id.dlProtectText));
+        links[0].onClick(protect.findViewById(R.id.dlProtectText));
+        assertEquals(UserAgreementActivity.class, opened(login));
+        links[1].onClick(protect.findViewById(R.id.dlProtectText));
+        assertEquals(PrivacyPolicyActivity.class, opened(login));
+        links[2].onClick(protect.findViewById(R.id.dlProtectText));
+        assertEquals(PushPrivacyAC.class, opened(login));
+        click(protect, R.id.dlProtectSure);
+        assertTrue(Prefs.getBoolean("p_protect"));
+        assertTrue(Arrays.asList(shadowOf(login).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+    }
+
+    @Test
+    public void refusingConsentEndsTheApp() {
+        LoginAC login = (LoginAC) Launcher.start();
+        int[] exit = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            click(ShadowDialog.getLatestDialog(), R.id.dlProtectNo);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, exit[0]);
+        assertTrue(login.isFinishing());
+        assertFalse(Prefs.getBoolean("p_protect"));
+    }
+
+    @Test
+    public void tabsSwitchAndTwoBacksExit() {
+        MainAC main = main();
+        assertTrue(main.findFragment(CameraFM.class).isVisible());
+        click(main, R.id.mdBarNews);
+        assertTrue(main.findFragment(NewsFM.class).isVisible());
+        assertFalse(main.findFragment(CameraFM.class).isVisible());
+        click(main, R.id.mdBarSave);
+        assertTrue(main.findFragment(SaveFM.class).isVisible());
+        click(main, R.id.mdBarMe);
+        assertTrue(main.findFragment(MeFM.class).isVisible());
+        main.onBackPressed();
+        idle();
+        assertTrue(main.findFragment(CameraFM.class).isVisible());
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.hint_2out), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void listSizeMirrorAndFlipAreKept() {
+        MainAC main = main();
+        SettingAC setting = (SettingAC) fromMe(main, R.id.fmMeSetting);
+        click(setting, R.id.fmSettingSmall);
+        assertEquals(0, Prefs.getInt("appisbigimage", -1));
+        Toolbar bar = main.findViewById(R.id.fmCameraBar);
+        assertEquals(R.mipmap.main_small_list, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
+        ((SwitchButton) setting.findViewById(R.id.fmSettingHorizontalChoose)).setChecked(true);
+        ((SwitchButton) setting.findViewById(R.id.fmSettingVerticalChoose)).setChecked(true);
+        assertEquals(1, Prefs.getInt("appismirror", 0));
+        assertEquals(1, Prefs.getInt("appisflp", 0));
+        click(setting, R.id.fmSettingBig);
+        assertEquals(1, Prefs.getInt("appisbigimage", -1));
+        assertEquals(R.mipmap.main_big_list, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aboutShowsTheVersionFindsNoUpdateAndLinksThePrivacyPolicy() {
+        AboutAC about = (AboutAC) fromMe(main(), R.id.fmMeAbout);
+        assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().startsWith(about.getString(R.string.version)));
+        click(about, R.id.rl_use_shouce);
+        assertEquals(about.getString(R.string.sys_info_new), ShadowToast.getTextOfLatestToast());
+        click(about, R.id.tv_privacy_policy);
+        assertEquals(PrivacyPolicyActivity.class, opened(about));
+    }
+
+    @Test
+    public void helpLoadsTheSupportPage() {
+        HelpAndFeedback help = (HelpAndFeedback) fromMe(main(), R.id.fmMeHelp);
+        assertEquals("https://support.example", shadowOf((android.webkit.WebView) help.findViewById(R.id.acWebContent)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void productIntroductionOpensFromMe() {
+        Product_Introduction intro = (Product_Introduction) fromMe(main(), R.id.fmMeTool);
+        assertTrue(Launcher.texts(intro).contains(intro.getString(R.string.ac_product_introduction_title)));
+    }
+
+    @Test
+    public void wechatSubscribeWithoutWechatSaysToInstallIt() {
+        MainAC main = main();
+        click(main, R.id.mdBarMe);
+        click(main, R.id.fmMeWechat);
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.dlSureText);
+        assertEquals(main.getString(R.string.fm_me_wechat_hint), text.getText().toString());
+    }
+}
