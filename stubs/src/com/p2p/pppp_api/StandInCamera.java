@@ -123,6 +123,15 @@ public class StandInCamera {
         recordings.add(e);
     }
 
+    /** A motion alarm to every logged-in session: a notify record (type 65534), event type 0 at byte 16. */
+    public synchronized void alarm() {
+        for (PPCS_APIs.Session s : sessions) {
+            if (s.loggedIn) {
+                reply(s, 65534, new byte[24]);
+            }
+        }
+    }
+
     private static SWifiAp ap(String ssid, int mode, int enctype, int signal, int status) {
         SWifiAp a = new SWifiAp(new byte[SWifiAp.getTotalSize()]);
         a.ssid = AVIOCTRLDEFs.field(ssid.getBytes(StandardCharsets.UTF_8), 32);

@@ -45,12 +45,15 @@ public final class Launcher {
         return current;
     }
 
-    /** Creates, starts, resumes and shows the activity of the intent. */
+    /** Creates, starts, resumes and shows the activity of the intent (only creates one that finishes at once). */
     @SuppressWarnings("unchecked")
     public static ActivityController<Activity> open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+            ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(type, intent).create();
+            // as on a device, an activity that finishes in onCreate is neither started nor shown
+            return controller.get().isFinishing() ? controller
+                    : controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -98,5 +101,14 @@ public final class Launcher {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Forgets what a test left in the process-wide singletons (the app's OWN state, the event bus
+     * its screens stay registered on), so the next test of the same JVM starts as a new process would.
+     */
+    public static void endProcess() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.misavan.own.app.OWN.class, "own", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
     }
 }

@@ -36,6 +36,7 @@ import com.misavan.hapseemate.fm.news.NewsFM;
 import com.misavan.hapseemate.fm.save.SaveFM;
 import com.misavan.own.box.Prefs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ import java.util.Arrays;
 /** First run, consent, the main screen and the app settings reached from it (jobs A3, A4, B1-B7). */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
+    @After
+    public void endProcess() {
+        Launcher.endProcess();
+    }
+
     /** A start signed in with a new account: the main screen. */
     static MainAC main() {
         String account = Backend.newAccount("abc12345");

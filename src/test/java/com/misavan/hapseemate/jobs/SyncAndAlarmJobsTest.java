@@ -1,0 +1,194 @@
+package com.misavan.hapseemate.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.misavan.hapseemate.Backend;
+import com.misavan.hapseemate.Launcher;
+import com.misavan.hapseemate.R;
+import com.misavan.hapseemate.RealLive00Activity;
+import com.misavan.hapseemate.ac.MainAC;
+import com.misavan.hapseemate.ac.RealAC;
+import com.misavan.hapseemate.baidu.PushRecevice;
+import com.misavan.own.app.App;
+import com.misavan.own.app.OWN;
+import com.misavan.own.box.Prefs;
+import com.misavan.own.md.db.Device;
+import com.misavan.own.md.db.Mapping;
+import com.misavan.own.md.db.P2P;
+import com.misavan.own.md.mate.CameraMate;
+import com.misavan.own.md.old.UserInfo;
+import com.p2p.pppp_api.StandInCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** The camera list and what rests on it: server sync, old data, alarms and push (jobs C1, C2, I1-I3). */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAndAlarmJobsTest {
+    private UserInfo user;
+
+    @After
+    public void endProcess() {
+        Launcher.endProcess();
+    }
+
+    static String did() {
+        return "AIOT-" + UUID.randomUUID().toString().substring(0, 6).toUpperCase() + "-ABCDE";
+    }
+
+    /** Signs in a new account that owns the cameras (did, password pairs) and starts the app; returns once the list holds them. */
+    private MainAC start(String... cameras) {
+        String account = Backend.newAccount("abc12345");
+        user = Backend.signIn(account, "abc12345");
+        for (int i = 0; i < cameras.length; i += 2) {
+            Backend.addCamera(user.token, cameras[i], cameras[i + 1], "Cam" + i);
+        }
+        MainAC main = (MainAC) Launcher.start();
+        List<String> dids = new ArrayList<>();
+        for (int i = 0; i < cameras.length; i += 2) dids.add(cameras[i]);
+        Launcher.waitFor(() -> listed().equals(dids));
+        return main;
+    }
+
+    /** Pulls the camera list down until it refreshes. */
+    private static void pull(MainAC main) {
+        View frame = main.findViewById(R.id.fmCameraOld);
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 100, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 900, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 900, 0));
+    }
+
+    /** The cameras of the list, in its order. */
+    private static List<String> listed() {
+        List<String> dids = new ArrayList<>();
+        for (CameraMate c : new ArrayList<>(OWN.own().getCameras())) dids.add(c.did);
+        return dids;
+    }
+
+    private static List<String> deviceRows() {
+        List<String> dids = new ArrayList<>();
+        for (Device d : LitePal.findAll(Device.class)) dids.add(d.getDevice() + "/" + d.getKey());
+        return dids;
+    }
+
+    @Test
+    public void camerasComeFromTheServerAndRemovedOnesAreDropped() {
+        String kept = did(), removed = did();
+        MainAC main = start(kept, "pw1", removed, "pw2");
+        assertEquals(List.of(kept + "/pw1", removed + "/pw2"), deviceRows());
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.fmCameraRecycler)).getAdapter().getItemCount());
+
+        Backend.deleteCamera(user.token, removed);
+        pull(main);
+        Launcher.waitFor(() -> listed().equals(List.of(kept)));
+        assertEquals(List.of(kept + "/pw1"), deviceRows());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.fmCameraRecycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theOldVersionsCamerasAreCarriedOverAtAppStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = app.getDatabasePath("siteEnforcementRecorder.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table device (d_id integer primary key, d_dev_type text, d_devid text, d_name text, d_pwd text, d_userid integer)");
+        old.execSQL("insert into device values (?, ?, ?, ?, ?, ?)", new Object[]{1, "03", "AIOT-000001-OLDAA", "Hall", "k1", 7});
+        old.setVersion(1);
+        old.close();
+        Prefs.putString("isfirstopenhost", "1");
+
+        ((App) app).onCreate();
+
+        List<Device> rows = LitePal.findAll(Device.class);
+        assertEquals(1, rows.size());
+        assertEquals("AIOT-000001-OLDAA", rows.get(0).getDevice());
+        assertEquals("Hall", rows.get(0).getName());
+        assertEquals("k1", rows.get(0).getKey());
+        assertEquals("03", rows.get(0).getType());
+    }
+
+    @Test
+    public void anAlarmNotificationOpensThatCamerasLiveView() {
+        String did = did();
+        start(did, "pw1");
+        Application app = RuntimeEnvironment.getApplication();
+        new PushRecevice().onMessage(app, "{\"did\":\"" + did + "\",\"message\":\"motion\",\"mesg_type\":\"0\",\"devType\":\"03\","
+                + "\"devName\":\"Door\",\"sound\":\"x\"}", null);
+        Notification tapped = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Activity live = Launcher.follow(shadowOf(tapped.contentIntent).getSavedIntent());
+        assertEquals(RealAC.class, live.getClass());
+        assertEquals(did, live.getIntent().getStringExtra("did"));
+        assertTrue(live.getIntent().getBooleanExtra("pushflag", false));
+        // the push landing page: an unknown camera opens the main screen; a known one, once its view is left, its view
+        assertEquals(MainAC.class, Launcher.follow(new Intent(app, RealLive00Activity.class).putExtra("did", did())).getClass());
+        OWN.own().setCamera(null); // what RealAC.onStop does
+        assertEquals(RealAC.class, Launcher.follow(new Intent(app, RealLive00Activity.class).putExtra("did", did)).getClass());
+    }
+
+    @Test
+    public void pushMappingsFollowTheCameraList() {
+        String kept = did(), removed = did();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PRIVILEGED_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        MainAC main = start(kept, "pw1", removed, "pw2");
+        new PushRecevice().onBind(app, 0, "app", "u1", "c1", "r1");
+        Launcher.waitFor(() -> Mapping.onDeviceList(kept).size() == 1 && Mapping.onDeviceList(removed).size() == 1);
+
+        Backend.deleteCamera(user.token, removed);
+        pull(main);
+        Launcher.waitFor(() -> LitePal.where("device = ?", removed).find(Mapping.class).isEmpty());
+        assertEquals(1, Mapping.onDeviceList(kept).size());
+    }
+
+    @Test
+    public void cameraAlarmsListInMessagesAndCanBeDeleted() {
+        String did = did();
+        StandInCamera camera = StandInCamera.register(did, "pw1");
+        MainAC main = start(did, "pw1");
+        CameraMate mate = OWN.own().getHost(did);
+        Launcher.waitFor(() -> mate.online == 2);
+        camera.alarm();
+        camera.alarm();
+        Launcher.waitFor(() -> LitePal.findAll(P2P.class).size() == 2);
+        MainJobsTest.click(main, R.id.mdBarNews);
+        RecyclerView list = main.findViewById(R.id.fmNewsRecycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        MainJobsTest.click(main, R.id.fmNewsAction);
+        list.getChildAt(0).performClick();
+        MainJobsTest.click(main, R.id.fmNewsDeleteLayout);
+        MainJobsTest.click(ShadowDialog.getLatestDialog(), R.id.dlSureYes);
+        Launcher.waitFor(() -> LitePal.findAll(P2P.class).size() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}
