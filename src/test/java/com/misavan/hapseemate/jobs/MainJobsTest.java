@@ -6,6 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Application;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.ContentObserver;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Process;
+import android.provider.Settings;
+import androidx.recyclerview.widget.RecyclerView;
+import com.misavan.hapseemate.ac.PushTipAC;
+import com.misavan.hapseemate.io.TempAccountProvider;
+import com.misavan.hapseemate.io.TempAuthService;
+import com.misavan.hapseemate.io.TempSyncService;
+import com.misavan.own.app.OWN;
+import com.p2p.pppp_api.StandInCamera;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
@@ -40,6 +64,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,5 +244,80 @@ public class MainJobsTest {
         click(main, R.id.fmMeWechat);
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.dlSureText);
         assertEquals(main.getString(R.string.fm_me_wechat_hint), text.getText().toString());
+    }
+
+    @Test
+    public void notificationTipOpensTheAppsNotificationSettings() {
+        String did = SyncAndAlarmJobsTest.did();
+        StandInCamera.register(did, "pw1");
+        MainAC main = SyncAndAlarmJobsTest.start(did, "pw1");
+        Launcher.waitFor(() -> OWN.own().getHost(did).online == 2);
+        RecyclerView list = main.findViewById(R.id.fmCameraRecycler);
+        list.getChildAt(0).findViewById(R.id.config).performClick();
+        Activity settings = Launcher.next(main);
+        click(settings, R.id.rl_host_motion_setting);
+        Activity alarm = Launcher.next(settings);
+        click(alarm, R.id.acAlarmSettingTip);
+        PushTipAC tip = (PushTipAC) Launcher.next(alarm);
+        click(tip, R.id.acPushTipNext);
+        assertEquals(tip.getString(R.string.ac_push_tip_error), ShadowToast.getTextOfLatestToast());
+        // up to Android 10 the tip opens the system page of the app's notifications
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            click(tip, R.id.acPushTipNext);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        Intent page = shadowOf(tip).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, page.getAction());
+        assertEquals(tip.getPackageName(), page.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    private static class SyncDone extends ISyncContext.Stub {
+        @Override
+        public void sendHeartbeat() {
+        }
+
+        @Override
+        public void onFinished(SyncResult result) {
+        }
+    }
+
+    @Test
+    public void syncAdapterNotifiesTheProviderAndTheAuthenticatorGivesTokens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean[] changed = {false};
+        app.getContentResolver().registerContentObserver(TempAccountProvider.dataUri, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        ISyncAdapter sync = ISyncAdapter.Stub.asInterface(Robolectric.setupService(TempSyncService.class).onBind(new Intent()));
+        Account account = new Account("user@mail.example", app.getString(R.string.account_type));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the system's sync manager calls
+        sync.startSync(new SyncDone(), TempAccountProvider.dataUri.getAuthority(), account, new Bundle());
+        Launcher.waitFor(() -> changed[0]);
+        ShadowBinder.reset();
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        AccountManager.get(app).addAccountExplicitly(account, "secret1", null);
+        IAccountAuthenticator auth = IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(TempAuthService.class).onBind(new Intent()));
+        Bundle[] answer = {null};
+        auth.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                answer[0] = value;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        }, account, "full", new Bundle());
+        assertEquals("user@mail.example" + "secret1", answer[0].getString(AccountManager.KEY_AUTHTOKEN));
     }
 }

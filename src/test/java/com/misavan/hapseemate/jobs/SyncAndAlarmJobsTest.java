@@ -52,7 +52,7 @@ import java.util.UUID;
 /** The camera list and what rests on it: server sync, old data, alarms and push (jobs C1, C2, I1-I3). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAndAlarmJobsTest {
-    private UserInfo user;
+    private static UserInfo user;
 
     @After
     public void endProcess() {
@@ -64,7 +64,7 @@ public class SyncAndAlarmJobsTest {
     }
 
     /** Signs in a new account that owns the cameras (did, password pairs) and starts the app; returns once the list holds them. */
-    private MainAC start(String... cameras) {
+    static MainAC start(String... cameras) {
         String account = Backend.newAccount("abc12345");
         user = Backend.signIn(account, "abc12345");
         for (int i = 0; i < cameras.length; i += 2) {
