@@ -16,6 +16,8 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.ContentObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -66,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -188,6 +191,12 @@ public class MainJobsTest {
         assertTrue(main.findFragment(SaveFM.class).isVisible());
         click(main, R.id.mdBarMe);
         assertTrue(main.findFragment(MeFM.class).isVisible());
+        // moving to mobile data: a tip names the network
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith(main.getString(R.string.network_type)));
         main.onBackPressed();
         idle();
         assertTrue(main.findFragment(CameraFM.class).isVisible());

@@ -125,4 +125,23 @@ public class SavedMediaJobsTest {
         assertEquals(1, SaveFM.Companion.videos().size());
         assertEquals("Door", SaveFM.getVideoBean(0).camName);
     }
+
+    @Test
+    public void savedFileRulesOnlyCameraFoldersAndTheirOwnFiles() throws IOException {
+        saved("AIOT-000001-ABCDE", "image", "Door_" + NOW + ".png");
+        saved("AIOT-000001-ABCDE", "image", "Door_snapshot.png");
+        saved("AIOT-000001-ABCDE", "image", "ke_Door_" + NOW + ".png");
+        saved("AIOT-000001-ABCDE", "image", "Door_" + NOW + ".jpg");
+        saved("OTHER-000001", "image", "Else_" + NOW + ".png");
+        saved("AIOT-000001-ABCDE", "video", "Door_CLOUD_" + NOW + ".mp4");
+        saved("AIOT-000001-ABCDE", "video", "ke_Door_" + NOW + ".mp4");
+        saved("OTHER-000001", "video", "Else_" + NOW + ".mp4");
+        saveTab();
+        Launcher.waitFor(() -> !SaveFM.Companion.photos().isEmpty() && !SaveFM.Companion.videos().isEmpty());
+        assertEquals(List.of(day(NOW) + " [Door_" + NOW + ".png]"), days());
+        assertEquals(1, SaveFM.getVideoListSize());
+        assertEquals("Door", SaveFM.getVideoBean(0).camName);
+        assertEquals(1, SaveFM.getVideoBean(0).mode); // a cloud download
+        assertEquals(NOW, SaveFM.getVideoBean(0).time);
+    }
 }

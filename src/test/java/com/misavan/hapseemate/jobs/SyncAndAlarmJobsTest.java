@@ -43,6 +43,7 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class SyncAndAlarmJobsTest {
         return "AIOT-" + UUID.randomUUID().toString().substring(0, 6).toUpperCase() + "-ABCDE";
     }
 
-    /** Signs in a new account that owns the cameras (did, password pairs) and starts the app; returns once the list holds them. */
+    /** Signs in a new account that owns the cameras (did, password pairs) and starts the app; returns once the list shows them. */
     static MainAC start(String... cameras) {
         String account = Backend.newAccount("abc12345");
         user = Backend.signIn(account, "abc12345");
@@ -73,7 +74,7 @@ public class SyncAndAlarmJobsTest {
         MainAC main = (MainAC) Launcher.start();
         List<String> dids = new ArrayList<>();
         for (int i = 0; i < cameras.length; i += 2) dids.add(cameras[i]);
-        Launcher.waitFor(() -> listed().equals(dids));
+        Launcher.waitFor(() -> listed().containsAll(dids));
         return main;
     }
 
@@ -190,5 +191,63 @@ public class SyncAndAlarmJobsTest {
         MainJobsTest.click(ShadowDialog.getLatestDialog(), R.id.dlSureYes);
         Launcher.waitFor(() -> LitePal.findAll(P2P.class).size() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listRulesServerPasswordWinsLocalOnlyCamerasStay() {
+        String local = did(), bound = did();
+        Prefs.putString("olddevlist", "[{\"did\":\"" + local + "\",\"pwd\":\"123\",\"name\":\"Local\"}]");
+        Prefs.putString("issavedb", "true");
+        MainAC main = start(bound, "pw1");
+        assertEquals(List.of(local, bound), listed());
+
+        Backend.addCamera(user.token, bound, "pw2", "Cam0");
+        pull(main);
+        Launcher.waitFor(() -> deviceRows().equals(List.of(bound + "/pw2")));
+        assertEquals("pw2", OWN.own().getHost(bound).pw);
+
+        Backend.deleteCamera(user.token, bound);
+        pull(main);
+        Launcher.waitFor(() -> listed().equals(List.of(local)));
+        assertEquals(List.of(), deviceRows());
+    }
+
+    @Test
+    public void alarmRulesLocalSwitchAndDeletingAll() {
+        String did = did();
+        StandInCamera camera = StandInCamera.register(did, "pw1");
+        MainAC main = start(did, "pw1");
+        Launcher.waitFor(() -> OWN.own().getHost(did).online == 2);
+        Prefs.putBoolean(did + "_local_switch", false);
+        camera.alarm();
+        long settled = System.currentTimeMillis() + 1500;
+        Launcher.waitFor(() -> System.currentTimeMillis() > settled); // the alarm has reached the list screen
+        assertTrue(LitePal.findAll(P2P.class).isEmpty());
+        Prefs.putBoolean(did + "_local_switch", true);
+        camera.alarm();
+        Launcher.waitFor(() -> LitePal.findAll(P2P.class).size() == 1);
+
+        MainJobsTest.click(main, R.id.mdBarNews);
+        MainJobsTest.click(main, R.id.fmNewsAction);
+        MainJobsTest.click(main, R.id.fmNewsDeleteLayout);
+        assertEquals(main.getString(R.string.album_no_select_news), ShadowToast.getTextOfLatestToast());
+        MainJobsTest.click(main, R.id.fmNewsAll);
+        MainJobsTest.click(main, R.id.fmNewsDeleteLayout);
+        MainJobsTest.click(ShadowDialog.getLatestDialog(), R.id.dlSureYes);
+        Launcher.waitFor(() -> LitePal.findAll(P2P.class).isEmpty());
+    }
+
+    @Test
+    public void pushPayloadRules() {
+        String did = did();
+        start(did, "pw1");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity live = Launcher.follow(new Intent(launcher).putExtra("extra", "{\"did\":\"" + did + "\",\"devName\":\"Door\"}"));
+        assertEquals(RealAC.class, live.getClass());
+        assertEquals("Door", live.getIntent().getStringExtra("devName"));
+        OWN.own().setCamera(null); // what RealAC.onStop does
+        Activity unknown = Launcher.follow(new Intent(launcher).putExtra("pushData", "{\"did\":\"" + did() + "\"}"));
+        assertEquals(MainAC.class, unknown.getClass());
     }
 }
