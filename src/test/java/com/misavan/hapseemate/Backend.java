@@ -58,6 +58,17 @@ public final class Backend {
         return user;
     }
 
+    /** Adds a camera to the account on the server, as the app's add-device flow does (addDev2). */
+    public static void addCamera(String token, String did, String pwd, String name) {
+        Map<String, String> params = form("utoken", token);
+        params.put("did", AesCipher.encryptSecondary(did));
+        params.put("pwd", AesCipher.encryptSecondary(pwd));
+        params.put("name", name);
+        params.put("type", "03");
+        params.put("brand", "2");
+        assertEquals("0", status(post("http://user-api.example/device/addDev2.html", params, null)));
+    }
+
     /** The last verification code the server sent to the account (the stand-in for SMS and e-mail). */
     public static String code(String account) {
         return control("code?account=" + account);

@@ -299,8 +299,8 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
     public void setFramDaya(LockedFrame lockedFrame) {
         byte[] data = lockedFrame.data;
         // Copies the frame so the decoder never reads lockedFrame.data directly.
-        this.frameData = new byte[data.length];
-        System.arraycopy(data, 0, this.frameData, 0, data.length);
+        this.frameData = new byte[lockedFrame.length];
+        System.arraycopy(data, 0, this.frameData, 0, lockedFrame.length);
 
         // While needsReset is set, frames skip decoding but timestamps are still reported, until
         // onFrameChange rebuilds the decoder.
