@@ -16,7 +16,7 @@ final class H264Frames {
     }
 
     /** SPS, PPS and an IDR picture, Annex B; byte 4 is the SPS NAL header (type 7). */
-    byte[] iFrame(int seed) {
+    synchronized byte[] iFrame(int seed) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         begin();
         u(8, 66); u(8, 0); u(8, 30); ue(0); ue(0); ue(2); ue(1); u(1, 0);
@@ -41,7 +41,7 @@ final class H264Frames {
     }
 
     /** A P picture repeating the reference, frame_num k (4 bits). */
-    byte[] pFrame(int k) {
+    synchronized byte[] pFrame(int k) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         begin();
         ue(0); ue(5); ue(0); u(4, k & 15); u(1, 0); u(1, 0); u(1, 0); se(0); ue(1);

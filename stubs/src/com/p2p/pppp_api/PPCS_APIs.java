@@ -123,6 +123,7 @@ public class PPCS_APIs {
         volatile boolean closed;
         boolean loggedIn;
         StandInCamera.Playback playback;
+        StandInCamera.Live live;
 
         Session(StandInCamera camera) {
             this.camera = camera;

@@ -1,7 +1,7 @@
 // Stand-in for the IP camera the PPCS SDK connects to (no device here): an in-process camera reached
 // through PPCS_APIs. It checks the password at login (command 16), answers the commands the screens
 // send from its stored state (replies built with the layouts the screens parse), holds a day of
-// SD-card recordings, sends frames after live start (channel 2) and playback start (channel 3).
+// SD-card recordings, streams frames after live start (channel 2) and playback start (channel 3).
 // Tests and the README register cameras: StandInCamera.register(did, password).
 package com.p2p.pppp_api;
 
@@ -212,6 +212,9 @@ public class StandInCamera {
                 liveQuality = p.getInt(0);
                 reply(s, 2, ints(0, WIDTH, HEIGHT, 0));
                 sendLive(s);
+                break;
+            case 3: // live stop
+                if (s.live != null) s.live.stopped = true;
                 break;
             case 4: // listen on: a few G.711 A-law frames on the live channel
                 sendAudio(s);
@@ -465,18 +468,41 @@ public class StandInCamera {
         lights.clear();
     }
 
-    /** A few live frames on channel 2: an I-frame (START) then P-frames, each after a 32-byte head. */
+    /** Live video on channel 2 until stream stop (command 3) or the session closes. */
     private void sendLive(PPCS_APIs.Session s) {
-        for (int i = 0; i < 5; i++) {
-            byte[] frame = i == 0 ? h264.iFrame(i) : h264.pFrame(i);
-            AVStreamIOHead h = new AVStreamIOHead();
-            h.u32AVFrameFlag = i == 0 ? AVStreamIOHead.HI_P2P_START_FRAME_FLAG : AVStreamIOHead.HI_P2P_VIDEO_FRAME_FLAG;
-            h.u32AVFrameLen = frame.length;
-            h.u32VideoFrameCount = i + 1;
-            h.u32AVFramePTS = i * 100;
-            h.u32VFrameType = i == 0 ? 1 : 0;
-            h.onlineNum = loggedIn();
-            s.send(2, concat(h.toBytes(32), frame));
+        if (s.live != null) s.live.stopped = true;
+        s.live = new Live(s);
+        s.live.start();
+    }
+
+    /** Ten frames a second, each after a 32-byte head: an I-frame (the first one START) every tenth, P-frames between. */
+    class Live extends Thread {
+        final PPCS_APIs.Session s;
+        volatile boolean stopped;
+
+        Live(PPCS_APIs.Session s) {
+            this.s = s;
+            setDaemon(true);
+        }
+
+        @Override
+        public void run() {
+            for (int i = 0; !stopped && !s.closed; i++) {
+                byte[] frame = i % 10 == 0 ? h264.iFrame(i) : h264.pFrame(i);
+                AVStreamIOHead h = new AVStreamIOHead();
+                h.u32AVFrameFlag = i == 0 ? AVStreamIOHead.HI_P2P_START_FRAME_FLAG : AVStreamIOHead.HI_P2P_VIDEO_FRAME_FLAG;
+                h.u32AVFrameLen = frame.length;
+                h.u32VideoFrameCount = i + 1;
+                h.u32AVFramePTS = i * 100;
+                h.u32VFrameType = i % 10 == 0 ? 1 : 0;
+                h.onlineNum = loggedIn();
+                s.send(2, concat(h.toBytes(32), frame));
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 
