@@ -15,6 +15,7 @@ import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.misavan.hapseemate.Backend;
 import com.misavan.hapseemate.Launcher;
 import com.misavan.hapseemate.R;
+import com.misavan.hapseemate.ac.HostSetting00Activity;
 import com.misavan.hapseemate.ac.MainAC;
 import com.misavan.own.app.OWN;
 import com.misavan.own.box.Prefs;
@@ -39,10 +40,15 @@ public class CameraJobsTest {
 
     /** What a new app process starts without: this JVM runs the class's tests one after another. */
     @After
-    public void reset() {
+    public void tearDown() {
+        reset();
+    }
+
+    static void reset() {
         IpCamManager.getInstance().unInitAll();
         IpCamManager.getInstance().unInitsdk();
         OWN.own().getCameras().clear();
+        HostSetting00Activity.foregroundFlag = 0;
     }
 
     /** A stand-in camera with a fresh id and the given password. */
