@@ -7,11 +7,13 @@
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +27,8 @@ final class Backend {
     static final long TOKEN_LIFE = 30L * 24 * 3600 * 1000, CODE_LIFE = 5 * 60 * 1000, CODE_GAP = 60 * 1000,
             VERIFIED_LIFE = 10 * 60 * 1000, SIGN_LIFE = 300 * 1000;
     static final int SHARE_LIMIT = 5;
+    /** The object store's buckets; a device's plan (bucketName) names the ones its recordings go to. */
+    static final List<String> CLOUD_BUCKETS = List.of("zhongsuo-3day-bucket", "zhongsuo-seven-bucket", "zhongsuo-month-bucket");
 
     static final class Reply {
         final int code;
@@ -69,6 +73,7 @@ final class Backend {
         boolean mob, enabled = true;
     }
 
+    final ObjectStore store = new ObjectStore();
     private final SecureRandom random = new SecureRandom();
     private final byte[] signKey = new byte[32];
     private int nextId;
@@ -107,6 +112,7 @@ final class Backend {
         force = 0;
         minVersion = 0;
         massage = null;
+        store.reset(CLOUD_BUCKETS);
     }
 
     synchronized Reply handle(String path, String host, Map<String, String> p, Map<String, String> headers, String ip) {
@@ -498,8 +504,11 @@ final class Backend {
     private Reply cloudKeys(Map<String, String> p) {
         User u = user(p.get("token"));
         if (u == null) return json(map("code", -3, "status", "-3", "error", "token invalid"));
-        Map<String, Object> data = map("access", "AK" + hex(8).toUpperCase(), "secret", hex(20), "securitytoken", hex(32),
-                "expires_at", String.valueOf(System.currentTimeMillis() + 3600 * 1000), "nowUseBucketName", "bucket-" + u.id);
+        String access = "AK" + hex(8).toUpperCase(), secret = hex(20), token = hex(32);
+        long expires = System.currentTimeMillis() + 3600 * 1000;
+        store.issue(access, secret, token, expires);
+        Map<String, Object> data = map("access", access, "secret", secret, "securitytoken", token,
+                "expires_at", String.valueOf(expires), "nowUseBucketName", "bucket-" + u.id);
         return json(map("code", 0, "status", "0", "error", "get ast success", "data", data));
     }
 
@@ -524,6 +533,41 @@ final class Backend {
         String order = String.format("%020d", Math.abs(random.nextLong()) % 100000000000000000L);
         orders.add(order);
         return page("Order " + order, "<p>Plan " + p.get("plan") + ": waiting for payment (out_trade_no=" + order + ").</p>");
+    }
+
+    /**
+     * A day of a camera's cloud recordings, as it uploads them: for each clip start (HHmmss) three
+     * 10 s MPEG-TS segments named event digit + HHmmss under did/owner/yyyyMM/dd/00|12/, and per
+     * half the playlist PLAY000000.m3u8 or PLAY120000.m3u8, in every bucket its plan names.
+     */
+    private String recordDay(Device d, String date, String clips) {
+        if (d.bucketName == null || date == null || !date.matches("\\d{8}") || blank(clips)) return "no plan, date or clips";
+        byte[] ts = new byte[2 * 188];
+        for (int i = 0; i < ts.length; i += 188) {
+            Arrays.fill(ts, i + 4, i + 188, (byte) 0xFF);
+            ts[i] = 0x47;
+            ts[i + 1] = 0x1F;
+            ts[i + 2] = (byte) 0xFF;
+            ts[i + 3] = 0x10;
+        }
+        Map<String, StringBuilder> playlists = new TreeMap<>();
+        for (String bucket : CLOUD_BUCKETS) {
+            if (!d.bucketName.contains(bucket)) continue;
+            for (String clip : clips.split(",")) {
+                int start = Integer.parseInt(clip.substring(0, 2)) * 3600 + Integer.parseInt(clip.substring(2, 4)) * 60 + Integer.parseInt(clip.substring(4, 6));
+                String half = start < 12 * 3600 ? "00" : "12", folder = String.format("%s/%d/%s/%s/%s/", d.did, d.owner, date.substring(0, 6), date.substring(6), half);
+                StringBuilder list = playlists.computeIfAbsent(bucket + " " + folder + "PLAY" + half + "0000.m3u8",
+                        k -> new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"));
+                for (int t = start; t < start + 30; t += 10) {
+                    String name = String.format("0%02d%02d%02d.ts", t / 3600, t / 60 % 60, t % 60);
+                    store.put(bucket, folder + name, ts, "video/mp2t");
+                    list.append("#EXTINF:10.000,\n").append(name).append('\n');
+                }
+            }
+        }
+        playlists.forEach((k, list) -> store.put(k.substring(0, k.indexOf(' ')), k.substring(k.indexOf(' ') + 1),
+                list.toString().getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl"));
+        return playlists.isEmpty() ? "no bucket in the plan" : "ok";
     }
 
     // ---- test control ----
@@ -554,6 +598,10 @@ final class Backend {
                 d.suitState = p.get("state");
                 d.bucketName = p.get("bucket");
                 return text("ok");
+            }
+            case "cloudday": {
+                Device d = device(p.get("did"));
+                return text(d == null ? "no such device" : recordDay(d, p.get("date"), p.get("clips")));
             }
             default: return new Reply(404, "text/plain", "");
         }
