@@ -50,10 +50,27 @@ public final class Launcher {
     public static ActivityController<Activity> open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+            ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+            opened.add(controller);
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final List<ActivityController<Activity>> opened = new ArrayList<>();
+
+    /** Destroys every activity open() made, the last first, as the end of the app's process would (an @After step:
+     *  the app keeps screen state in statics, such as HostSetting00Activity.foregroundFlag, that outlive a test). */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("not closed: " + e);
+            }
+        }
+        opened.clear();
     }
 
     /** Runs the main looper (and lets the app's background threads answer) until the condition holds, at most 20 s. */
