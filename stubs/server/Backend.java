@@ -56,6 +56,7 @@ final class Backend {
 
     static final class Device {
         int id, owner, recordSwitch;
+        long signsExpired; // share QR codes signed up to this time count as expired (test control)
         String did, pwd, name, type, suitState = "-2", bucketName;
     }
 
@@ -418,7 +419,8 @@ final class Backend {
                 || !String.valueOf(d.id).equals(p.get("deviceId")) || d.owner == u.id) {
             return status("-5", "qr code invalid");
         }
-        if (System.currentTimeMillis() - parseLong(p.get("time")) > SIGN_LIFE) return status("-6", "qr code expired");
+        long time = parseLong(p.get("time"));
+        if (System.currentTimeMillis() - time > SIGN_LIFE || time <= d.signsExpired) return status("-6", "qr code expired");
         Share s = shareOf(d, u.id);
         if (s == null && shares.stream().filter(x -> x.device == d).count() >= SHARE_LIMIT) return status("-8", "share limit reached");
         if (s == null) s = newShare(d, u.id, (int) parseLong(p.get("access")));
@@ -537,6 +539,11 @@ final class Backend {
                 return new Reply(404, "text/plain", "");
             }
             case "expire": {
+                Device d = device(p.get("did"));
+                if (d != null) {
+                    d.signsExpired = System.currentTimeMillis();
+                    return text("ok");
+                }
                 User u = findUser(p.get("account"));
                 if (u != null) for (Token t : tokens.values()) if (t.user == u.id) t.expires = 0;
                 return text(u == null ? "no such account" : "ok");

@@ -2,6 +2,7 @@ package com.misavan.hapseemate.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.UUID;
 
 /** H1, H2, D7: sharing a camera with other accounts, by account and by QR code. */
@@ -52,7 +54,8 @@ import java.util.UUID;
 public class ShareJobsTest {
     private static final String KEY = "abc12345";
     private static final String PW = "pw4321";
-    private String token;
+    String owner;
+    String token;
 
     @After
     public void close() {
@@ -65,11 +68,7 @@ public class ShareJobsTest {
         String friend = Backend.newAccount(KEY);
         String did = newDid();
         Activity share = shareScreen(did);
-        share.findViewById(R.id.btn_account_share).performClick();
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.et_input)).setText(friend);
-        input.findViewById(R.id.rbtn_access_1).performClick();
-        input.findViewById(R.id.tv_ok).performClick();
+        shareTo(share, friend, R.id.rbtn_access_1);
         Launcher.waitFor(() -> shared(share) == 1);
         assertTrue(shareList(did).contains("\"access\":1"));
 
@@ -86,13 +85,31 @@ public class ShareJobsTest {
         assertEquals("[]", shareList(did).replaceAll(".*\"data\":(\\[[^]]*]).*", "$1"));
     }
 
+    /** H1's rules: no share with oneself; at most five accounts, then neither way of sharing opens. */
+    @Test
+    public void shareRules() {
+        String did = newDid();
+        Activity share = shareScreen(did);
+        shareTo(share, owner, R.id.rbtn_access_2);
+        assertEquals(share.getString(R.string.host_setting_sharing_rule_owner), message());
+        shareWith(did, 4);
+        shareTo(share, Backend.newAccount(KEY), R.id.rbtn_access_2);
+        Launcher.waitFor(() -> shared(share) == 5);
+        for (int way : new int[] {R.id.btn_account_share, R.id.btn_face_share}) {
+            share.findViewById(way).performClick();
+            assertEquals(share.getString(R.string.the_token_share_limited), message());
+        }
+        assertNull(shadowOf(share.getApplication()).getNextStartedActivity());
+        assertEquals(5, shareList(did).split("\"sharedId\"").length - 1);
+    }
+
     /** H2: share by QR code; the code names the camera and its owner, and refresh stays locked for 300 s. */
     @Test
     public void shareByQrCode() throws Exception {
         String did = newDid();
         Activity qr = qrScreen(did);
         JSONObject shared = new JSONObject(AesCipher.decryptPrimary(read(shownQr(qr))));
-        assertEquals(did, shared.getString("did"));
+        assertEquals(did, shared.getString("did")); 
         assertEquals(OWN.own().getUserID(), shared.getInt("masterId"));
         assertEquals(PW, shared.getString("pwd"));
         Button refresh = qr.findViewById(R.id.btn_refresh_qrcode);
@@ -123,13 +140,39 @@ public class ShareJobsTest {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
     }
 
+    /** Shares the camera with new accounts straight on the server (v2/share.html, as the share dialog sends it). */
+    void shareWith(String did, int accounts) {
+        for (int i = 0; i < accounts; i++) {
+            Map<String, String> p = Backend.form("token", token);
+            p.put("did", did);
+            p.put("toAccount", Backend.newAccount(KEY));
+            p.put("access", "2");
+            assertEquals("0", Backend.status(Backend.post("http://share-server.example/deviceShare/v2/share.html", p, null)));
+        }
+    }
+
+    /** The share dialog of btn_account_share, filled in and confirmed. */
+    private static void shareTo(Activity share, String account, int access) {
+        share.findViewById(R.id.btn_account_share).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.et_input)).setText(account);
+        input.findViewById(access).performClick();
+        input.findViewById(R.id.tv_ok).performClick();
+    }
+
+    /** The message of the dialog shown last. */
+    static String message() {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg);
+        return text == null ? "" : text.getText().toString();
+    }
+
     static String newDid() {
         return "MATE-" + UUID.randomUUID().toString().substring(0, 6).toUpperCase() + "-SHARE";
     }
 
     /** A signed-in owner with a camera online on the list, its settings, then its share screen. */
     Activity shareScreen(String did) {
-        String owner = Backend.newAccount(KEY);
+        owner = Backend.newAccount(KEY);
         UserInfo user = Backend.signIn(owner, KEY);
         token = user.token;
         StandInCamera.register(did, PW);
@@ -168,7 +211,7 @@ public class ShareJobsTest {
     }
 
     private String shareList(String did) {
-        java.util.Map<String, String> p = Backend.form("token", token);
+        Map<String, String> p = Backend.form("token", token);
         p.put("did", did);
         return Backend.post("http://share-server.example/deviceShare/shareUserList.html", p, null);
     }
