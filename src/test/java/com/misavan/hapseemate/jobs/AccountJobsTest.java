@@ -125,7 +125,7 @@ public class AccountJobsTest {
 
     @Test
     public void a9BindAPhoneWithItsCode() {
-        String phone = String.valueOf(System.nanoTime()).substring(0, 11);
+        String phone = String.format("1%010d", System.nanoTime() % 10000000000L);
         Activity account = openAccount(Backend.newAccount(KEY));
         click(top(account), R.id.fmAccountPhoneNew);
         click(enterCode(account, phone), R.id.fmRegisterSure);
