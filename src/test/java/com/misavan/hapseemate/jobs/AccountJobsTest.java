@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -260,7 +261,7 @@ public class AccountJobsTest {
 
     /** The view of the shown fragment on top of the activity's stack. */
     private static View top(Activity activity) {
-        Launcher.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         return BaseFM.Companion.topOf(((AppCompatActivity) activity).getSupportFragmentManager()).requireView();
     }
 
