@@ -12,6 +12,10 @@ import com.tutk.IOTC.AVIOCTRLDEFs.STimeDay;
 import com.tutk.IOTC.AVIOCTRLDEFs.SWifiAp;
 import com.tutk.IOTC.AVIOCTRLDEFs.stTimerPlan;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -111,6 +115,20 @@ public class StandInCamera {
 
     public static void clear() {
         cameras.clear();
+    }
+
+    /**
+     * After Wi-Fi set-up (QR code or sound wave) the camera joins the network and tells the phone
+     * its did: a datagram to UDP port 8899, "iotcare_lan", a separator byte, the did, a separator
+     * byte, "iotcare_lan" (the layout the set-up screens parse). The phone is this machine.
+     */
+    public void announce() throws IOException {
+        byte[] flag = "iotcare_lan".getBytes(StandardCharsets.US_ASCII);
+        byte[] id = did.getBytes(StandardCharsets.US_ASCII);
+        byte[] b = ByteBuffer.allocate(flag.length * 2 + id.length + 2).put(flag).put((byte) 0).put(id).put((byte) 0).put(flag).array();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), 8899));
+        }
     }
 
     /** Adds a recording starting at startMillis (local time); event 1 alarm, 0 schedule. */

@@ -58,19 +58,6 @@ public final class Backend {
         return user;
     }
 
-    /** Binds a camera to the account as the app's add screens do (addDev2.html, did and password encrypted); the server's reply. */
-    public static String addDevice(String token, String did, String pwd) {
-        Map<String, String> params = form("utoken", token);
-        params.put("did", AesCipher.encryptSecondary(did));
-        params.put("name", "IPCAM");
-        params.put("pwd", AesCipher.encryptSecondary(pwd));
-        params.put("type", "03");
-        params.put("brand", "1");
-        String reply = post("http://account.example/device/addDev2.html", params, null);
-        assertEquals("0", status(reply));
-        return reply;
-    }
-
     /** The last verification code the server sent to the account (the stand-in for SMS and e-mail). */
     public static String code(String account) {
         return control("code?account=" + account);

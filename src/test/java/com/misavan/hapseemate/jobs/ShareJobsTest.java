@@ -140,6 +140,16 @@ public class ShareJobsTest {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
     }
 
+    /** Binds a camera to the account as the app's add screens do (addDev2.html, did and password encrypted). */
+    static void bind(String token, String did, String pwd) {
+        Map<String, String> p = Backend.form("utoken", token);
+        p.put("did", AesCipher.encryptSecondary(did));
+        p.put("name", "IPCAM");
+        p.put("pwd", AesCipher.encryptSecondary(pwd));
+        p.put("type", "03");
+        assertEquals("0", Backend.status(Backend.post("http://account.example/device/addDev2.html", p, null)));
+    }
+
     /** Shares the camera with new accounts straight on the server (v2/share.html, as the share dialog sends it). */
     void shareWith(String did, int accounts) {
         for (int i = 0; i < accounts; i++) {
@@ -176,7 +186,7 @@ public class ShareJobsTest {
         UserInfo user = Backend.signIn(owner, KEY);
         token = user.token;
         StandInCamera.register(did, PW);
-        Backend.addDevice(token, did, PW);
+        bind(token, did, PW);
         Activity main = Launcher.start();
         Launcher.waitFor(() -> OWN.own().getHost(did) != null && OWN.own().getHost(did).online == 2);
         RecyclerView list = main.findViewById(R.id.fmCameraRecycler);
