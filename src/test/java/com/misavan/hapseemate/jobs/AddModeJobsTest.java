@@ -85,7 +85,7 @@ public class AddModeJobsTest {
         }
         String did = ShareJobsTest.newDid();
         StandInCamera.register(did, PW);
-        ShareJobsTest.bind(user.token, did, PW);
+        Backend.addCamera(user.token, did, PW, "IPCAM");
         Bundle found = new Bundle();
         found.putString("did", did);
         found.putString("dev_name", "IPCAM");
@@ -131,7 +131,7 @@ public class AddModeJobsTest {
         assertEquals("secret99", Wifi.onListTarget("HomeNet").getKey());
         CameraMate host = OWN.own().getHost(did);
         Launcher.waitFor(() -> host.online == 2);
-        assertTrue(devices(user.token).contains(AesCipher.encryptSecondary(did)));
+        assertTrue(Backend.cameras(user).contains(AesCipher.encryptSecondary(did)));
     }
 
     /** The child's result goes to the parent that started it for a result. */
@@ -152,7 +152,7 @@ public class AddModeJobsTest {
         CameraMate host = OWN.own().getHost(did);
         assertTrue(host.isShareDevice);
         Launcher.waitFor(() -> host.online == 2);
-        assertTrue(devices(friend.token).contains("\"isShareDevice\":true"));
+        assertTrue(Backend.cameras(friend).contains("\"isShareDevice\":true"));
     }
 
     /** D7's rules: the owner's own code, the share limit, an expired code, a code that is no share code. */
@@ -175,12 +175,7 @@ public class AddModeJobsTest {
         scan(addMode, picture(QRCodeEncoder.syncEncodeQRCode(did, 300, Color.BLACK)));
         assertEquals(addMode.getString(R.string.device_qrcode_invalid), ShadowToast.getTextOfLatestToast());
         assertFalse(addMode.isFinishing());
-        assertEquals("-2", Backend.status(devices(friend.token)));
-    }
-
-    /** The account's cameras as the server lists them (queryDevs.html). */
-    private static String devices(String token) {
-        return Backend.post("http://user-api.example/device/suit/queryDevs.html", Backend.form("token", token), null);
+        assertEquals("-2", Backend.status(Backend.cameras(friend)));
     }
 
     /** A picture the user can pick, e.g. of the share QR code the owner's app showed (H2). */
