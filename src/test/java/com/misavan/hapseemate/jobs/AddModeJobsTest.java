@@ -34,6 +34,7 @@ import com.misavan.hapseemate.ac.QrConnectSetActivity;
 import com.misavan.hapseemate.ac.QrCreateActivity;
 import com.misavan.hapseemate.ac.WaveActivity;
 import com.misavan.own.app.OWN;
+import com.misavan.own.md.db.Device;
 import com.misavan.own.md.db.Wifi;
 import com.misavan.own.md.mate.CameraMate;
 import com.misavan.own.md.old.UserInfo;
@@ -151,6 +152,7 @@ public class AddModeJobsTest {
         Launcher.waitFor(addMode::isFinishing);
         CameraMate host = OWN.own().getHost(did);
         assertTrue(host.isShareDevice);
+        assertTrue(Device.onList().stream().anyMatch(stored -> did.equals(stored.did)));
         Launcher.waitFor(() -> host.online == 2);
         assertTrue(Backend.cameras(friend).contains("\"isShareDevice\":true"));
     }

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 
-/** H1, H2, D7: sharing a camera with other accounts, by account and by QR code. */
+/** H1, H2: sharing a camera with other accounts, by account and by QR code (D7 reads the code back: AddModeJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareJobsTest {
@@ -82,7 +82,7 @@ public class ShareJobsTest {
         row(share).findViewById(R.id.iv_del_shared).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         Launcher.waitFor(() -> shared(share) == 0);
-        assertEquals("[]", shareList(did).replaceAll(".*\"data\":(\\[[^]]*]).*", "$1"));
+        assertFalse(shareList(did).contains("sharedId"));
     }
 
     /** H1's rules: no share with oneself; at most five accounts, then neither way of sharing opens. */
@@ -109,7 +109,7 @@ public class ShareJobsTest {
         String did = newDid();
         Activity qr = qrScreen(did);
         JSONObject shared = new JSONObject(AesCipher.decryptPrimary(read(shownQr(qr))));
-        assertEquals(did, shared.getString("did")); 
+        assertEquals(did, shared.getString("did"));
         assertEquals(OWN.own().getUserID(), shared.getInt("masterId"));
         assertEquals(PW, shared.getString("pwd"));
         Button refresh = qr.findViewById(R.id.btn_refresh_qrcode);
