@@ -71,10 +71,6 @@ public final class Backend {
         return reply;
     }
 
-    public static String addDevice(String token, String did, String pwd) {
-        return addCamera(token, did, pwd, "IPCAM");
-    }
-
     /** The last verification code the server sent to the account (the stand-in for SMS and e-mail). */
     public static String code(String account) {
         return control("code?account=" + account);
