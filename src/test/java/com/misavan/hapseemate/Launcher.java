@@ -51,12 +51,28 @@ public final class Launcher {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(type, intent).create();
+            opened.add(controller);
             // as on a device, an activity that finishes in onCreate is neither started nor shown
             return controller.get().isFinishing() ? controller
                     : controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final List<ActivityController<Activity>> opened = new ArrayList<>();
+
+    /** Destroys every activity open() made, the last first, as the end of the app's process would (an @After step:
+     *  the app keeps screen state in statics, such as HostSetting00Activity.foregroundFlag, that outlive a test). */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("not closed: " + e);
+            }
+        }
+        opened.clear();
     }
 
     /** Runs the main looper (and lets the app's background threads answer) until the condition holds, at most 20 s. */
@@ -104,10 +120,11 @@ public final class Launcher {
     }
 
     /**
-     * Forgets what a test left in the process-wide singletons (the app's OWN state, the event bus
-     * its screens stay registered on), so the next test of the same JVM starts as a new process would.
+     * Closes the test's screens and forgets what it left in the process-wide singletons (the app's OWN
+     * state, the event bus), so the next test of the same JVM starts as a new process would.
      */
     public static void endProcess() {
+        closeAll();
         org.robolectric.util.ReflectionHelpers.setStaticField(com.misavan.own.app.OWN.class, "own", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
     }
