@@ -69,7 +69,9 @@ public class StandInCamera {
 
     // what it was sent (for tests)
     public final List<Integer> received = new ArrayList<>();
-    public volatile int lastPtz = -1, talkBytes, liveQuality = -1;
+    public volatile int lastPtz = -1, talkBytes, liveQuality = -1, playSeek = -1;
+    /** The recording playback last started (command 794, 16). */
+    public volatile SAvEvent playing;
 
     private final List<PPCS_APIs.Session> sessions = new ArrayList<>();
     private final H264Frames h264 = new H264Frames(WIDTH, HEIGHT);
@@ -545,6 +547,7 @@ public class StandInCamera {
                 r.order(ByteOrder.BIG_ENDIAN).putInt(found == null ? 0 : found.duration);
                 reply(s, 795, r.array());
                 if (found != null) {
+                    playing = found;
                     s.playback = new Playback(s, Math.min(found.duration, 10));
                     s.playback.start();
                 }
@@ -559,13 +562,14 @@ public class StandInCamera {
                 reply(s, 795, ints(1, 0));
                 break;
             case 6:
+                playSeek = p.getInt(8);
                 if (old != null) old.frame = Math.max(1, Math.min(old.frames, p.getInt(8)));
                 reply(s, 795, ints(6, 0));
                 break;
         }
     }
 
-    /** Sends a recording on channel 3 (16-byte heads), one frame every 100 ms, then END and 795 {7}. */
+    /** Sends a recording on channel 3 (16-byte heads), one frame (a second of it) every 300 ms, then END and 795 {7}. */
     class Playback extends Thread {
         final PPCS_APIs.Session s;
         final int frames;
@@ -597,7 +601,7 @@ public class StandInCamera {
                     frame++;
                 }
                 try {
-                    Thread.sleep(100);
+                    Thread.sleep(300);
                 } catch (InterruptedException e) {
                     return;
                 }
