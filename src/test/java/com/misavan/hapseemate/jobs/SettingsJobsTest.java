@@ -10,7 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
@@ -19,6 +26,7 @@ import com.misavan.hapseemate.Launcher;
 import com.misavan.hapseemate.R;
 import com.misavan.hapseemate.ac.MainAC;
 import com.misavan.own.app.OWN;
+import com.misavan.own.box.ByteUtil;
 import com.misavan.own.box.Prefs;
 import com.p2p.pppp_api.StandInCamera;
 
@@ -29,6 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /** G1-G15: the camera's settings, opened from the gear of its row in the camera list. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +81,10 @@ public class SettingsJobsTest {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     static boolean toasted(Activity screen, int text) {
@@ -139,5 +155,167 @@ public class SettingsJobsTest {
         confirm();
         Launcher.waitFor(() -> host(camera.did) == null);
         assertFalse(CameraJobsTest.serverHas(camera.did, null));
+    }
+
+    @Test
+    public void firmwareUpdateIsOfferedAndStarted() {
+        camera.chip = 1000 + new java.util.Random().nextInt(9000);
+        Backend.control("firmware?chip=Chip" + camera.chip + "&version=x-1.0.9.0");
+        Activity settings = settings().get();
+        Launcher.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dlVersionYes) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlVersionYes).performClick();
+        Launcher.waitFor(() -> camera.received.contains(33046));
+        Launcher.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg) != null
+                && settings.getString(R.string.sys_info_update_ok).equals(text(ShadowDialog.getLatestDialog(), R.id.tv_mesg)));
+    }
+
+    @Test
+    public void wifiIsListedAndJoined() {
+        Activity wifi = open(settings().get(), R.id.rl_host_wifi_setting);
+        ListView list = wifi.findViewById(R.id.lv_wifi);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 2 && text(wifi, R.id.tv_network_type).endsWith("WiFi"));
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_input_mesg)).setText("guestpass");
+        dialog.findViewById(R.id.tv_right).performClick();
+        Launcher.waitFor(() -> "guestpass".equals(camera.wifiPassword) && toasted(wifi, R.string.host_setting_success));
+        assertEquals(1, camera.wifi.get(1).status);
+    }
+
+    @Test
+    public void motionDetectionSensitivityIsSetAndReadBack() {
+        camera.motionSensitivity = 10;
+        Activity settings = settings().get();
+        Activity alarm = open(settings, R.id.rl_host_motion_setting);
+        Launcher.waitFor(() -> alarm.getString(R.string.host_setting_low).equals(text(alarm, R.id.tv_motion)));
+        alarm.findViewById(R.id.rl_host_motion_setting).performClick();
+        ListView levels = ShadowDialog.getLatestDialog().findViewById(R.id.lv_sound);
+        levels.performItemClick(levels.getAdapter().getView(3, null, levels), 3, 3);
+        confirm();
+        Launcher.waitFor(() -> camera.motionSensitivity == 75 && toasted(alarm, R.string.host_setting_success));
+        alarm.finish();
+        Activity again = open(settings, R.id.rl_host_motion_setting);
+        Launcher.waitFor(() -> again.getString(R.string.host_setting_hight).equals(text(again, R.id.tv_motion)));
+    }
+
+    @Test
+    public void alarmPushIsSwitchedOnForTheCamera() {
+        Activity alarm = open(settings().get(), R.id.rl_host_motion_setting);
+        ((SwitchButton) alarm.findViewById(R.id.st_vilibale)).setChecked(true);
+        Launcher.waitFor(() -> Prefs.getInt2(camera.did + "_switch", 1) == 0 && toasted(alarm, R.string.host_setting_success));
+    }
+
+    /** Picks the wheel positions in the picker shown last and confirms. */
+    static void pick(Activity screen, int... positions) {
+        List<View> views = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
+        int wheel = 0;
+        for (View v : views) {
+            if (v instanceof NumberPicker && v.getVisibility() == View.VISIBLE) ((NumberPicker) v).setValue(positions[wheel++]);
+        }
+        for (View v : views) {
+            if (v instanceof TextView && screen.getString(R.string.ok).contentEquals(((TextView) v).getText())) v.performClick();
+        }
+    }
+
+    private static void collect(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+        }
+    }
+
+    @Test
+    public void recordingScheduleIsAddedAndDeleted() {
+        camera.recordMode = 0x10;
+        settings().get().findViewById(R.id.rl_host_recode_mode).performClick();
+        ActivityController<Activity> modeScreen = next(main);
+        Activity mode = modeScreen.get();
+        Launcher.waitFor(() -> shown(mode, R.id.ibtn_record_mode_close));
+        mode.findViewById(R.id.rl_record_plan).performClick();
+        Launcher.waitFor(() -> camera.recordMode == 0x13 && camera.received.contains(33138));
+        mode.findViewById(R.id.rl_record_add_plan).performClick();
+        Intent adding = shadowOf(mode).peekNextStartedActivity();
+        modeScreen.pause();
+        Activity plan = next(mode).get();
+        plan.findViewById(R.id.start_recode01).performClick();
+        pick(plan, 8, 0);
+        plan.findViewById(R.id.end_recode01).performClick();
+        pick(plan, 10, 2);
+        plan.findViewById(R.id.mdTitleOther).performClick();
+        Launcher.waitFor(plan::isFinishing);
+        assertEquals(1, camera.plans.size());
+        assertEquals("8:0-10:30", camera.plans.get(0).starthour + ":" + camera.plans.get(0).startminute + "-"
+                + camera.plans.get(0).endhour + ":" + camera.plans.get(0).endminute);
+
+        modeScreen.resume();
+        shadowOf(mode).receiveResult(adding, shadowOf(plan).getResultCode(), null);
+        ListView list = mode.findViewById(R.id.rv_record);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
+        confirm();
+        Launcher.waitFor(() -> camera.plans.isEmpty() && list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void volumeIsSavedAndReadBack() {
+        Activity settings = settings().get();
+        Activity volume = open(settings, R.id.rl_host_mic_setting);
+        Launcher.waitFor(() -> "50".equals(text(volume, R.id.tv_mic)));
+        ((SeekBar) volume.findViewById(R.id.seekbar_mic)).setProgress(80);
+        volume.findViewById(R.id.mdTitleOther).performClick();
+        Launcher.waitFor(() -> camera.micVolume == 80 && toasted(volume, R.string.host_setting_success));
+        volume.finish();
+        Activity again = open(settings, R.id.rl_host_mic_setting);
+        Launcher.waitFor(() -> ((SeekBar) again.findViewById(R.id.seekbar_mic)).getProgress() == 80);
+    }
+
+    @Test
+    public void nightLightModeAndTimer() {
+        Activity settings = settings().get();
+        Activity light = open(settings, R.id.rl_host_dual_light_setting);
+        Launcher.waitFor(() -> camera.received.contains(33124) && !shown(light, R.id.acLightAddLayout));
+        light.findViewById(R.id.acLightColor).performClick();
+        Launcher.waitFor(() -> camera.lightMode == 2 && shown(light, R.id.acLightAddLayout));
+        light.findViewById(R.id.acLightAdd).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlLightYes).performClick();
+        RecyclerView timers = light.findViewById(R.id.acLightRecycler);
+        Launcher.waitFor(() -> camera.lights.size() == 1 && timers.getAdapter().getItemCount() == 1);
+        light.finish();
+        Activity again = open(settings, R.id.rl_host_dual_light_setting);
+        RecyclerView read = again.findViewById(R.id.acLightRecycler);
+        Launcher.waitFor(() -> shown(again, R.id.acLightAddLayout) && read.getAdapter().getItemCount() == 1);
+    }
+
+    /** The row shows in a Chinese locale only, once the camera answers 0x817A. */
+    @Test
+    public void motionTrackingIsSwitchedOn() {
+        Activity settings = settings().get();
+        Activity tracker = open(settings, R.id.rl_motionflow);
+        Launcher.waitFor(() -> camera.received.contains(0x817A));
+        ((SwitchButton) tracker.findViewById(R.id.st_tracker)).setChecked(true);
+        Launcher.waitFor(() -> camera.flowMotion == 1 && toasted(tracker, R.string.host_setting_success));
+    }
+
+    @Test
+    public void sdCardIsFormattedAndCameraReset() {
+        camera.name = "Porch";
+        Activity maintain = open(settings().get(), R.id.rl_maintain);
+        maintain.findViewById(R.id.tv_host_geshihua).performClick();
+        confirm();
+        Launcher.waitFor(() -> camera.recordings.isEmpty() && toasted(maintain, R.string.host_setting_formateing_success));
+        maintain.findViewById(R.id.rl_reset).performClick();
+        confirm();
+        Launcher.waitFor(() -> "IPCAM".equals(camera.name) && toasted(maintain, R.string.host_setting_success));
+        assertEquals("123", camera.password);
+    }
+
+    @Test
+    public void timeZoneIsSet() {
+        Activity zones = open(settings().get(), R.id.rl_host_time_setting);
+        ListView list = zones.findViewById(R.id.acTimeZoneList);
+        list.performItemClick(list.getAdapter().getView(14, null, list), 14, 14);
+        Launcher.waitFor(() -> "1".equals(((Map<?, ?>) list.getAdapter().getItem(14)).get("select")));
+        assertEquals(2, ByteUtil.readInt(camera.timeZone, 8));
     }
 }
