@@ -318,4 +318,44 @@ public class SettingsJobsTest {
         Launcher.waitFor(() -> "1".equals(((Map<?, ?>) list.getAdapter().getItem(14)).get("select")));
         assertEquals(2, ByteUtil.readInt(camera.timeZone, 8));
     }
+
+    @Test
+    public void settingsAskForTheRightCameraPasswordAgain() {
+        camera = CameraJobsTest.camera("wrong1");
+        CameraJobsTest.account(camera);
+        camera.password = "right1";
+        main = (MainAC) Launcher.start();
+        Launcher.waitFor(() -> host(camera.did) != null && host(camera.did).online == 3);
+        CameraJobsTest.settle();
+        Activity settings = settings().get();
+        settings.findViewById(R.id.rl_host_recode_mode).performClick();
+        CameraJobsTest.answerDialog("wrong2");
+        Launcher.waitFor(() -> toasted(settings, R.string.connstus_wrong_password) && host(camera.did).online == 3);
+        settings.findViewById(R.id.rl_host_recode_mode).performClick();
+        CameraJobsTest.answerDialog("right1");
+        Launcher.waitFor(() -> toasted(settings, R.string.connstus_connected) && host(camera.did).online == 2);
+    }
+
+    @Test
+    public void refusedSetsAreReportedAndNotKept() {
+        camera.recordMode = 0x10;
+        camera.refuse.addAll(java.util.Arrays.asList(784, 33050, 880));
+        Activity settings = settings().get();
+        ((SwitchButton) settings.findViewById(R.id.switch_flip)).setChecked(true);
+        Launcher.waitFor(() -> toasted(settings, R.string.host_setting_fail));
+        assertFalse(Prefs.getBoolean3("picture_flip", false));
+
+        Activity mode = open(settings, R.id.rl_host_recode_mode);
+        Launcher.waitFor(() -> shown(mode, R.id.ibtn_record_mode_close));
+        mode.findViewById(R.id.rl_record_full_time).performClick();
+        Launcher.waitFor(() -> toasted(mode, R.string.host_setting_fail));
+        assertEquals(0x10, camera.recordMode);
+
+        Activity volume = open(settings, R.id.rl_host_mic_setting);
+        Launcher.waitFor(() -> "50".equals(text(volume, R.id.tv_mic)));
+        ((SeekBar) volume.findViewById(R.id.seekbar_mic)).setProgress(80);
+        volume.findViewById(R.id.mdTitleOther).performClick();
+        Launcher.waitFor(() -> toasted(volume, R.string.host_setting_fail));
+        assertEquals(50, camera.micVolume);
+    }
 }
