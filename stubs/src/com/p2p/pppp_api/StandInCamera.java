@@ -269,6 +269,10 @@ public class StandInCamera {
                     for (SWifiAp a : wifi) a.status = (byte) (Arrays.equals(a.ssid, ssid) ? 1 : 0);
                 }
                 reply(s, 835, ints(result(cmd)));
+                if (result(cmd) == 0) {
+                    // it leaves the network it was on (its own hotspot) and comes back on the new one
+                    for (PPCS_APIs.Session open : new ArrayList<>(sessions)) open.close();
+                }
                 break;
             }
             case 880: // flip: channel, mode byte -> {channel, result byte}
