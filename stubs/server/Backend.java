@@ -532,13 +532,18 @@ final class Backend {
         if (user(p.get("token")) == null) return page("Cloud storage", "<p>Please sign in again.</p>");
         String order = String.format("%020d", Math.abs(random.nextLong()) % 100000000000000000L);
         orders.add(order);
-        return page("Order " + order, "<p>Plan " + p.get("plan") + ": waiting for payment (out_trade_no=" + order + ").</p>");
+        // Alipay's H5 cashier and the app's WeChat bridge (webkit.wxPayNative): nothing here ever marks the order paid
+        return page("Order " + order, "<p>Plan " + p.get("plan") + ": waiting for payment (out_trade_no=" + order + ").</p>"
+                + "<p><a href=\"https://mclient.alipay.com/h5pay/cashier?out_trade_no=" + order + "\">Alipay</a></p>"
+                + "<p><button onclick=\"webkit.wxPayNative('WECHAT_APP_ID','1900000109','wx" + order + "','" + hex(8) + "','"
+                + System.currentTimeMillis() / 1000 + "','Sign=WXPay','" + sign(order) + "','" + order + "')\">WeChat Pay</button></p>");
     }
 
     /**
      * A day of a camera's cloud recordings, as it uploads them: for each clip start (HHmmss) three
      * 10 s MPEG-TS segments named event digit + HHmmss under did/owner/yyyyMM/dd/00|12/, and per
-     * half the playlist PLAY000000.m3u8 or PLAY120000.m3u8, in every bucket its plan names.
+     * half its working playlist 000000.m3u8 or 120000.m3u8 (the app copies it to PLAY...m3u8 and
+     * closes that copy), in every bucket its plan names.
      */
     private String recordDay(Device d, String date, String clips) {
         if (d.bucketName == null || date == null || !date.matches("\\d{8}") || blank(clips)) return "no plan, date or clips";
@@ -556,7 +561,7 @@ final class Backend {
             for (String clip : clips.split(",")) {
                 int start = Integer.parseInt(clip.substring(0, 2)) * 3600 + Integer.parseInt(clip.substring(2, 4)) * 60 + Integer.parseInt(clip.substring(4, 6));
                 String half = start < 12 * 3600 ? "00" : "12", folder = String.format("%s/%d/%s/%s/%s/", d.did, d.owner, date.substring(0, 6), date.substring(6), half);
-                StringBuilder list = playlists.computeIfAbsent(bucket + " " + folder + "PLAY" + half + "0000.m3u8",
+                StringBuilder list = playlists.computeIfAbsent(bucket + " " + folder + half + "0000.m3u8",
                         k -> new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"));
                 for (int t = start; t < start + 30; t += 10) {
                     String name = String.format("0%02d%02d%02d.ts", t / 3600, t / 60 % 60, t % 60);

@@ -58,6 +58,17 @@ public final class Backend {
         return user;
     }
 
+    /** Adds a camera to the signed-in account on the server, as the app's add-camera screens do (addDev2.html). */
+    public static void addCamera(UserInfo user, String did, String password) {
+        Map<String, String> params = form("utoken", user.token);
+        params.put("did", AesCipher.encryptSecondary(did));
+        params.put("name", "IPCAM");
+        params.put("pwd", AesCipher.encryptSecondary(password));
+        params.put("type", "03");
+        params.put("brand", "2");
+        assertEquals("0", status(post("http://user-api.example/device/addDev2.html", params, null)));
+    }
+
     /** The last verification code the server sent to the account (the stand-in for SMS and e-mail). */
     public static String code(String account) {
         return control("code?account=" + account);

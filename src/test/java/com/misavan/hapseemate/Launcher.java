@@ -20,7 +20,22 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the app as the launcher would (App.onCreate, then the manifest's launcher activity) and follows the activities it starts. */
 public final class Launcher {
+    private static final List<ActivityController<Activity>> opened = new ArrayList<>();
+
     private Launcher() {
+    }
+
+    /** Destroys every activity opened here, newest first (for classes with several tests in one JVM: the app's end between tests). */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).destroy();
+            } catch (RuntimeException e) {
+                System.out.println("closing " + opened.get(i).get() + ": " + e);
+            }
+        }
+        opened.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the launcher activity and returns the activity the app lands on. */
@@ -50,7 +65,9 @@ public final class Launcher {
     public static ActivityController<Activity> open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+            ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+            opened.add(controller);
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -82,6 +99,13 @@ public final class Launcher {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts of the shown text views of a dialog. */
+    public static List<String> texts(android.app.Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

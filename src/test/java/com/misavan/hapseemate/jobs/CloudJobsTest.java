@@ -1,0 +1,183 @@
+package com.misavan.hapseemate.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+
+import com.misavan.hapseemate.Backend;
+import com.misavan.hapseemate.Launcher;
+import com.misavan.hapseemate.R;
+import com.misavan.hapseemate.ac.CloudRecordActivity;
+import com.misavan.hapseemate.ac.CloudSelectActivity;
+import com.misavan.hapseemate.ac.CloudStorageActivity;
+import com.misavan.hapseemate.ac.MainAC;
+import com.ixrelor.ipcam.lib.control.IpCamManager;
+import com.misavan.own.app.OWN;
+import com.misavan.own.box.ViewUtil;
+import com.misavan.own.md.mate.CameraMate;
+import com.misavan.own.md.old.UserInfo;
+import com.misavan.own.net2.HttpUtil;
+import com.p2p.pppp_api.StandInCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** F1-F7: cloud storage from the app's start, through its screens and CloudArchiveManager to the object store stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
+public class CloudJobsTest {
+    private static final String KEY = "abc12345", PASSWORD = "pw4567", ALL = "zhongsuo-3day-bucket,zhongsuo-seven-bucket,zhongsuo-month-bucket";
+    private final String did = "MATE-" + UUID.randomUUID().toString().substring(0, 6).toUpperCase() + "-CLOUD";
+    private final Calendar today = Calendar.getInstance();
+    private UserInfo user;
+
+    /** Signs in an account whose camera (on the server and as a stand-in camera) has the plan state and buckets, with today's recordings; starts the app. */
+    private Activity start(String state, String buckets) {
+        user = Backend.signIn(Backend.newAccount(KEY), KEY);
+        StandInCamera.register(did, PASSWORD);
+        Backend.addCamera(user, did, PASSWORD);
+        assertEquals("ok", Backend.control("suit?did=" + did + "&state=" + state + "&bucket=" + buckets));
+        assertEquals("ok", Backend.control("cloudday?did=" + did + "&date=" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())
+                + "&clips=083000,143000"));
+        Activity landed = Launcher.start();
+        assertEquals(MainAC.class, landed.getClass());
+        return landed;
+    }
+
+    private CameraMate camera() {
+        Launcher.waitFor(() -> OWN.own().getHost(did) != null);
+        return OWN.own().getHost(did);
+    }
+
+    /** The camera online and logged in (CameraFM connects it after the start). */
+    private CameraMate onlineCamera() {
+        CameraMate cam = camera();
+        Launcher.waitFor(() -> cam.online == 2 && cam.isCloudRecordFlag);
+        return cam;
+    }
+
+    /** Taps the view of the camera row (CameraFM's list) and follows to the screen it opens. */
+    private Activity tapRow(Activity main, int id) {
+        View view = main.findViewById(id);
+        assertTrue(view.isShown());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Launcher.next(main);
+    }
+
+    /** CameraFM's cloud badge → CloudSelectActivity, whose device-info query (816) the camera answers (817). */
+    private CloudSelectActivity cloudSelect(Activity main) {
+        onlineCamera();
+        StandInCamera.find(did).received.clear();
+        CloudSelectActivity select = (CloudSelectActivity) tapRow(main, R.id.iv_cloud_state);
+        Launcher.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(StandInCamera.find(did).received.contains(816));
+        return select;
+    }
+
+    /** The account's devices as the server lists them. */
+    private String devices() {
+        return Backend.post("http://user-api.example/device/suit/queryDevs.html", Backend.form("token", user.token), null);
+    }
+
+    @After
+    public void tearDown() {
+        Launcher.closeAll();
+        IpCamManager.getInstance().unInitAll();
+        IpCamManager.getInstance().unInitsdk();
+        OWN.own().getCameras().clear();
+        StandInCamera.clear();
+        ViewUtil.accessKey = ViewUtil.secretKey = ViewUtil.securityToken = "";
+    }
+
+    private byte[] todayFlags(CameraMate cam) {
+        return cam.obsManager.getMonthRecordFlags(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1);
+    }
+
+    @Test
+    public void f1KeysAndPlanStatusReachTheObjectStore() {
+        start("0", ALL);
+        CameraMate cam = camera();
+        Launcher.waitFor(() -> cam.obsManager != null && todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
+        assertEquals("0", cam.cloudstatus);
+        assertEquals(ALL, cam.bucketName);
+        assertFalse(ViewUtil.accessKey.isEmpty());
+        assertEquals(1, todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1]);
+    }
+
+    /** CloudSelectActivity's first option with the firmware up to date: the shop page (CloudStorageActivity's web view). */
+    private WebView shop(CloudSelectActivity select) {
+        select.findViewById(R.id.acCloudSelectOne).performClick();
+        Activity shop = Launcher.next(select);
+        assertEquals(CloudStorageActivity.class, shop.getClass());
+        return shop.findViewById(R.id.web_pay);
+    }
+
+    /** The first link of the page the web view would show, as the user taps it (the web view's client decides). */
+    private String tapLink(WebView web, String page, String pattern) {
+        Matcher link = Pattern.compile(pattern).matcher(HttpUtil.httpGet(page, null));
+        assertTrue(link.find());
+        String url = link.group(1).startsWith("/") ? page.substring(0, page.indexOf('/', 8)) + link.group(1) : link.group(1);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+        return url;
+    }
+
+    @Test
+    public void f2CloudEntryChecksTheFirmwareThenOpensTheShop() {
+        WebView web = shop(cloudSelect(start("0", ALL)));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://cloud-shop.example:8080/suit/index?token=" + user.token + "&did="));
+    }
+
+    @Test
+    public void f3RenewingInTheShopStaysUnpaid() {
+        WebView web = shop(cloudSelect(start("-1", ALL)));
+        String plan = tapLink(web, shadowOf(web).getLastLoadedUrl(), "href=\"(/suit/pay[^\"]*)\"");
+        assertEquals(plan, shadowOf(web).getLastLoadedUrl());
+        tapLink(web, plan, "href=\"(https://[^\"]*alipay\\.com[^\"]*)\"");
+        Launcher.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        Matcher wx = Pattern.compile("wxPayNative\\('([^)]*)'\\)").matcher(HttpUtil.httpGet(plan, null));
+        assertTrue(wx.find());
+        String[] a = wx.group(1).split("','");
+        ((CloudStorageActivity.JsBridge) shadowOf(web).getJavascriptInterface("webkit")).wxPayNative(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7]);
+        assertTrue(Launcher.texts(ShadowDialog.getLatestDialog()).contains(web.getContext().getString(R.string.wechat_not_install)));
+        assertTrue(devices().contains("\"suitState\":\"-1\""));
+    }
+
+    @Test
+    public void f4CloudRecordingSwitchGoesToTheCameraAndTheServer() {
+        Activity main = start("0", ALL);
+        onlineCamera();
+        Activity settings = tapRow(main, R.id.config);
+        settings.findViewById(R.id.rl_cloud_record).performClick();
+        Activity record = Launcher.next(settings);
+        assertEquals(CloudRecordActivity.class, record.getClass());
+        StandInCamera camera = StandInCamera.find(did);
+        camera.cloudSwitch = 0;
+        CompoundButton toggle = record.findViewById(R.id.st_tracker);
+        assertFalse(toggle.isChecked());
+        toggle.performClick();
+        Launcher.waitFor(() -> camera.cloudSwitch == 1 && record.getString(R.string.host_setting_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(devices().contains("\"recordSwitch\":1"));
+    }
+}
