@@ -58,15 +58,21 @@ public final class Backend {
         return user;
     }
 
-    /** Adds a camera to the signed-in account on the server, as the app's add-camera screens do (addDev2.html). */
-    public static void addCamera(UserInfo user, String did, String password) {
-        Map<String, String> params = form("utoken", user.token);
+    /** Adds a camera to the account on the server, as the app's add-device flow does (addDev2); the server's reply. */
+    public static String addCamera(String token, String did, String pwd, String name) {
+        Map<String, String> params = form("utoken", token);
         params.put("did", AesCipher.encryptSecondary(did));
-        params.put("name", "IPCAM");
-        params.put("pwd", AesCipher.encryptSecondary(password));
+        params.put("pwd", AesCipher.encryptSecondary(pwd));
+        params.put("name", name);
         params.put("type", "03");
         params.put("brand", "2");
-        assertEquals("0", status(post("http://user-api.example/device/addDev2.html", params, null)));
+        String reply = post("http://user-api.example/device/addDev2.html", params, null);
+        assertEquals("0", status(reply));
+        return reply;
+    }
+
+    public static String addDevice(String token, String did, String pwd) {
+        return addCamera(token, did, pwd, "IPCAM");
     }
 
     /** The last verification code the server sent to the account (the stand-in for SMS and e-mail). */
@@ -86,6 +92,22 @@ public final class Backend {
                 new TypeToken<GsonResultBean<String>>() {}.getType());
         assertEquals("0", bean.getStatus());
         return bean.getData();
+    }
+
+    /** Puts a camera on the account on the server, as the app's addDev2 call does; returns the server's status. */
+    public static String addCamera(UserInfo user, String did, String name, String pwd) {
+        Map<String, String> params = form("utoken", user.token);
+        params.put("did", AesCipher.encryptSecondary(did));
+        params.put("name", name);
+        params.put("pwd", AesCipher.encryptSecondary(pwd));
+        params.put("type", "03");
+        params.put("brand", "2");
+        return status(post("http://user-api.example/device/addDev2.html", params, null));
+    }
+
+    /** The account's cameras as the server lists them (queryDevs reply body). */
+    public static String cameras(UserInfo user) {
+        return post("http://user-api.example/device/suit/queryDevs.html", form("token", user.token), null);
     }
 
     public static Map<String, String> form(String key, String value) {

@@ -73,6 +73,21 @@ public final class Launcher {
         }
     }
 
+    private static final List<ActivityController<Activity>> opened = new ArrayList<>();
+
+    /** Destroys every activity open() made, the last first, as the end of the app's process would (an @After step:
+     *  the app keeps screen state in statics, such as HostSetting00Activity.foregroundFlag, that outlive a test). */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("not closed: " + e);
+            }
+        }
+        opened.clear();
+    }
+
     /** Runs the main looper (and lets the app's background threads answer) until the condition holds, at most 20 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
