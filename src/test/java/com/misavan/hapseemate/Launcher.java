@@ -20,22 +20,7 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the app as the launcher would (App.onCreate, then the manifest's launcher activity) and follows the activities it starts. */
 public final class Launcher {
-    private static final List<ActivityController<Activity>> opened = new ArrayList<>();
-
     private Launcher() {
-    }
-
-    /** Destroys every activity opened here, newest first (for classes with several tests in one JVM: the app's end between tests). */
-    public static void closeAll() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            try {
-                opened.get(i).destroy();
-            } catch (RuntimeException e) {
-                System.out.println("closing " + opened.get(i).get() + ": " + e);
-            }
-        }
-        opened.clear();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the launcher activity and returns the activity the app lands on. */

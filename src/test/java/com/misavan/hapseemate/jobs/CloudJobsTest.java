@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.VideoView;
 
 import com.misavan.hapseemate.Backend;
 import com.misavan.hapseemate.Launcher;
@@ -19,6 +20,7 @@ import com.misavan.hapseemate.ac.CloudRecordActivity;
 import com.misavan.hapseemate.ac.CloudSelectActivity;
 import com.misavan.hapseemate.ac.CloudStorageActivity;
 import com.misavan.hapseemate.ac.MainAC;
+import com.misavan.hapseemate.ac.RealAC;
 import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.misavan.own.app.OWN;
 import com.misavan.own.box.ViewUtil;
@@ -35,6 +37,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -162,6 +168,36 @@ public class CloudJobsTest {
         ((CloudStorageActivity.JsBridge) shadowOf(web).getJavascriptInterface("webkit")).wxPayNative(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7]);
         assertTrue(Launcher.texts(ShadowDialog.getLatestDialog()).contains(web.getContext().getString(R.string.wechat_not_install)));
         assertTrue(devices().contains("\"suitState\":\"-1\""));
+    }
+
+    /** The camera row → RealAC, then its cloud tab once the camera's month flags are in: today's recordings. */
+    private RealAC cloudView(Activity main) {
+        CameraMate cam = onlineCamera();
+        Launcher.waitFor(() -> todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
+        RealAC live = (RealAC) tapRow(main, R.id.rl_index_content);
+        live.findViewById(R.id.tv_cloud).performClick();
+        return live;
+    }
+
+    /** The text at a URL, fetched as a player would (no app credentials). */
+    private static String fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(url, e);
+        }
+    }
+
+    @Test
+    public void f5TodaysCloudRecordingsPlayFromASignedUrl() {
+        RealAC live = cloudView(start("0", ALL));
+        VideoView video = live.findViewById(R.id.acRealCloud);
+        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
+        String url = shadowOf(video).getVideoURIString();
+        assertTrue(url, url.matches("https://zhongsuo-[a-z0-9]+-bucket\\.obs\\.cn-south-1\\.myhuaweicloud\\.com:443/" + did + "/" + user.id + "/"
+                + new SimpleDateFormat("yyyyMM/dd", Locale.US).format(new Date()) + "/12/PLAY120000\\.m3u8\\?AccessKeyId=.*&Signature=.*"));
+        String playlist = fetch(url);
+        assertTrue(playlist, playlist.contains("\n0143020.ts\n") && playlist.endsWith("#EXT-X-ENDLIST"));
     }
 
     @Test
