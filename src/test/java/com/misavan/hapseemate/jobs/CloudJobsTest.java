@@ -170,11 +170,12 @@ public class CloudJobsTest {
         assertTrue(devices().contains("\"suitState\":\"-1\""));
     }
 
-    /** The camera row → RealAC, then its cloud tab once the camera's month flags are in: today's recordings. */
+    /** The camera row → RealAC, playback, then its cloud tab once the camera's month flags are in: today's recordings. */
     private RealAC cloudView(Activity main) {
         CameraMate cam = onlineCamera();
         Launcher.waitFor(() -> todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
         RealAC live = (RealAC) tapRow(main, R.id.rl_index_content);
+        live.findViewById(R.id.ll_playback).performClick();
         live.findViewById(R.id.tv_cloud).performClick();
         return live;
     }
