@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.misavan.hapseemate.Backend;
@@ -44,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -199,6 +203,29 @@ public class CloudJobsTest {
                 + new SimpleDateFormat("yyyyMM/dd", Locale.US).format(new Date()) + "/12/PLAY120000\\.m3u8\\?AccessKeyId=.*&Signature=.*"));
         String playlist = fetch(url);
         assertTrue(playlist, playlist.contains("\n0143020.ts\n") && playlist.endsWith("#EXT-X-ENDLIST"));
+    }
+
+    /** The view of that id in the dialogs shown so far, the latest first. */
+    private static View inDialogs(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = shown.get(i).findViewById(id);
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    @Test
+    public void f6DownloadingAClipFetchesItsSegmentsAndStopsAtTheMp4Step() {
+        RealAC live = cloudView(start("0", ALL));
+        VideoView video = live.findViewById(R.id.acRealCloud);
+        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
+        live.findViewById(R.id.acRealDownloadLayout).performClick();
+        inDialogs(R.id.dlCloudDownloadYes).performClick();
+        Launcher.waitFor(() -> inDialogs(R.id.dlCloudResultTitle) != null);
+        // every segment came from the store (100 %), then the TS-to-MP4 tool failed: the app says the download failed
+        assertEquals(100, ((ProgressBar) inDialogs(R.id.dlCloudDownloadRunningProgress)).getProgress());
+        assertEquals(live.getString(R.string.dl_cloud_download_result_title_no), ((TextView) inDialogs(R.id.dlCloudResultTitle)).getText().toString());
     }
 
     @Test
