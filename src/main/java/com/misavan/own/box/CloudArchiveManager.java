@@ -523,10 +523,10 @@ public class CloudArchiveManager {
                     // counter exactly once. The day's counter started at 6 only reaches 0 if this
                     // rule holds for every submitted half.
                     if (result.getStatusCode() != 200) {
-                        archiveTasks[day - 1] -= 1;
+                        countDown(archiveTasks, day);
                         Log.i("ContosoCam", "dev:" + deviceId + "--archivecloudreordlistwithday error:" + day + "time:" + archiveTasks[day - 1]);
                     } else {
-                        archiveTasks[day - 1] -= 1;
+                        countDown(archiveTasks, day);
                         // Only today's archives, made while the refresh loop is active, go on to
                         // download and finalise the playlist. The download count is raised before
                         // the download so notifyDayReady waits for it.
@@ -558,7 +558,7 @@ public class CloudArchiveManager {
                         Log.i("ContosoCam", "dev:" + deviceId + "--archivecloudreordlistwithday resp:" + day + "time:" + archiveTasks[day - 1] + "-" + name);
                     }
                 } catch (Exception e) {
-                    archiveTasks[day - 1] -= 1;
+                    countDown(archiveTasks, day);
                     Log.i("ContosoCam", "archivecloudreordlistwithday error2:" + day + "time:" + archiveTasks[day - 1]);
                 }
 
@@ -573,6 +573,11 @@ public class CloudArchiveManager {
                 return 0;
             }
         });
+    }
+
+    /** Lowers a day's pending copy count; the copy jobs finish on several executor threads at once. */
+    private synchronized void countDown(int[] counts, int day) {
+        counts[day - 1] -= 1;
     }
 
     //检查上个月的记录，归档或清理缓存
@@ -714,15 +719,15 @@ public class CloudArchiveManager {
                 try {
                     CopyObjectResult result = currentObsClient.copyObject(copyObjectRequest);
                     if (result.getStatusCode() != 200) {
-                        preArchiveTasks[day - 1] -= 1;
+                        countDown(preArchiveTasks, day);
                         Log.i("ContosoCam", "devid:" + deviceId + "--prearchivecloudreordlistwithday error:" + day);
                         preMonthRecordFlags[day - 1] = 0;
                     } else {
                         Log.i("ContosoCam", "devid:" + deviceId + "--prearchivecloudreordlistwithday resp:" + day);
-                        preArchiveTasks[day - 1] -= 1;
+                        countDown(preArchiveTasks, day);
                     }
                 } catch (Exception e) {
-                    preArchiveTasks[day - 1] -= 1;
+                    countDown(preArchiveTasks, day);
                     Log.i("ContosoCam", "devid:" + deviceId + "--prearchivecloudreordlistwithday error:" + day);
                     preMonthRecordFlags[day - 1] = 0;
                 }

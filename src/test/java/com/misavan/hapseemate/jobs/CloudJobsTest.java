@@ -27,9 +27,12 @@ import com.misavan.hapseemate.ac.RealAC;
 import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.misavan.own.app.OWN;
 import com.misavan.own.box.ViewUtil;
+import com.misavan.own.md.db.Task;
 import com.misavan.own.md.mate.CameraMate;
 import com.misavan.own.md.old.UserInfo;
 import com.misavan.own.net2.HttpUtil;
+import com.obs.services.ObsClient;
+import com.obs.services.model.ListVersionsRequest;
 import com.p2p.pppp_api.StandInCamera;
 
 import org.junit.After;
@@ -62,14 +65,19 @@ public class CloudJobsTest {
     private final Calendar today = Calendar.getInstance();
     private UserInfo user;
 
-    /** Signs in an account whose camera (on the server and as a stand-in camera) has the plan state and buckets, with today's recordings; starts the app. */
-    private Activity start(String state, String buckets) {
+    /** Signs in an account whose camera (on the server and as a stand-in camera) has the plan state and buckets, with today's recordings. */
+    private void account(String state, String buckets) {
         user = Backend.signIn(Backend.newAccount(KEY), KEY);
         StandInCamera.register(did, PASSWORD);
         Backend.addDevice(user.token, did, PASSWORD);
         assertEquals("ok", Backend.control("suit?did=" + did + "&state=" + state + "&bucket=" + buckets));
         assertEquals("ok", Backend.control("cloudday?did=" + did + "&date=" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())
                 + "&clips=083000,143000"));
+    }
+
+    /** The account (above), then the app's start: the main screen. */
+    private Activity start(String state, String buckets) {
+        account(state, buckets);
         Activity landed = Launcher.start();
         assertEquals(MainAC.class, landed.getClass());
         return landed;
@@ -226,6 +234,50 @@ public class CloudJobsTest {
         // every segment came from the store (100 %), then the TS-to-MP4 tool failed: the app says the download failed
         assertEquals(100, ((ProgressBar) inDialogs(R.id.dlCloudDownloadRunningProgress)).getProgress());
         assertEquals(live.getString(R.string.dl_cloud_download_result_title_no), ((TextView) inDialogs(R.id.dlCloudResultTitle)).getText().toString());
+    }
+
+    /** The day's folder, did/userId/yyyyMM/dd/. */
+    private String dayKey() {
+        return did + "/" + user.id + "/" + new SimpleDateFormat("yyyyMM/dd/", Locale.US).format(new Date());
+    }
+
+    /** Versions and delete markers left under the day's folder in the three buckets, read with the app's current keys. */
+    private int leftInStore() {
+        ObsClient client = new ObsClient(ViewUtil.accessKey, ViewUtil.secretKey, ViewUtil.securityToken, "https://obs.cn-south-1.myhuaweicloud.com");
+        int left = 0;
+        for (String bucket : ALL.split(",")) {
+            ListVersionsRequest request = new ListVersionsRequest(bucket, 1000);
+            request.setPrefix(dayKey());
+            left += client.listVersions(request).getVersions().length;
+        }
+        return left;
+    }
+
+    @Test
+    public void f7DeletingTodaysRecordingsEmptiesTheDayInEveryBucket() {
+        RealAC live = cloudView(start("0", ALL));
+        VideoView video = live.findViewById(R.id.acRealCloud);
+        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
+        assertTrue(leftInStore() > 0);
+        live.findViewById(R.id.acRealDeleteLayout).performClick();
+        inDialogs(R.id.dlSureYes).performClick();
+        Launcher.waitFor(() -> inDialogs(R.id.dlCloudResultTitle) != null);
+        assertEquals(live.getString(R.string.dl_cloud_delete_result_title_yes), ((TextView) inDialogs(R.id.dlCloudResultTitle)).getText().toString());
+        assertEquals(0, leftInStore());
+    }
+
+    /** A delete that failed earlier (its Task kept) is retried by SaveFM once the app runs again and its tab opens. */
+    @Test
+    public void failedDeleteIsRetriedBySavedMedia() {
+        account("0", ALL);
+        Task.onAdd(0, dayKey());
+        Activity main = Launcher.start();
+        CameraMate cam = onlineCamera();
+        Launcher.waitFor(() -> todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
+        assertTrue(leftInStore() > 0);
+        main.findViewById(R.id.mdBarSave).performClick();
+        Launcher.waitFor(() -> Task.onCheckDelete().isEmpty());
+        assertEquals(0, leftInStore());
     }
 
     @Test
