@@ -104,6 +104,13 @@ public final class Launcher {
         return texts;
     }
 
+    /** The texts of the shown text views of a dialog. */
+    public static List<String> texts(android.app.Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
