@@ -69,7 +69,7 @@ public class CloudJobsTest {
     private void account(String state, String buckets) {
         user = Backend.signIn(Backend.newAccount(KEY), KEY);
         StandInCamera.register(did, PASSWORD);
-        Backend.addDevice(user.token, did, PASSWORD);
+        Backend.addCamera(user.token, did, PASSWORD, "IPCAM");
         assertEquals("ok", Backend.control("suit?did=" + did + "&state=" + state + "&bucket=" + buckets));
         assertEquals("ok", Backend.control("cloudday?did=" + did + "&date=" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())
                 + "&clips=083000,143000"));
