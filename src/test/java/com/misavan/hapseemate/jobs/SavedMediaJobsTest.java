@@ -98,7 +98,8 @@ public class SavedMediaJobsTest {
         MainJobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_ok);
         assertFalse(newest.exists());
         assertTrue(pic.isFinishing());
-        Launcher.waitFor(() -> days().get(0).equals(day(NOW) + " [Door_" + (NOW - 1000) + ".png]"));
+        Launcher.waitFor(() -> days().equals(List.of(day(NOW) + " [Door_" + (NOW - 1000) + ".png]",
+                day(NOW - DAY) + " [Yard_" + (NOW - DAY) + ".png]")));
     }
 
     @Test
