@@ -46,6 +46,7 @@ public abstract class LiveView {
     /** The app process ends with each test (its statics would outlive it under Robolectric). */
     @After
     public void endProcess() {
+        Launcher.closeAll();
         IpCamManager.getInstance().unInitAll();
         IpCamManager.getInstance().unInitsdk();
         OWN.own().getCameras().clear();
