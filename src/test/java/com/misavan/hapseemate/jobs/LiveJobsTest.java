@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.TextureView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.misavan.hapseemate.Launcher;
 import com.misavan.hapseemate.R;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +45,13 @@ public class LiveJobsTest extends LiveView {
         assertEquals(0x67, decoded.get(0)[4]);
         Launcher.waitFor(() -> live.findViewById(R.id.ll_live_fs).isClickable()); // the size callback opened full screen
         assertTrue(camera.received.contains(1));
+        tap(live, R.id.ll_live_fs);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        assertEquals(View.GONE, live.findViewById(R.id.acRealTitle).getVisibility());
+        int frames = decoded.size();
+        Launcher.waitFor(() -> decoded.size() > frames + 3); // still playing
     }
 
     /** E2: SD stops the stream (cmd 3) and starts it again with quality 2 (cmd 1); the choice is kept in prefs. */
@@ -125,5 +136,20 @@ public class LiveJobsTest extends LiveView {
         Launcher.waitFor(() -> "1".equals(live.findViewById(R.id.acRealLED).getTag()));
         tap(live, R.id.acRealLED);
         Launcher.waitFor(() -> !camera.ledOn);
+    }
+
+    /** E4/E6 branches: a snapshot before any frame was drawn fails; the camera refuses to talk (6 answers negative): a dialog, talk off. */
+    @Test
+    public void noPictureAndRefusedTalk() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity live = watching();
+        tap(live, R.id.acRealSnapshotLayout);
+        Launcher.waitFor(() -> live.getString(R.string.live_snapshoot_no).equals(ShadowToast.getTextOfLatestToast()));
+        camera.refuse.add(6);
+        tap(live, R.id.ll_speak);
+        Launcher.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg);
+        assertEquals(live.getString(R.string.live_speak_failed), message.getText().toString());
+        assertEquals("1", live.findViewById(R.id.tv_speak).getTag().toString());
     }
 }

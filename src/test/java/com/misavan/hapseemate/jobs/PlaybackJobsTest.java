@@ -1,11 +1,14 @@
 package com.misavan.hapseemate.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -88,28 +92,15 @@ public class PlaybackJobsTest extends LiveView {
     @Test
     public void eventListAndOneEvent() {
         Activity live = watching();
-        camera.recordings.clear();
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        long start = midnight.getTimeInMillis(), elapsed = System.currentTimeMillis() - start;
-        for (int i = 1; i <= 3; i++) camera.addRecording(start + elapsed * i / 4, 20, i % 2); // alarm, schedule, alarm
-        long newest = start + elapsed * 3 / 4, oldest = start + elapsed / 4;
-        tap(live, R.id.ll_playback);
-        String newestAt = String.format(Locale.US, "%tT", newest);
-        Launcher.waitFor(() -> text(live, R.id.tv_time).compareTo(newestAt) > 0); // the day's newest recording plays
-        tap(live, R.id.acRealFileLayout);
-        ActivityController<Activity> list = forward(screen);
+        long[] at = todaysRecordings();
+        ActivityController<Activity> list = eventList(live, at[2]);
         Launcher.waitFor(() -> EventList00Activity.getEventCount() == 3);
         tap(list.get(), R.id.event_filter);
         ListView filters = shadowOf(list.get().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popwin_list);
         filters.performItemClick(filters.getAdapter().getView(1, null, filters), 1, 1);
         assertEquals(2, EventList00Activity.getEventCount());
-        ListView events = list.get().findViewById(R.id.ls_event);
-        ListAdapter rows = ((HeaderViewListAdapter) events.getAdapter()).getWrappedAdapter();
-        rows.getView(0, null, events).performClick();
-        ActivityController<Activity> player = forward(list);
-        Launcher.waitFor(() -> camera.playing != null && startOf(camera.playing) == newest / 1000);
+        ActivityController<Activity> player = play(list, 0);
+        Launcher.waitFor(() -> camera.playing != null && startOf(camera.playing) == at[2] / 1000);
         SeekBar bar = player.get().findViewById(R.id.seekbar_playback);
         Launcher.waitFor(() -> bar.getProgress() > 0); // frames with their times went through the decoder
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
@@ -117,9 +108,88 @@ public class PlaybackJobsTest extends LiveView {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         Launcher.waitFor(() -> camera.playSeek == 5);
         tap(player.get(), R.id.tv_play_next);
-        Launcher.waitFor(() -> startOf(camera.playing) == oldest / 1000);
+        Launcher.waitFor(() -> startOf(camera.playing) == at[0] / 1000);
         tap(player.get(), R.id.tv_play_pre);
-        Launcher.waitFor(() -> startOf(camera.playing) == newest / 1000);
+        Launcher.waitFor(() -> startOf(camera.playing) == at[2] / 1000);
+    }
+
+    /** E11's branches: nothing before the first event; a recording gone from the card ends the player. */
+    @Test
+    public void playerAtTheEdges() {
+        Activity live = watching();
+        long[] at = todaysRecordings();
+        ActivityController<Activity> list = eventList(live, at[2]);
+        Launcher.waitFor(() -> EventList00Activity.getEventCount() == 3);
+        ActivityController<Activity> player = play(list, 0);
+        Launcher.waitFor(() -> camera.playing != null && startOf(camera.playing) == at[2] / 1000);
+        tap(player.get(), R.id.tv_play_pre);
+        assertEquals(player.get().getString(R.string.is_first_one), ShadowToast.getTextOfLatestToast());
+        camera.recordings.clear();
+        tap(player.get(), R.id.tv_play_next);
+        Launcher.waitFor(() -> player.get().isFinishing());
+        assertEquals(player.get().getString(R.string.play_record_file_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** E9-E11's branches: today without recordings, a month without any (live view and event list), a picked day without any. */
+    @Test
+    public void daysWithoutRecordings() {
+        Activity live = watching();
+        camera.recordings.clear();
+        Calendar other = Calendar.getInstance();
+        int today = other.get(Calendar.DAY_OF_MONTH);
+        other.set(Calendar.DAY_OF_MONTH, today == 1 ? 2 : 1);
+        camera.addRecording(other.getTimeInMillis(), 30, 0);
+        tap(live, R.id.ll_playback);
+        Launcher.waitFor(() -> live.getString(R.string.live_day_no_record).equals(ShadowToast.getTextOfLatestToast()));
+        tap(live, R.id.ll_time_select);
+        ActivityController<Activity> picker = forward(screen);
+        GridView grid = (GridView) ((ViewGroup) picker.get().findViewById(R.id.ll)).getChildAt(0);
+        CalendarAdapter days = (CalendarAdapter) grid.getAdapter();
+        int pos = position(days, String.format(Locale.US, "%tY-%<tm,%d,", other, today));
+        grid.performItemClick(days.getView(pos, null, grid), pos, pos);
+        assertEquals(live.getString(R.string.recode_no_recode_files), ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.get().isFinishing());
+        picker.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(picker, screen);
+        camera.recordings.clear();
+        tap(live, R.id.ll_playback); // back to live
+        tap(live, R.id.ll_playback);
+        Launcher.waitFor(() -> live.getString(R.string.recode_no_recodes).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(camera.playing);
+        ShadowToast.reset();
+        tap(live, R.id.acRealFileLayout);
+        forward(screen);
+        Launcher.waitFor(() -> live.getString(R.string.recode_no_recodes).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, EventList00Activity.getEventCount());
+    }
+
+    /** The camera holds three recordings of today before now (alarm, schedule, alarm); their starts, oldest first. */
+    long[] todaysRecordings() {
+        camera.recordings.clear();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        long start = midnight.getTimeInMillis(), elapsed = System.currentTimeMillis() - start;
+        long[] at = {start + elapsed / 4, start + elapsed / 2, start + elapsed * 3 / 4};
+        for (int i = 0; i < 3; i++) camera.addRecording(at[i], 20, 1 - i % 2);
+        return at;
+    }
+
+    /** From the live view: playback (the newest of the day plays), then the event list. */
+    ActivityController<Activity> eventList(Activity live, long newest) {
+        tap(live, R.id.ll_playback);
+        String newestAt = String.format(Locale.US, "%tT", newest);
+        Launcher.waitFor(() -> text(live, R.id.tv_time).compareTo(newestAt) > 0);
+        tap(live, R.id.acRealFileLayout);
+        return forward(screen);
+    }
+
+    /** Taps the event list's row and opens the player. */
+    static ActivityController<Activity> play(ActivityController<Activity> list, int row) {
+        ListView events = list.get().findViewById(R.id.ls_event);
+        ListAdapter rows = ((HeaderViewListAdapter) events.getAdapter()).getWrappedAdapter();
+        rows.getView(row, null, events).performClick();
+        return forward(list);
     }
 
     static long startOf(SAvEvent e) {
