@@ -253,9 +253,9 @@ public class StandInCamera {
             case 794: // playback control
                 playback(s, p);
                 break;
-            case 804: // motion detection: enable, sensitivity
+            case 804: // motion detection: enable (bit 0; bit 1 is set by apps that know plan recording), sensitivity
                 if (result(cmd) == 0) {
-                    motionEnable = p.getInt(0);
+                    motionEnable = p.getInt(0) & 1;
                     motionSensitivity = p.getInt(4);
                 }
                 reply(s, 805, ints(result(cmd)));

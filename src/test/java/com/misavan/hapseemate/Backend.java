@@ -90,17 +90,6 @@ public final class Backend {
         return bean.getData();
     }
 
-    /** Puts a camera on the account on the server, as the app's addDev2 call does; returns the server's status. */
-    public static String addCamera(UserInfo user, String did, String name, String pwd) {
-        Map<String, String> params = form("utoken", user.token);
-        params.put("did", AesCipher.encryptSecondary(did));
-        params.put("name", name);
-        params.put("pwd", AesCipher.encryptSecondary(pwd));
-        params.put("type", "03");
-        params.put("brand", "2");
-        return status(post("http://user-api.example/device/addDev2.html", params, null));
-    }
-
     /** The account's cameras as the server lists them (queryDevs reply body). */
     public static String cameras(UserInfo user) {
         return post("http://user-api.example/device/suit/queryDevs.html", form("token", user.token), null);

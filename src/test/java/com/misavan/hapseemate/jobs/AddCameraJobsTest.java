@@ -28,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +75,7 @@ public class AddCameraJobsTest {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
+    /** The camera is on the account on the server and, once the screens hand back their results, online in the list. */
     private void assertBound() {
         Launcher.waitFor(() -> CameraJobsTest.serverHas(camera.did, null) && host(camera.did) != null && host(camera.did).id > 0);
         unwind();
@@ -87,27 +84,32 @@ public class AddCameraJobsTest {
         Launcher.waitFor(() -> added.online == 2);
     }
 
+    /** A camera of the account that was reset (password "123" again) is paired again: the app takes it back with "123". */
     @Test
-    public void soundWavePairingAddsTheCameraThatAnswers() throws Exception {
-        Activity wifi = tap(tap(addMode(), R.id.rl_1), R.id.btn_next);
+    public void soundWavePairingTakesBackAResetCamera() throws Exception {
+        camera.password = "pass99";
+        CameraJobsTest.account(camera);
+        camera.password = "123";
+        chain.add(Launcher.start());
+        Launcher.waitFor(() -> host(camera.did) != null && host(camera.did).online == 3);
+        CameraJobsTest.settle();
+        Activity wifi = tap(tap(tap(chain.get(0), R.id.fmCameraAction), R.id.rl_1), R.id.btn_next);
         ((EditText) wifi.findViewById(R.id.et_wifi_ssid)).setText("HomeNet");
         ((EditText) wifi.findViewById(R.id.et_wifi_pwd)).setText("homepass");
-        tap(tap(wifi, R.id.start_wifi_config), R.id.acQrCreateNext);
-        // the camera heard the sound, joined HomeNet and announces itself on the LAN
-        byte[] hello = ("iotcare_lan " + camera.did + " iotcare_lan").getBytes(StandardCharsets.US_ASCII);
-        try (DatagramSocket udp = new DatagramSocket()) {
-            udp.setBroadcast(true);
-            Launcher.waitFor(() -> {
-                send(udp, hello);
-                return host(camera.did) != null || camera.received.contains(16);
-            });
-        }
-        assertBound();
+        Activity pairing = tap(tap(wifi, R.id.start_wifi_config), R.id.acQrCreateNext);
+        Launcher.waitFor(() -> {
+            announce();
+            return pairing.isFinishing();
+        });
+        Launcher.waitFor(() -> CameraJobsTest.serverHas(camera.did, "123"));
+        unwind();
+        Launcher.waitFor(() -> host(camera.did).online == 2);
+        assertEquals("123", host(camera.did).pw);
     }
 
-    private static void send(DatagramSocket udp, byte[] data) {
+    private void announce() {
         try {
-            udp.send(new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), 8899));
+            camera.announce();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

@@ -15,7 +15,6 @@ import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.misavan.hapseemate.Backend;
 import com.misavan.hapseemate.Launcher;
 import com.misavan.hapseemate.R;
-import com.misavan.hapseemate.ac.HostSetting00Activity;
 import com.misavan.hapseemate.ac.MainAC;
 import com.misavan.own.app.OWN;
 import com.misavan.own.box.Prefs;
@@ -45,10 +44,10 @@ public class CameraJobsTest {
     }
 
     static void reset() {
+        Launcher.closeAll();
         IpCamManager.getInstance().unInitAll();
         IpCamManager.getInstance().unInitsdk();
         OWN.own().getCameras().clear();
-        HostSetting00Activity.foregroundFlag = 0;
     }
 
     /** A stand-in camera with a fresh id and the given password. */
@@ -64,7 +63,7 @@ public class CameraJobsTest {
     static void account(StandInCamera... cameras) {
         user = Backend.signIn(Backend.newAccount("abc12345"), "abc12345");
         for (StandInCamera c : cameras) {
-            assertEquals("0", Backend.addCamera(user, c.did, "Door", c.password));
+            Backend.addCamera(user.token, c.did, c.password, "Door");
         }
     }
 
@@ -161,7 +160,7 @@ public class CameraJobsTest {
     public void cameraOfAnotherAccountIsKeptWithItsOwner() {
         StandInCamera camera = camera("pass99");
         UserInfo owner = Backend.signIn(Backend.newAccount("abc12345"), "abc12345");
-        assertEquals("0", Backend.addCamera(owner, camera.did, "Gate", "pass99"));
+        Backend.addCamera(owner.token, camera.did, "pass99", "Gate");
         local(camera);
         user = Backend.signIn(Backend.newAccount("abc12345"), "abc12345");
         Launcher.start();

@@ -196,6 +196,7 @@ public class SettingsJobsTest {
         alarm.finish();
         Activity again = open(settings, R.id.rl_host_motion_setting);
         Launcher.waitFor(() -> again.getString(R.string.host_setting_hight).equals(text(again, R.id.tv_motion)));
+        assertTrue(((SwitchButton) again.findViewById(R.id.st_alarm_link)).isChecked());
     }
 
     @Test
