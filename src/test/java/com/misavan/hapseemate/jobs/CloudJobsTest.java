@@ -2,6 +2,7 @@ package com.misavan.hapseemate.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.misavan.hapseemate.Backend;
 import com.misavan.hapseemate.Launcher;
@@ -278,6 +283,54 @@ public class CloudJobsTest {
         main.findViewById(R.id.mdBarSave).performClick();
         Launcher.waitFor(() -> Task.onCheckDelete().isEmpty());
         assertEquals(0, leftInStore());
+    }
+
+    /** The camera list row (CameraFM) showing the camera. */
+    private static View row(Activity main, String cameraDid) {
+        RecyclerView list = main.findViewById(R.id.fmCameraRecycler);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(OWN.own().getCameras().indexOf(OWN.own().getHost(cameraDid)));
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** Plan states from the server: the camera rows' cloud badges, which cameras get the object store, which settings offer the recording switch. */
+    @Test
+    @Config(qualifiers = "+h1600dp")
+    public void planStatesShowOnTheListAndGateTheCloud() {
+        account("0", ALL);
+        String[] states = {"0", "-1", "-4", "-2"};
+        int[] badges = {R.mipmap.host_list_cloud_normal, R.mipmap.host_list_cloud_expaired, R.mipmap.host_list_cloud_will_expaired, R.mipmap.host_list_cloud_unact};
+        String[] dids = {did, did.replace("CLOUD", "PLANB"), did.replace("CLOUD", "PLANC"), did.replace("CLOUD", "PLAND")};
+        for (int i = 1; i < states.length; i++) {
+            StandInCamera.register(dids[i], PASSWORD);
+            Backend.addDevice(user.token, dids[i], PASSWORD);
+            assertEquals("ok", Backend.control("suit?did=" + dids[i] + "&state=" + states[i] + "&bucket=" + ALL));
+        }
+        Activity main = Launcher.start();
+        for (int i = 0; i < states.length; i++) {
+            String cameraDid = dids[i];
+            Launcher.waitFor(() -> OWN.own().getHost(cameraDid) != null && OWN.own().getHost(cameraDid).online == 2 && row(main, cameraDid) != null);
+            CameraMate cam = OWN.own().getHost(cameraDid);
+            assertEquals(states[i], badges[i], shadowOf(((ImageView) row(main, cameraDid).findViewById(R.id.iv_cloud_state)).getDrawable()).getCreatedFromResId());
+            // the plan's cameras list their buckets in the object store; a camera with no plan gets no client
+            if (i < 3) Launcher.waitFor(() -> cam.obsManager.client != null);
+            else assertNull(cam.obsManager.client);
+        }
+        // an expired plan's settings offer no cloud recording switch
+        row(main, dids[1]).findViewById(R.id.config).performClick();
+        assertEquals(View.GONE, Launcher.next(main).findViewById(R.id.rl_cloud_record).getVisibility());
+    }
+
+    /** No plan: playback's cloud tab offers activation, which leads to the cloud entry (CloudSelectActivity). */
+    @Test
+    public void withoutAPlanTheCloudTabOffersActivation() {
+        Activity main = start("-2", ALL);
+        onlineCamera();
+        RealAC live = (RealAC) tapRow(main, R.id.rl_index_content);
+        live.findViewById(R.id.ll_playback).performClick();
+        live.findViewById(R.id.tv_cloud).performClick();
+        assertEquals(live.getString(R.string.host_list_cloud_unact), ((TextView) inDialogs(R.id.tv_mesg)).getText().toString());
+        inDialogs(R.id.tv_ok).performClick();
+        assertEquals(CloudSelectActivity.class, Launcher.next(live).getClass());
     }
 
     @Test
