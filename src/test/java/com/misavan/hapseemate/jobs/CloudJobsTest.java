@@ -134,19 +134,20 @@ public class CloudJobsTest {
         ViewUtil.accessKey = ViewUtil.secretKey = ViewUtil.securityToken = "";
     }
 
-    private byte[] todayFlags(CameraMate cam) {
-        return cam.obsManager.getMonthRecordFlags(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1);
+    /** Whether the camera's CloudArchiveManager has listed today's recordings in the object store. */
+    private boolean recordedToday(CameraMate cam) {
+        return cam.obsManager != null
+                && cam.obsManager.getMonthRecordFlags(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1;
     }
 
     @Test
     public void f1KeysAndPlanStatusReachTheObjectStore() {
         start("0", ALL);
         CameraMate cam = camera();
-        Launcher.waitFor(() -> cam.obsManager != null && todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
+        Launcher.waitFor(() -> recordedToday(cam));
         assertEquals("0", cam.cloudstatus);
         assertEquals(ALL, cam.bucketName);
         assertFalse(ViewUtil.accessKey.isEmpty());
-        assertEquals(1, todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1]);
     }
 
     /** CloudSelectActivity's first option with the firmware up to date: the shop page (CloudStorageActivity's web view). */
@@ -187,13 +188,15 @@ public class CloudJobsTest {
         assertTrue(devices().contains("\"suitState\":\"-1\""));
     }
 
-    /** The camera row → RealAC, playback, then its cloud tab once the camera's month flags are in: today's recordings. */
+    /** The camera row → RealAC, playback, then its cloud tab once the camera's month flags are in: today's recordings play. */
     private RealAC cloudView(Activity main) {
         CameraMate cam = onlineCamera();
-        Launcher.waitFor(() -> todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
+        Launcher.waitFor(() -> recordedToday(cam));
         RealAC live = (RealAC) tapRow(main, R.id.rl_index_content);
         live.findViewById(R.id.ll_playback).performClick();
         live.findViewById(R.id.tv_cloud).performClick();
+        VideoView video = live.findViewById(R.id.acRealCloud);
+        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
         return live;
     }
 
@@ -209,9 +212,7 @@ public class CloudJobsTest {
     @Test
     public void f5TodaysCloudRecordingsPlayFromASignedUrl() {
         RealAC live = cloudView(start("0", ALL));
-        VideoView video = live.findViewById(R.id.acRealCloud);
-        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
-        String url = shadowOf(video).getVideoURIString();
+        String url = shadowOf((VideoView) live.findViewById(R.id.acRealCloud)).getVideoURIString();
         assertTrue(url, url.matches("https://zhongsuo-[a-z0-9]+-bucket\\.obs\\.cn-south-1\\.myhuaweicloud\\.com:443/" + did + "/" + user.id + "/"
                 + new SimpleDateFormat("yyyyMM/dd", Locale.US).format(new Date()) + "/12/PLAY120000\\.m3u8\\?AccessKeyId=.*&Signature=.*"));
         String playlist = fetch(url);
@@ -231,8 +232,6 @@ public class CloudJobsTest {
     @Test
     public void f6DownloadingAClipFetchesItsSegmentsAndStopsAtTheMp4Step() {
         RealAC live = cloudView(start("0", ALL));
-        VideoView video = live.findViewById(R.id.acRealCloud);
-        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
         live.findViewById(R.id.acRealDownloadLayout).performClick();
         inDialogs(R.id.dlCloudDownloadYes).performClick();
         Launcher.waitFor(() -> inDialogs(R.id.dlCloudResultTitle) != null);
@@ -261,8 +260,6 @@ public class CloudJobsTest {
     @Test
     public void f7DeletingTodaysRecordingsEmptiesTheDayInEveryBucket() {
         RealAC live = cloudView(start("0", ALL));
-        VideoView video = live.findViewById(R.id.acRealCloud);
-        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
         assertTrue(leftInStore() > 0);
         live.findViewById(R.id.acRealDeleteLayout).performClick();
         inDialogs(R.id.dlSureYes).performClick();
@@ -278,7 +275,7 @@ public class CloudJobsTest {
         Task.onAdd(0, dayKey());
         Activity main = Launcher.start();
         CameraMate cam = onlineCamera();
-        Launcher.waitFor(() -> todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
+        Launcher.waitFor(() -> recordedToday(cam));
         assertTrue(leftInStore() > 0);
         main.findViewById(R.id.mdBarSave).performClick();
         Launcher.waitFor(() -> Task.onCheckDelete().isEmpty());
