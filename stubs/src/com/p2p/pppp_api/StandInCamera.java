@@ -12,6 +12,10 @@ import com.tutk.IOTC.AVIOCTRLDEFs.STimeDay;
 import com.tutk.IOTC.AVIOCTRLDEFs.SWifiAp;
 import com.tutk.IOTC.AVIOCTRLDEFs.stTimerPlan;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +73,9 @@ public class StandInCamera {
 
     // what it was sent (for tests)
     public final List<Integer> received = new ArrayList<>();
-    public volatile int lastPtz = -1, talkBytes, liveQuality = -1;
+    public volatile int lastPtz = -1, talkBytes, liveQuality = -1, playSeek = -1;
+    /** The recording playback last started (command 794, 16). */
+    public volatile SAvEvent playing;
 
     private final List<PPCS_APIs.Session> sessions = new ArrayList<>();
     private final H264Frames h264 = new H264Frames(WIDTH, HEIGHT);
@@ -113,6 +119,20 @@ public class StandInCamera {
         cameras.clear();
     }
 
+    /**
+     * After Wi-Fi set-up (QR code or sound wave) the camera joins the network and tells the phone
+     * its did: a datagram to UDP port 8899, "iotcare_lan", a separator byte, the did, a separator
+     * byte, "iotcare_lan" (the layout the set-up screens parse). The phone is this machine.
+     */
+    public void announce() throws IOException {
+        byte[] flag = "iotcare_lan".getBytes(StandardCharsets.US_ASCII);
+        byte[] id = did.getBytes(StandardCharsets.US_ASCII);
+        byte[] b = ByteBuffer.allocate(flag.length * 2 + id.length + 2).put(flag).put((byte) 0).put(id).put((byte) 0).put(flag).array();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), 8899));
+        }
+    }
+
     /** Adds a recording starting at startMillis (local time); event 1 alarm, 0 schedule. */
     public synchronized void addRecording(long startMillis, int durationSec, int event) {
         byte[] b = new byte[SAvEvent.getTotalSize()];
@@ -121,6 +141,15 @@ public class StandInCamera {
         e.duration = durationSec;
         e.event = (byte) event;
         recordings.add(e);
+    }
+
+    /** A motion alarm to every logged-in session: a notify record (type 65534), event type 0 at byte 16. */
+    public synchronized void alarm() {
+        for (PPCS_APIs.Session s : sessions) {
+            if (s.loggedIn) {
+                reply(s, 65534, new byte[24]);
+            }
+        }
     }
 
     private static SWifiAp ap(String ssid, int mode, int enctype, int signal, int status) {
@@ -235,9 +264,9 @@ public class StandInCamera {
             case 794: // playback control
                 playback(s, p);
                 break;
-            case 804: // motion detection: enable, sensitivity
+            case 804: // motion detection: enable (bit 0; bit 1 is set by apps that know plan recording), sensitivity
                 if (result(cmd) == 0) {
-                    motionEnable = p.getInt(0);
+                    motionEnable = p.getInt(0) & 1;
                     motionSensitivity = p.getInt(4);
                 }
                 reply(s, 805, ints(result(cmd)));
@@ -272,6 +301,10 @@ public class StandInCamera {
                     for (SWifiAp a : wifi) a.status = (byte) (Arrays.equals(a.ssid, ssid) ? 1 : 0);
                 }
                 reply(s, 835, ints(result(cmd)));
+                if (result(cmd) == 0) {
+                    // it leaves the network it was on (its own hotspot) and comes back on the new one
+                    for (PPCS_APIs.Session open : new ArrayList<>(sessions)) open.close();
+                }
                 break;
             }
             case 880: // flip: channel, mode byte -> {channel, result byte}
@@ -545,6 +578,7 @@ public class StandInCamera {
                 r.order(ByteOrder.BIG_ENDIAN).putInt(found == null ? 0 : found.duration);
                 reply(s, 795, r.array());
                 if (found != null) {
+                    playing = found;
                     s.playback = new Playback(s, Math.min(found.duration, 10));
                     s.playback.start();
                 }
@@ -559,13 +593,14 @@ public class StandInCamera {
                 reply(s, 795, ints(1, 0));
                 break;
             case 6:
+                playSeek = p.getInt(8);
                 if (old != null) old.frame = Math.max(1, Math.min(old.frames, p.getInt(8)));
                 reply(s, 795, ints(6, 0));
                 break;
         }
     }
 
-    /** Sends a recording on channel 3 (16-byte heads), one frame every 100 ms, then END and 795 {7}. */
+    /** Sends a recording on channel 3 (16-byte heads), one frame (a second of it) every 300 ms, then END and 795 {7}. */
     class Playback extends Thread {
         final PPCS_APIs.Session s;
         final int frames;
@@ -597,7 +632,7 @@ public class StandInCamera {
                     frame++;
                 }
                 try {
-                    Thread.sleep(100);
+                    Thread.sleep(300);
                 } catch (InterruptedException e) {
                     return;
                 }

@@ -71,10 +71,6 @@ public final class Backend {
         return reply;
     }
 
-    public static String addDevice(String token, String did, String pwd) {
-        return addCamera(token, did, pwd, "IPCAM");
-    }
-
     /** The last verification code the server sent to the account (the stand-in for SMS and e-mail). */
     public static String code(String account) {
         return control("code?account=" + account);
@@ -92,17 +88,6 @@ public final class Backend {
                 new TypeToken<GsonResultBean<String>>() {}.getType());
         assertEquals("0", bean.getStatus());
         return bean.getData();
-    }
-
-    /** Puts a camera on the account on the server, as the app's addDev2 call does; returns the server's status. */
-    public static String addCamera(UserInfo user, String did, String name, String pwd) {
-        Map<String, String> params = form("utoken", user.token);
-        params.put("did", AesCipher.encryptSecondary(did));
-        params.put("name", name);
-        params.put("pwd", AesCipher.encryptSecondary(pwd));
-        params.put("type", "03");
-        params.put("brand", "2");
-        return status(post("http://user-api.example/device/addDev2.html", params, null));
     }
 
     /** The account's cameras as the server lists them (queryDevs reply body). */
@@ -148,5 +133,12 @@ public final class Backend {
         } catch (java.io.IOException e) {
             throw new AssertionError(url, e);
         }
+    }
+
+    /** Removes a camera from the account (delDev.html), as another phone of the account would. */
+    public static void deleteCamera(String token, String did) {
+        Map<String, String> params = form("utoken", token);
+        params.put("did", AesCipher.encryptSecondary(did));
+        assertEquals("0", status(post("http://user-api.example/device/delDev.html", params, null)));
     }
 }
