@@ -119,11 +119,6 @@ public class CloudJobsTest {
         return select;
     }
 
-    /** The account's devices as the server lists them. */
-    private String devices() {
-        return Backend.post("http://user-api.example/device/suit/queryDevs.html", Backend.form("token", user.token), null);
-    }
-
     @After
     public void tearDown() {
         Launcher.closeAll();
@@ -185,7 +180,7 @@ public class CloudJobsTest {
         String[] a = wx.group(1).split("','");
         ((CloudStorageActivity.JsBridge) shadowOf(web).getJavascriptInterface("webkit")).wxPayNative(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7]);
         assertTrue(Launcher.texts(ShadowDialog.getLatestDialog()).contains(web.getContext().getString(R.string.wechat_not_install)));
-        assertTrue(devices().contains("\"suitState\":\"-1\""));
+        assertTrue(Backend.cameras(user).contains("\"suitState\":\"-1\""));
     }
 
     /** The camera row → RealAC, playback, then its cloud tab once the camera's month flags are in: today's recordings play. */
@@ -299,7 +294,7 @@ public class CloudJobsTest {
         String[] dids = {did, did.replace("CLOUD", "PLANB"), did.replace("CLOUD", "PLANC"), did.replace("CLOUD", "PLAND")};
         for (int i = 1; i < states.length; i++) {
             StandInCamera.register(dids[i], PASSWORD);
-            Backend.addDevice(user.token, dids[i], PASSWORD);
+            Backend.addCamera(user.token, dids[i], PASSWORD, "IPCAM");
             assertEquals("ok", Backend.control("suit?did=" + dids[i] + "&state=" + states[i] + "&bucket=" + ALL));
         }
         Activity main = Launcher.start();
@@ -344,6 +339,6 @@ public class CloudJobsTest {
         assertFalse(toggle.isChecked());
         toggle.performClick();
         Launcher.waitFor(() -> camera.cloudSwitch == 1 && record.getString(R.string.host_setting_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(devices().contains("\"recordSwitch\":1"));
+        assertTrue(Backend.cameras(user).contains("\"recordSwitch\":1"));
     }
 }
