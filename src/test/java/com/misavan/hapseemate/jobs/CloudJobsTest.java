@@ -119,11 +119,6 @@ public class CloudJobsTest {
         return select;
     }
 
-    /** The account's devices as the server lists them. */
-    private String devices() {
-        return Backend.post("http://user-api.example/device/suit/queryDevs.html", Backend.form("token", user.token), null);
-    }
-
     @After
     public void tearDown() {
         Launcher.closeAll();
@@ -134,19 +129,20 @@ public class CloudJobsTest {
         ViewUtil.accessKey = ViewUtil.secretKey = ViewUtil.securityToken = "";
     }
 
-    private byte[] todayFlags(CameraMate cam) {
-        return cam.obsManager.getMonthRecordFlags(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1);
+    /** Whether the camera's CloudArchiveManager has listed today's recordings in the object store. */
+    private boolean recordedToday(CameraMate cam) {
+        return cam.obsManager != null
+                && cam.obsManager.getMonthRecordFlags(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1;
     }
 
     @Test
     public void f1KeysAndPlanStatusReachTheObjectStore() {
         start("0", ALL);
         CameraMate cam = camera();
-        Launcher.waitFor(() -> cam.obsManager != null && todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
+        Launcher.waitFor(() -> recordedToday(cam));
         assertEquals("0", cam.cloudstatus);
         assertEquals(ALL, cam.bucketName);
         assertFalse(ViewUtil.accessKey.isEmpty());
-        assertEquals(1, todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1]);
     }
 
     /** CloudSelectActivity's first option with the firmware up to date: the shop page (CloudStorageActivity's web view). */
@@ -184,16 +180,18 @@ public class CloudJobsTest {
         String[] a = wx.group(1).split("','");
         ((CloudStorageActivity.JsBridge) shadowOf(web).getJavascriptInterface("webkit")).wxPayNative(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7]);
         assertTrue(Launcher.texts(ShadowDialog.getLatestDialog()).contains(web.getContext().getString(R.string.wechat_not_install)));
-        assertTrue(devices().contains("\"suitState\":\"-1\""));
+        assertTrue(Backend.cameras(user).contains("\"suitState\":\"-1\""));
     }
 
-    /** The camera row → RealAC, playback, then its cloud tab once the camera's month flags are in: today's recordings. */
+    /** The camera row → RealAC, playback, then its cloud tab once the camera's month flags are in: today's recordings play. */
     private RealAC cloudView(Activity main) {
         CameraMate cam = onlineCamera();
-        Launcher.waitFor(() -> todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
+        Launcher.waitFor(() -> recordedToday(cam));
         RealAC live = (RealAC) tapRow(main, R.id.rl_index_content);
         live.findViewById(R.id.ll_playback).performClick();
         live.findViewById(R.id.tv_cloud).performClick();
+        VideoView video = live.findViewById(R.id.acRealCloud);
+        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
         return live;
     }
 
@@ -209,9 +207,7 @@ public class CloudJobsTest {
     @Test
     public void f5TodaysCloudRecordingsPlayFromASignedUrl() {
         RealAC live = cloudView(start("0", ALL));
-        VideoView video = live.findViewById(R.id.acRealCloud);
-        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
-        String url = shadowOf(video).getVideoURIString();
+        String url = shadowOf((VideoView) live.findViewById(R.id.acRealCloud)).getVideoURIString();
         assertTrue(url, url.matches("https://zhongsuo-[a-z0-9]+-bucket\\.obs\\.cn-south-1\\.myhuaweicloud\\.com:443/" + did + "/" + user.id + "/"
                 + new SimpleDateFormat("yyyyMM/dd", Locale.US).format(new Date()) + "/12/PLAY120000\\.m3u8\\?AccessKeyId=.*&Signature=.*"));
         String playlist = fetch(url);
@@ -231,8 +227,6 @@ public class CloudJobsTest {
     @Test
     public void f6DownloadingAClipFetchesItsSegmentsAndStopsAtTheMp4Step() {
         RealAC live = cloudView(start("0", ALL));
-        VideoView video = live.findViewById(R.id.acRealCloud);
-        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
         live.findViewById(R.id.acRealDownloadLayout).performClick();
         inDialogs(R.id.dlCloudDownloadYes).performClick();
         Launcher.waitFor(() -> inDialogs(R.id.dlCloudResultTitle) != null);
@@ -261,8 +255,6 @@ public class CloudJobsTest {
     @Test
     public void f7DeletingTodaysRecordingsEmptiesTheDayInEveryBucket() {
         RealAC live = cloudView(start("0", ALL));
-        VideoView video = live.findViewById(R.id.acRealCloud);
-        Launcher.waitFor(() -> shadowOf(video).getVideoURIString() != null);
         assertTrue(leftInStore() > 0);
         live.findViewById(R.id.acRealDeleteLayout).performClick();
         inDialogs(R.id.dlSureYes).performClick();
@@ -278,7 +270,7 @@ public class CloudJobsTest {
         Task.onAdd(0, dayKey());
         Activity main = Launcher.start();
         CameraMate cam = onlineCamera();
-        Launcher.waitFor(() -> todayFlags(cam)[today.get(Calendar.DAY_OF_MONTH) - 1] == 1);
+        Launcher.waitFor(() -> recordedToday(cam));
         assertTrue(leftInStore() > 0);
         main.findViewById(R.id.mdBarSave).performClick();
         Launcher.waitFor(() -> Task.onCheckDelete().isEmpty());
@@ -347,6 +339,6 @@ public class CloudJobsTest {
         assertFalse(toggle.isChecked());
         toggle.performClick();
         Launcher.waitFor(() -> camera.cloudSwitch == 1 && record.getString(R.string.host_setting_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(devices().contains("\"recordSwitch\":1"));
+        assertTrue(Backend.cameras(user).contains("\"recordSwitch\":1"));
     }
 }
