@@ -3,7 +3,6 @@ package com.misavan.hapseemate.jobs;
 import static com.misavan.hapseemate.jobs.CameraJobsTest.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
