@@ -134,4 +134,11 @@ public final class Backend {
             throw new AssertionError(url, e);
         }
     }
+
+    /** Removes a camera from the account (delDev.html), as another phone of the account would. */
+    public static void deleteCamera(String token, String did) {
+        Map<String, String> params = form("utoken", token);
+        params.put("did", AesCipher.encryptSecondary(did));
+        assertEquals("0", status(post("http://user-api.example/device/delDev.html", params, null)));
+    }
 }

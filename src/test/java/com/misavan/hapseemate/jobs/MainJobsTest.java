@@ -6,6 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Application;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.ContentObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Process;
+import android.provider.Settings;
+import androidx.recyclerview.widget.RecyclerView;
+import com.misavan.hapseemate.ac.PushTipAC;
+import com.misavan.hapseemate.io.TempAccountProvider;
+import com.misavan.hapseemate.io.TempAuthService;
+import com.misavan.hapseemate.io.TempSyncService;
+import com.misavan.own.app.OWN;
+import com.p2p.pppp_api.StandInCamera;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
@@ -36,10 +62,13 @@ import com.misavan.hapseemate.fm.news.NewsFM;
 import com.misavan.hapseemate.fm.save.SaveFM;
 import com.misavan.own.box.Prefs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -48,6 +77,11 @@ import java.util.Arrays;
 /** First run, consent, the main screen and the app settings reached from it (jobs A3, A4, B1-B7). */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
+    @After
+    public void endProcess() {
+        Launcher.endProcess();
+    }
+
     /** A start signed in with a new account: the main screen. */
     static MainAC main() {
         String account = Backend.newAccount("abc12345");
@@ -157,6 +191,12 @@ public class MainJobsTest {
         assertTrue(main.findFragment(SaveFM.class).isVisible());
         click(main, R.id.mdBarMe);
         assertTrue(main.findFragment(MeFM.class).isVisible());
+        // moving to mobile data: a tip names the network
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith(main.getString(R.string.network_type)));
         main.onBackPressed();
         idle();
         assertTrue(main.findFragment(CameraFM.class).isVisible());
@@ -213,5 +253,80 @@ public class MainJobsTest {
         click(main, R.id.fmMeWechat);
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.dlSureText);
         assertEquals(main.getString(R.string.fm_me_wechat_hint), text.getText().toString());
+    }
+
+    @Test
+    public void notificationTipOpensTheAppsNotificationSettings() {
+        String did = SyncAndAlarmJobsTest.did();
+        StandInCamera.register(did, "pw1");
+        MainAC main = SyncAndAlarmJobsTest.start(did, "pw1");
+        Launcher.waitFor(() -> OWN.own().getHost(did).online == 2);
+        RecyclerView list = main.findViewById(R.id.fmCameraRecycler);
+        list.getChildAt(0).findViewById(R.id.config).performClick();
+        Activity settings = Launcher.next(main);
+        click(settings, R.id.rl_host_motion_setting);
+        Activity alarm = Launcher.next(settings);
+        click(alarm, R.id.acAlarmSettingTip);
+        PushTipAC tip = (PushTipAC) Launcher.next(alarm);
+        click(tip, R.id.acPushTipNext);
+        assertEquals(tip.getString(R.string.ac_push_tip_error), ShadowToast.getTextOfLatestToast());
+        // up to Android 10 the tip opens the system page of the app's notifications
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            click(tip, R.id.acPushTipNext);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        Intent page = shadowOf(tip).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, page.getAction());
+        assertEquals(tip.getPackageName(), page.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    private static class SyncDone extends ISyncContext.Stub {
+        @Override
+        public void sendHeartbeat() {
+        }
+
+        @Override
+        public void onFinished(SyncResult result) {
+        }
+    }
+
+    @Test
+    public void syncAdapterNotifiesTheProviderAndTheAuthenticatorGivesTokens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean[] changed = {false};
+        app.getContentResolver().registerContentObserver(TempAccountProvider.dataUri, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        ISyncAdapter sync = ISyncAdapter.Stub.asInterface(Robolectric.setupService(TempSyncService.class).onBind(new Intent()));
+        Account account = new Account("user@mail.example", app.getString(R.string.account_type));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the system's sync manager calls
+        sync.startSync(new SyncDone(), TempAccountProvider.dataUri.getAuthority(), account, new Bundle());
+        Launcher.waitFor(() -> changed[0]);
+        ShadowBinder.reset();
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        AccountManager.get(app).addAccountExplicitly(account, "secret1", null);
+        IAccountAuthenticator auth = IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(TempAuthService.class).onBind(new Intent()));
+        Bundle[] answer = {null};
+        auth.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                answer[0] = value;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        }, account, "full", new Bundle());
+        assertEquals("user@mail.example" + "secret1", answer[0].getString(AccountManager.KEY_AUTHTOKEN));
     }
 }
