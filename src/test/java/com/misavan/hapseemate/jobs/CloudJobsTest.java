@@ -302,7 +302,7 @@ public class CloudJobsTest {
         String[] dids = {did, did.replace("CLOUD", "PLANB"), did.replace("CLOUD", "PLANC"), did.replace("CLOUD", "PLAND")};
         for (int i = 1; i < states.length; i++) {
             StandInCamera.register(dids[i], PASSWORD);
-            Backend.addDevice(user.token, dids[i], PASSWORD);
+            Backend.addCamera(user.token, dids[i], PASSWORD, "IPCAM");
             assertEquals("ok", Backend.control("suit?did=" + dids[i] + "&state=" + states[i] + "&bucket=" + ALL));
         }
         Activity main = Launcher.start();
