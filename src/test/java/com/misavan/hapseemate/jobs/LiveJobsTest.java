@@ -15,9 +15,12 @@ import android.widget.TextView;
 
 import com.misavan.hapseemate.Launcher;
 import com.misavan.hapseemate.R;
+import com.misavan.own.app.Opera;
 import com.misavan.own.box.Prefs;
 import com.misavan.own.box.ViewUtil;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -102,20 +105,23 @@ public class LiveJobsTest extends LiveView {
     @Test
     @Config(shadows = DrawnTexture.class)
     public void snapshot() throws Exception {
+        Saved saved = new Saved();
         Activity live = watching();
         TextureView view = live.findViewById(R.id.acRealTexture);
         view.getSurfaceTextureListener().onSurfaceTextureUpdated(texture); // a decoded frame was drawn
         tap(live, R.id.acRealSnapshotLayout);
         Launcher.waitFor(() -> live.getString(R.string.live_snapshoot_yes).equals(ShadowToast.getTextOfLatestToast()));
-        File[] saved = new File(ViewUtil.getStoragePath(live, camera.did)).listFiles();
-        assertEquals(1, saved.length);
-        byte[] head = Arrays.copyOf(Files.readAllBytes(saved[0].toPath()), 4);
+        File[] files = new File(ViewUtil.getStoragePath(live, camera.did)).listFiles();
+        assertEquals(1, files.length);
+        byte[] head = Arrays.copyOf(Files.readAllBytes(files[0].toPath()), 4);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, head);
+        assertEquals(List.of(0), saved.pages);
     }
 
     /** E7: record starts the MP4 writer on the live frames; stop closes the file and reports SaveResult. */
     @Test
-    public void recordLive() {
+    public void recordLive() throws Exception {
+        Saved saved = new Saved();
         Activity live = watching();
         tap(live, R.id.ll_recode);
         File dir = new File(ViewUtil.getRecordPath(live, camera.did));
@@ -123,7 +129,24 @@ public class LiveJobsTest extends LiveView {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         tap(live, R.id.ll_recode);
         Launcher.waitFor(() -> live.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(dir.listFiles()[0].getName().endsWith(".mp4") && dir.listFiles()[0].length() > 0);
+        File video = dir.listFiles()[0];
+        assertTrue(video.getName().endsWith(".mp4"));
+        assertEquals(0x67, Files.readAllBytes(video.toPath())[4]); // the stream written from an I-frame on
+        assertEquals(List.of(1), saved.pages);
+    }
+
+    /** Takes the app's SaveResult events (what the Save tab reloads on). */
+    public static class Saved {
+        final List<Integer> pages = new CopyOnWriteArrayList<>();
+
+        Saved() {
+            EventBus.getDefault().register(this);
+        }
+
+        @Subscribe
+        public void on(Opera.SaveResult result) {
+            pages.add(result.getPage());
+        }
     }
 
     /** E8: the light button sends 39209 with the new state; the camera's 39216 answer shows it. */
