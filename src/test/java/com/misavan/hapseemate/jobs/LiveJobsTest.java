@@ -57,7 +57,7 @@ public class LiveJobsTest extends LiveView {
         Launcher.waitFor(() -> decoded.size() > frames + 3); // still playing
     }
 
-    /** E2: SD stops the stream (cmd 3) and starts it again with quality 2 (cmd 1); the choice is kept in prefs. */
+    /** E2: HD stops the stream (cmd 3) and starts it again with quality 1 (cmd 1, from 2); the choice is kept in prefs. */
     @Test
     public void switchQuality() {
         Activity live = watching();
@@ -135,20 +135,6 @@ public class LiveJobsTest extends LiveView {
         assertEquals(List.of(1), saved.pages);
     }
 
-    /** Takes the app's SaveResult events (what the Save tab reloads on). */
-    public static class Saved {
-        final List<Integer> pages = new CopyOnWriteArrayList<>();
-
-        Saved() {
-            EventBus.getDefault().register(this);
-        }
-
-        @Subscribe
-        public void on(Opera.SaveResult result) {
-            pages.add(result.getPage());
-        }
-    }
-
     /** E8: the light button sends 39209 with the new state; the camera's 39216 answer shows it. */
     @Test
     public void cameraLight() {
@@ -174,5 +160,19 @@ public class LiveJobsTest extends LiveView {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg);
         assertEquals(live.getString(R.string.live_speak_failed), message.getText().toString());
         assertEquals("1", live.findViewById(R.id.tv_speak).getTag().toString());
+    }
+
+    /** Takes the app's SaveResult events (what the Save tab reloads on). */
+    public static class Saved {
+        final List<Integer> pages = new CopyOnWriteArrayList<>();
+
+        Saved() {
+            EventBus.getDefault().register(this);
+        }
+
+        @Subscribe
+        public void on(Opera.SaveResult result) {
+            pages.add(result.getPage());
+        }
     }
 }
