@@ -143,6 +143,15 @@ public class StandInCamera {
         recordings.add(e);
     }
 
+    /** A motion alarm to every logged-in session: a notify record (type 65534), event type 0 at byte 16. */
+    public synchronized void alarm() {
+        for (PPCS_APIs.Session s : sessions) {
+            if (s.loggedIn) {
+                reply(s, 65534, new byte[24]);
+            }
+        }
+    }
+
     private static SWifiAp ap(String ssid, int mode, int enctype, int signal, int status) {
         SWifiAp a = new SWifiAp(new byte[SWifiAp.getTotalSize()]);
         a.ssid = AVIOCTRLDEFs.field(ssid.getBytes(StandardCharsets.UTF_8), 32);
@@ -255,9 +264,9 @@ public class StandInCamera {
             case 794: // playback control
                 playback(s, p);
                 break;
-            case 804: // motion detection: enable, sensitivity
+            case 804: // motion detection: enable (bit 0; bit 1 is set by apps that know plan recording), sensitivity
                 if (result(cmd) == 0) {
-                    motionEnable = p.getInt(0);
+                    motionEnable = p.getInt(0) & 1;
                     motionSensitivity = p.getInt(4);
                 }
                 reply(s, 805, ints(result(cmd)));
@@ -292,6 +301,10 @@ public class StandInCamera {
                     for (SWifiAp a : wifi) a.status = (byte) (Arrays.equals(a.ssid, ssid) ? 1 : 0);
                 }
                 reply(s, 835, ints(result(cmd)));
+                if (result(cmd) == 0) {
+                    // it leaves the network it was on (its own hotspot) and comes back on the new one
+                    for (PPCS_APIs.Session open : new ArrayList<>(sessions)) open.close();
+                }
                 break;
             }
             case 880: // flip: channel, mode byte -> {channel, result byte}

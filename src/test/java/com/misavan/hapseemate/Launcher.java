@@ -45,14 +45,16 @@ public final class Launcher {
         return current;
     }
 
-    /** Creates, starts, resumes and shows the activity of the intent. */
+    /** Creates, starts, resumes and shows the activity of the intent (only creates one that finishes at once). */
     @SuppressWarnings("unchecked")
     public static ActivityController<Activity> open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+            ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(type, intent).create();
             opened.add(controller);
-            return controller;
+            // as on a device, an activity that finishes in onCreate is neither started nor shown
+            return controller.get().isFinishing() ? controller
+                    : controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -102,6 +104,13 @@ public final class Launcher {
         return texts;
     }
 
+    /** The texts of the shown text views of a dialog. */
+    public static List<String> texts(android.app.Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
@@ -115,5 +124,15 @@ public final class Launcher {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Closes the test's screens and forgets what it left in the process-wide singletons (the app's OWN
+     * state, the event bus), so the next test of the same JVM starts as a new process would.
+     */
+    public static void endProcess() {
+        closeAll();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.misavan.own.app.OWN.class, "own", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
     }
 }
