@@ -43,14 +43,12 @@ public abstract class LiveView {
     /** What reached the H.264 decoder of the video views, frame by frame. */
     final List<byte[]> decoded = new CopyOnWriteArrayList<>();
 
-    /** The app process ends with each test (its statics would outlive it under Robolectric). */
+    /** The app process ends with each test (its statics, the camera layer's too, would outlive it under Robolectric). */
     @After
     public void endProcess() {
-        Launcher.closeAll();
+        Launcher.endProcess();
         IpCamManager.getInstance().unInitAll();
         IpCamManager.getInstance().unInitsdk();
-        OWN.own().getCameras().clear();
-        OWN.own().setCamera(null);
     }
 
     /** Signs in with a camera on the account, starts the app and taps the camera's row: the live view. */
