@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.misavan.hapseemate.Backend.form;
+import static com.misavan.hapseemate.Backend.status;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -103,16 +105,6 @@ public class ServerRoundTripTest {
         params.put("pwd", AesCipher.encryptSecondary(key));
         String body = post("https://account.example/user/login.html", params, null);
         return new Gson().fromJson(body, new TypeToken<GsonResultBean<UserInfo>>() {}.getType());
-    }
-
-    private static Map<String, String> form(String key, String value) {
-        Map<String, String> map = new HashMap<>();
-        map.put(key, value);
-        return map;
-    }
-
-    private static String status(String body) {
-        return new Gson().fromJson(body, GsonResultBean.class).getStatus();
     }
 
     /** FormPostTask's reply as the app's handlers get it. */
