@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static com.misavan.hapseemate.Backend.form;
+import static com.misavan.hapseemate.Backend.requestCode;
 import static com.misavan.hapseemate.Backend.status;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,15 +90,6 @@ public class ServerRoundTripTest {
         reg.put("pwd", AesCipher.encryptSecondary(key));
         reg.put("vfcode", code);
         assertEquals("0", status(post("https://user.service.example/user/reg.html", reg, form("sid", sid))));
-    }
-
-    private String requestCode(String account, int type) {
-        Map<String, String> params = form("email_phone", account);
-        params.put("type", String.valueOf(type));
-        GsonResultBean<String> bean = new Gson().fromJson(post("http://user-api.example/user/getvfcode.html", params, null),
-                new TypeToken<GsonResultBean<String>>() {}.getType());
-        assertEquals("0", bean.getStatus());
-        return bean.getData();
     }
 
     private GsonResultBean<UserInfo> login(String account, String key) {
