@@ -137,6 +137,8 @@ public class CameraJobsTest {
     public void defaultPasswordIsReplacedOnCameraAndServer() {
         StandInCamera camera = camera("123");
         MainAC main = online(camera);
+        settle(); // as above: let the list's reload from the server pass first
+        Launcher.waitFor(() -> host(camera.did).online == 2);
         tap(main, camera.did, R.id.config);
         answerDialog("newpw1");
         Launcher.waitFor(() -> "newpw1".equals(host(camera.did).pw));
