@@ -1,25 +1,13 @@
 package com.misavan.hapseemate.ac;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.misavan.hapseemate.R;
-import com.misavan.hapseemate.ui.other.TitleView;
 
 /**
  * Privacy policy, shown from resources (opened from AboutAC and the privacy links of ProtectDialog and RegisterFM).
  */
-public class PrivacyPolicyActivity extends AppCompatActivity {
+public class PrivacyPolicyActivity extends TextPageActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.ac_text_page);
-        TitleView title = findViewById(R.id.acTextPageTitle);
-        title.setTitleRes(R.string.ac_privacy_policy_title);
-        title.setBackFinish(this);
-        ((TextView) findViewById(R.id.acTextPageText)).setText(R.string.ac_privacy_policy_text);
+    public PrivacyPolicyActivity() {
+        super(R.string.ac_privacy_policy_title, R.string.ac_privacy_policy_text);
     }
 }

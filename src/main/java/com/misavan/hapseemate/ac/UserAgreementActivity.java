@@ -1,25 +1,13 @@
 package com.misavan.hapseemate.ac;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.misavan.hapseemate.R;
-import com.misavan.hapseemate.ui.other.TitleView;
 
 /**
  * User agreement, shown from resources (opened from the agreement links of ProtectDialog and RegisterFM).
  */
-public class UserAgreementActivity extends AppCompatActivity {
+public class UserAgreementActivity extends TextPageActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.ac_text_page);
-        TitleView title = findViewById(R.id.acTextPageTitle);
-        title.setTitleRes(R.string.ac_user_agreement_title);
-        title.setBackFinish(this);
-        ((TextView) findViewById(R.id.acTextPageText)).setText(R.string.ac_user_agreement_text);
+    public UserAgreementActivity() {
+        super(R.string.ac_user_agreement_title, R.string.ac_user_agreement_text);
     }
 }
