@@ -1,19 +1,35 @@
 // Stand-in for the camera SDK's recorder and audio codec (com.lib.icare.mp4.MP4Util): G.711 A-law
-// encoding and decoding are real; the "MP4 encoder" writes the video frames it is given, as they come
-// (the camera's H.264 stream), to the output file. No MP4 container is built and audio is not muxed.
+// encoding and decoding are real; the MP4 encoder keeps the video frames it is given (the camera's
+// H.264 stream) in a raw stream beside the output file and, on close, muxes them with org.mp4parser's
+// muxer into an MP4 container at the output path, at the frame rate they came in at, then removes the
+// raw stream. Audio is not muxed: no served package encodes it to a codec an MP4 holds.
 package com.lib.icare.mp4;
 
+import org.mp4parser.muxer.FileDataSourceImpl;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.muxer.tracks.h264.H264TrackImpl;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class MP4Util {
-    private static FileOutputStream out;
+    private static FileOutputStream mp4;
+    private static FileOutputStream raw;
+    private static File rawFile;
+    private static int frames;
+    private static long firstFrameAt, lastFrameAt;
 
-    /** Opens path for writing; 1 on success, 0 when the file can't be created. */
+    /** Creates path and the raw stream beside it; 1 on success, 0 when a file can't be created. */
     public static synchronized int initMp4Encoder(String path, int isIFrame, int frameRate, int sampleRate) {
         closeMp4Encoder();
         try {
-            out = new FileOutputStream(path);
+            mp4 = new FileOutputStream(path);
+            rawFile = new File(path + ".h264");
+            raw = new FileOutputStream(rawFile);
+            frames = 0;
             return 1;
         } catch (IOException e) {
             return 0;
@@ -21,30 +37,50 @@ public class MP4Util {
     }
 
     public static synchronized void mp4VEncode(byte[] frame, int len, int streamType) {
-        if (out == null) {
+        if (raw == null) {
             return;
         }
         try {
-            out.write(frame, 0, len);
+            raw.write(frame, 0, len);
+            lastFrameAt = System.currentTimeMillis();
+            if (frames++ == 0) {
+                firstFrameAt = lastFrameAt;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    /** Audio has no place in the raw video stream written here, so it is dropped. */
+    /** Audio is not muxed (see the top of this file), so it is dropped. */
     public static void mp4AEncode(byte[] pcm, int len, int sampleRate) {
     }
 
     public static synchronized void closeMp4Encoder() {
-        if (out == null) {
+        if (mp4 == null) {
             return;
         }
         try {
-            out.close();
-        } catch (IOException e) {
+            raw.close();
+            if (frames > 0) {
+                mux();
+            }
+            mp4.close();
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
-        out = null;
+        rawFile.delete();
+        mp4 = raw = null;
+    }
+
+    /** The raw stream as the MP4's video track, one sample a frame, each as long as the frames came in apart. */
+    private static void mux() throws IOException {
+        long fps = frames < 2 ? 1 : Math.max(1, Math.round((frames - 1) * 1000.0 / Math.max(1, lastFrameAt - firstFrameAt)));
+        try (FileDataSourceImpl source = new FileDataSourceImpl(rawFile);
+             Track video = new H264TrackImpl(source, "eng", fps, 1)) {
+            Movie movie = new Movie();
+            movie.addTrack(video);
+            new DefaultMp4Builder().build(movie).writeContainer(mp4.getChannel());
+        }
     }
 
     /** 16-bit little-endian PCM (pcmLen bytes) to A-law; returns the A-law byte count. */

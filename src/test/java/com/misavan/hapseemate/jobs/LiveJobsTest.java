@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +22,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -118,20 +118,26 @@ public class LiveJobsTest extends LiveView {
         assertEquals(List.of(0), saved.pages);
     }
 
-    /** E7: record starts the MP4 writer on the live frames; stop closes the file and reports SaveResult. */
+    /** E7: record starts the MP4 writer on the live frames; stop closes the file, an MP4 of them, and reports SaveResult. */
     @Test
     public void recordLive() throws Exception {
         Saved saved = new Saved();
         Activity live = watching();
         tap(live, R.id.ll_recode);
         File dir = new File(ViewUtil.getRecordPath(live, camera.did));
-        Launcher.waitFor(() -> dir.list() != null && dir.list().length == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Launcher.waitFor(() -> dir.list() != null && dir.list().length > 0);
+        int from = decoded.size();
+        Launcher.waitFor(() -> decoded.size() >= from + 25);
         tap(live, R.id.ll_recode);
         Launcher.waitFor(() -> live.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+        Launcher.waitFor(() -> dir.list().length == 1); // the raw stream beside the file is muxed and removed
         File video = dir.listFiles()[0];
         assertTrue(video.getName().endsWith(".mp4"));
-        assertEquals(0x67, Files.readAllBytes(video.toPath())[4]); // the stream written from an I-frame on
+        Track track = MovieCreator.build(video.getPath()).getTracks().get(0);
+        assertEquals("vide", track.getHandler());
+        assertEquals("avc1", track.getSampleEntries().get(0).getType());
+        assertTrue(track.getSamples().size() >= 10);
+        assertEquals(1, track.getSyncSamples()[0]); // written from an I-frame on
         assertEquals(List.of(1), saved.pages);
     }
 
