@@ -302,6 +302,7 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
     @Override
     protected void onResume() {
         super.onResume();
+        camManager.setIpCamInterFace(this);
     }
 
     private void initTitleView() {

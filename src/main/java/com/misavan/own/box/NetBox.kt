@@ -79,6 +79,7 @@ object NetBox {
         try {
             receiver?.let {
                 ac.unregisterReceiver(it)
+                receiver = null
             }
         } catch (e: Exception) {
         }

@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.misavan.hapseemate.R;
+import com.misavan.own.app.OWN;
+import com.misavan.own.md.db.Device;
 import com.misavan.own.md.db.Mapping;
 import com.misavan.own.md.mate.CameraMate;
 import com.misavan.own.md.net.MidBag;
@@ -204,12 +206,15 @@ public final class ViewUtil {
         }
     }
 
-    /** Clears the session state kept for one camera view. */
+    /** Clears the session state kept for one camera view; an empty camera list is restored from the stored Device rows. */
     public static void reset() {
         deviceId = "";
         currentDid = "";
         pendingDid = "";
         recordingFlag = false;
+        if (OWN.own().getCameras().isEmpty()) {
+            OWN.own().getCameras().addAll(Device.onList());
+        }
     }
 
     public static void resetState() { reset(); }

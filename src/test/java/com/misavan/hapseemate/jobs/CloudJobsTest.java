@@ -318,6 +318,7 @@ public class CloudJobsTest {
         Activity main = start("-2", ALL);
         onlineCamera();
         RealAC live = (RealAC) tapRow(main, R.id.rl_index_content);
+        assertTrue(live.findViewById(R.id.rl_ad).isShown()); // the cloud banner, from the live view's opening
         live.findViewById(R.id.ll_playback).performClick();
         live.findViewById(R.id.tv_cloud).performClick();
         assertEquals(live.getString(R.string.host_list_cloud_unact), ((TextView) inDialogs(R.id.tv_mesg)).getText().toString());
@@ -340,5 +341,11 @@ public class CloudJobsTest {
         toggle.performClick();
         Launcher.waitFor(() -> camera.cloudSwitch == 1 && record.getString(R.string.host_setting_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Backend.cameras(user).contains("\"recordSwitch\":1"));
+        // the camera's own answer reaches the screen: with the plan gone the server refuses, the camera still accepts
+        assertEquals("ok", Backend.control("suit?did=" + did + "&state=-1&bucket=" + ALL));
+        ShadowToast.reset();
+        toggle.performClick();
+        Launcher.waitFor(() -> camera.cloudSwitch == 0 && ShadowToast.showedToast("no cloud plan")
+                && ShadowToast.showedToast(record.getString(R.string.host_setting_success)));
     }
 }

@@ -128,6 +128,9 @@ public class MainJobsTest {
         assertEquals("1", Prefs.getString("isfirstopenloginsplash"));
         click(ShadowDialog.getLatestDialog(), R.id.dlGuideLoginClose);
         assertEquals("1", Prefs.getString("isfirstopenlogin"));
+        // a later start shows the sign-in form without the intro
+        Launcher.endProcess();
+        assertFalse(Launcher.start().findViewById(R.id.acLoginPager).isShown());
 
         MainAC main = main();
         click(ShadowDialog.getLatestDialog(), R.id.iv_add_close);
@@ -192,11 +195,7 @@ public class MainJobsTest {
         click(main, R.id.mdBarMe);
         assertTrue(main.findFragment(MeFM.class).isVisible());
         // moving to mobile data: a tip names the network
-        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith(main.getString(R.string.network_type)));
+        assertTipOnMobileData(main);
         main.onBackPressed();
         idle();
         assertTrue(main.findFragment(CameraFM.class).isVisible());
@@ -205,6 +204,18 @@ public class MainJobsTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+        // opened again: a network change still shows the tip
+        Launcher.closeAll();
+        ShadowToast.reset();
+        assertTipOnMobileData((MainAC) Launcher.start());
+    }
+
+    private static void assertTipOnMobileData(MainAC main) {
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(main.getString(R.string.network_type)));
     }
 
     @Test
@@ -227,7 +238,7 @@ public class MainJobsTest {
     @Test
     public void aboutShowsTheVersionFindsNoUpdateAndLinksThePrivacyPolicy() {
         AboutAC about = (AboutAC) fromMe(main(), R.id.fmMeAbout);
-        assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().startsWith(about.getString(R.string.version)));
+        assertEquals(about.getString(R.string.version) + "1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
         click(about, R.id.rl_use_shouce);
         assertEquals(about.getString(R.string.sys_info_new), ShadowToast.getTextOfLatestToast());
         click(about, R.id.tv_privacy_policy);

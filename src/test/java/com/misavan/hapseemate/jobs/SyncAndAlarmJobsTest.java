@@ -34,6 +34,7 @@ import com.misavan.own.md.db.Mapping;
 import com.misavan.own.md.db.P2P;
 import com.misavan.own.md.mate.CameraMate;
 import com.misavan.own.md.old.UserInfo;
+import com.misavan.own.net2.AesCipher;
 import com.p2p.pppp_api.StandInCamera;
 
 import org.junit.After;
@@ -122,7 +123,8 @@ public class SyncAndAlarmJobsTest {
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL("create table device (d_id integer primary key, d_dev_type text, d_devid text, d_name text, d_pwd text, d_userid integer)");
-        old.execSQL("insert into device values (?, ?, ?, ?, ?, ?)", new Object[]{1, "03", "AIOT-000001-OLDAA", "Hall", "k1", 7});
+        String did = did();
+        old.execSQL("insert into device values (?, ?, ?, ?, ?, ?)", new Object[]{1, "03", did, "Hall", "k1", 7});
         old.setVersion(1);
         old.close();
         Prefs.putString("isfirstopenhost", "1");
@@ -131,10 +133,17 @@ public class SyncAndAlarmJobsTest {
 
         List<Device> rows = LitePal.findAll(Device.class);
         assertEquals(1, rows.size());
-        assertEquals("AIOT-000001-OLDAA", rows.get(0).getDevice());
+        assertEquals(did, rows.get(0).getDevice());
         assertEquals("Hall", rows.get(0).getName());
         assertEquals("k1", rows.get(0).getKey());
         assertEquals("03", rows.get(0).getType());
+
+        // the first start after the upgrade lists the old camera and binds it to the signed-in account
+        StandInCamera.register(did, "k1");
+        user = Backend.signIn(Backend.newAccount("abc12345"), "abc12345");
+        Launcher.start();
+        Launcher.waitFor(() -> Backend.cameras(user).contains(AesCipher.encryptSecondary(did)));
+        Launcher.waitFor(() -> OWN.own().getHost(did) != null && OWN.own().getHost(did).id != 99999999);
     }
 
     @Test
@@ -152,6 +161,8 @@ public class SyncAndAlarmJobsTest {
         // the push landing page: an unknown camera opens the main screen; a known one, once its view is left, its view
         assertEquals(MainAC.class, Launcher.follow(new Intent(app, RealLive00Activity.class).putExtra("did", did())).getClass());
         OWN.own().setCamera(null); // what RealAC.onStop does
+        assertEquals(RealAC.class, Launcher.follow(new Intent(app, RealLive00Activity.class).putExtra("did", did)).getClass());        // tapped when the app is not running: the camera is known from the stored list
+        Launcher.endProcess();
         assertEquals(RealAC.class, Launcher.follow(new Intent(app, RealLive00Activity.class).putExtra("did", did)).getClass());
     }
 
