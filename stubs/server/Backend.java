@@ -88,6 +88,7 @@ final class Backend {
     private final Map<String, Boolean> issued = new HashMap<>(); // every mid given out, and whether in the mob style
     private final Map<String, String> firmware = new HashMap<>(), changelogs = new HashMap<>();
     private final List<String> orders = new ArrayList<>();
+    private final Map<String, Integer> lists = new HashMap<>(); // token -> device lists asked for with it
     private int force;
     private long minVersion;
     private String massage;
@@ -110,6 +111,7 @@ final class Backend {
         firmware.clear();
         changelogs.clear();
         orders.clear();
+        lists.clear();
         force = 0;
         minVersion = 0;
         massage = null;
@@ -322,6 +324,7 @@ final class Backend {
         if (blank(p.get("token"))) return status("-4", "not signed in");
         User u = user(p.get("token"));
         if (u == null) return status("-3", "token invalid");
+        lists.merge(p.get("token"), 1, Integer::sum);
         List<Object> list = new ArrayList<>();
         for (Device d : devices) if (d.owner == u.id) list.add(camera(d, null));
         for (Share s : shares) if (s.friend == u.id) list.add(camera(s.device, s));
@@ -602,6 +605,7 @@ final class Backend {
                 minVersion = parseLong(p.get("min"));
                 massage = p.get("massage");
                 return text("ok");
+            case "lists": return text(String.valueOf(lists.getOrDefault(p.get("token"), 0)));
             case "firmware": firmware.put(p.get("chip"), p.get("version")); return text("ok");
             case "changelog": changelogs.put(p.get("version"), p.get("details")); return text("ok");
             case "suit": {

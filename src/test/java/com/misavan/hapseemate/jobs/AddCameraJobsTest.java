@@ -92,7 +92,7 @@ public class AddCameraJobsTest {
         camera.password = "123";
         chain.add(Launcher.start());
         Launcher.waitFor(() -> host(camera.did) != null && host(camera.did).online == 3);
-        CameraJobsTest.settle();
+        CameraJobsTest.reloaded();
         Activity wifi = tap(tap(tap(chain.get(0), R.id.fmCameraAction), R.id.rl_1), R.id.btn_next);
         ((EditText) wifi.findViewById(R.id.et_wifi_ssid)).setText("HomeNet");
         ((EditText) wifi.findViewById(R.id.et_wifi_pwd)).setText("homepass");

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,7 @@ import com.misavan.own.box.Prefs;
 import com.misavan.own.md.mate.CameraMate;
 import com.misavan.own.md.old.UserInfo;
 import com.misavan.own.net2.AesCipher;
+import com.misavan.own.net2.FormPostTask;
 import com.p2p.pppp_api.StandInCamera;
 
 import org.junit.After;
@@ -74,19 +77,32 @@ public class CameraJobsTest {
         return main;
     }
 
-    /** Taps a view of the camera's row in the list. */
+    /** Taps a view of the camera's row in the list, as the list lays it out now. */
     static void tap(MainAC main, String did, int id) {
         RecyclerView list = main.findViewById(R.id.fmCameraRecycler);
-        int row = OWN.own().getCameras().indexOf(host(did));
-        list.scrollToPosition(row);
-        Launcher.waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(id).performClick();
+        list.scrollToPosition(OWN.own().getCameras().indexOf(host(did)));
+        Launcher.waitFor(() -> row(list, did) != null);
+        row(list, did).itemView.findViewById(id).performClick();
     }
 
-    /** Lets the app's timers and server calls of the next seconds run. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 3000;
-        Launcher.waitFor(() -> System.currentTimeMillis() > end);
+    static RecyclerView.ViewHolder row(RecyclerView list, String did) {
+        return list.findViewHolderForAdapterPosition(OWN.own().getCameras().indexOf(host(did)));
+    }
+
+    /** Waits for the list's reload, which the app asks the server for a second after the first connection, to come back and show. */
+    static void reloaded() {
+        Launcher.waitFor(() -> Integer.parseInt(Backend.control("lists?token=" + user.token)) >= 2 && !serverCallRunning());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether one of the app's form posts (a FormPostTask thread) is still waiting for its answer. */
+    static boolean serverCallRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(FormPostTask.class.getName())) return true;
+            }
+        }
+        return false;
     }
 
     /** Types into the password dialog the list shows and confirms. */
@@ -126,7 +142,7 @@ public class CameraJobsTest {
         camera.password = "right1";
         MainAC main = (MainAC) Launcher.start();
         Launcher.waitFor(() -> host(camera.did) != null && host(camera.did).online == 3);
-        settle(); // the list reloads from the server a second after the first connection
+        reloaded();
         tap(main, camera.did, R.id.rl_index_content);
         answerDialog("right1");
         Launcher.waitFor(() -> host(camera.did).online == 2);
@@ -137,8 +153,7 @@ public class CameraJobsTest {
     public void defaultPasswordIsReplacedOnCameraAndServer() {
         StandInCamera camera = camera("123");
         MainAC main = online(camera);
-        settle(); // as above: let the list's reload from the server pass first
-        Launcher.waitFor(() -> host(camera.did).online == 2);
+        reloaded();
         tap(main, camera.did, R.id.config);
         answerDialog("newpw1");
         Launcher.waitFor(() -> "newpw1".equals(host(camera.did).pw));
@@ -180,6 +195,7 @@ public class CameraJobsTest {
         MainAC main = (MainAC) Launcher.start();
         Launcher.waitFor(() -> host(busy.did) != null && host(busy.did).online == 5);
         Launcher.waitFor(() -> host(refusing.did) != null && host(refusing.did).online == 2);
+        reloaded();
         tap(main, refusing.did, R.id.config);
         answerDialog("newpw1");
         Launcher.waitFor(() -> main.getString(R.string.host_setting_fail).equals(ShadowToast.getTextOfLatestToast()));

@@ -326,7 +326,7 @@ public class SettingsJobsTest {
         camera.password = "right1";
         main = (MainAC) Launcher.start();
         Launcher.waitFor(() -> host(camera.did) != null && host(camera.did).online == 3);
-        CameraJobsTest.settle();
+        CameraJobsTest.reloaded();
         Activity settings = settings().get();
         settings.findViewById(R.id.rl_host_recode_mode).performClick();
         CameraJobsTest.answerDialog("wrong2");
