@@ -59,12 +59,11 @@ public class MP4Util {
         if (mp4 == null) {
             return;
         }
-        try {
+        try (FileOutputStream out = mp4) {
             raw.close();
             if (frames > 0) {
-                mux();
+                mux(out);
             }
-            mp4.close();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
@@ -73,13 +72,13 @@ public class MP4Util {
     }
 
     /** The raw stream as the MP4's video track, one sample a frame, each as long as the frames came in apart. */
-    private static void mux() throws IOException {
+    private static void mux(FileOutputStream out) throws IOException {
         long fps = frames < 2 ? 1 : Math.max(1, Math.round((frames - 1) * 1000.0 / Math.max(1, lastFrameAt - firstFrameAt)));
         try (FileDataSourceImpl source = new FileDataSourceImpl(rawFile);
              Track video = new H264TrackImpl(source, "eng", fps, 1)) {
             Movie movie = new Movie();
             movie.addTrack(video);
-            new DefaultMp4Builder().build(movie).writeContainer(mp4.getChannel());
+            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
         }
     }
 
