@@ -156,7 +156,9 @@ public class P2pStreamSession extends Base_P2P_Api{
 				this.connectStatus = 0;
 				return connectStatus;
 			}
-			sessionCheck();
+			if (sessionCheck() != 2) {
+				return this.connectStatus;
+			}
 			this.connectStatus = 2;
 			return this.connectStatus;
 		}
@@ -291,6 +293,14 @@ public class P2pStreamSession extends Base_P2P_Api{
 									ai[0] = headObj.u32AVFrameLen;
 									ret = PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3,abyte0, ai, -1);
 									Log.i("aaaa","org first data:"+bytesToHex(Arrays.copyOfRange(abyte0, 0, 100)));
+								} else {
+									int remain = headObj.u32AVFrameLen;
+									while (remain > 0) {
+										size[0] = Math.min(remain, frameBufferSize);
+										if (PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3, buf, size, -1) != 0 || size[0] <= 0)
+											break;
+										remain -= size[0];
+									}
 								}
 								continue;
 							} else {
@@ -307,6 +317,13 @@ public class P2pStreamSession extends Base_P2P_Api{
 
 							size[0] = headObj.u32AVFrameLen;
 							if(size[0]>frameBufferSize){
+								int remain = headObj.u32AVFrameLen;
+								while (remain > 0) {
+									size[0] = Math.min(remain, frameBufferSize);
+									if (PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3, buf, size, -1) != 0 || size[0] <= 0)
+										break;
+									remain -= size[0];
+								}
 								continue;
 							}
 							if ((headObj.u32AVFrameFlag == AVStreamIOHead.HI_P2P_VIDEO_FRAME_FLAG)
@@ -556,9 +573,9 @@ public class P2pStreamSession extends Base_P2P_Api{
 												System.arraycopy(lockedFrame.data, 0, iFrameBuf, 0, size[0]);
 												Arrays.toString(iFrameBuf);
 												//判断是不是i帧
-												byte naluType = (byte)(iFrameBuf[4] & 0x1f);
+												byte naluType = (byte)(size[0] > 4 ? (iFrameBuf[4] & 0x1f) : 0);
 												if (naluType == 7) { //是I帧
-													System.arraycopy(iFrameBuf, 0, iByte, 0, size[0]);
+													System.arraycopy(iFrameBuf, 0, iByte, 0, Math.min(size[0], iByte.length));
 												}
 											}
 										}
@@ -619,6 +636,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 								} else {
 									PPCS_APIs.PPCS_Read(sessionHandle, (byte) 2,
 											buf, size, -1);
+									videoThreadStarted = false;
 									break;
 								}
 							}
@@ -725,8 +743,8 @@ public class P2pStreamSession extends Base_P2P_Api{
 					}
 				});
 				echoThread.start();
-				return;
 			}
+			return;
 		}
 		echoCancelEnabled= false;
 	}
@@ -795,7 +813,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 					bb.order(ByteOrder.LITTLE_ENDIAN);
 					bb.position(0);
 					if (bb.getInt() != 1987479688)
-						break;
+						continue;
 					
 					int[] psize = new int[1];
 					psize[0] = bb.getInt();//获取命令数据长度
