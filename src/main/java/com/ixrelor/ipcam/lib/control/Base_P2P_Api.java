@@ -115,19 +115,23 @@ public class Base_P2P_Api {
                                 return;
                             } else {
                                 unLockFrame(frame);
+                                return;
                             }
                         } else {
                             unLockFrame(frame);
+                            return;
                         }
                     }
 
                     if (outWidth > 0 && outHeight > 0) {
                         if (frameChangeListener != null) {
                             frameChangeListener.sendRawBuf(Base_P2P_Api.this, frame);
-                            unLockFrame(frame);
 
                         }
                     }
+                    unLockFrame(frame);
+                } else {
+                    unLockFrame(frame);
                 }
 
             } else {
@@ -162,7 +166,7 @@ public class Base_P2P_Api {
     /**
      * Starts a connect loop only when none is alive. Each pass runs a session check while
      * connected (2), otherwise tries to connect. It then sleeps 2.5 s. Exceptions are logged and
-     * the loop goes on, ending only when keepConnecting is false.
+     * the loop goes on, ending when keepConnecting is false or a newer loop has replaced it.
      */
     public int baseConnect() {
         if (connectThread == null || (connectThread != null && !connectThread.isAlive())) {
@@ -170,7 +174,7 @@ public class Base_P2P_Api {
             connectThread = new Thread() {
                 @Override
                 public void run() {
-                    while (keepConnecting) {
+                    while (keepConnecting && connectThread == this) {
                         if (connectStatus == 2) {
                             try {
 
@@ -268,9 +272,9 @@ public class Base_P2P_Api {
         } else {
             int iAudioFmt;
             if (channel_count == 1) {
-                channel_count = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
-            } else {
                 channel_count = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+            } else {
+                channel_count = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
             }
 
             if (audio_format == 1) {
@@ -389,7 +393,10 @@ public class Base_P2P_Api {
                     while (true) {
                         if (!readingVideo) {
                             if (frameQueue.size() > 0) {
-                                frameQueue.clear();
+                                LockedFrame q;
+                                while ((q = frameQueue.poll()) != null) {
+                                    unLockFrame(q);
+                                }
                                 Log.i("test_new_decode", "11111 hhhhhh----33333:");
 
                             }
