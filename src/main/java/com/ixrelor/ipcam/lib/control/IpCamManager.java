@@ -107,6 +107,7 @@ public class IpCamManager {
                     if (null != ipCamInterFace) {
                         ipCamInterFace.onConnect((P2p_Action_Response) msg.obj);
                     }
+                    return;
                 case Action_CmdOut:
                     if (null != ipCamInterFace) {
                         ipCamInterFace.onCmdOut((P2p_Action_Response) msg.obj);
