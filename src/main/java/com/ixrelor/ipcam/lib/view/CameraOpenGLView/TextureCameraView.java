@@ -51,6 +51,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
     private float multiTouchDownY = 0.0f;
     private float maxDistance = 300.0f;
     private boolean needsReset = false;
+    private boolean resumeDecoder = false;
     // Resizes the view height to keep the video aspect ratio at the current view width.
     private Handler resizeHandler = new Handler() {
         @Override
@@ -92,6 +93,11 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+        if (resumeDecoder) {
+            resumeDecoder = false;
+            startDecoder(videoWidth, videoHeight, texture);
+            needsReset = false;
+        }
         // Holds the surface size until onFrameChange supplies the stream resolution.
         this.videoWidth = width;
         this.videoHeight = height;
@@ -105,9 +111,12 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false leaves releasing the SurfaceTexture to this class rather than to
-        // TextureView.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture; the decoder bound to it is
+        // released here and restarted when a new texture becomes available.
+        resumeDecoder = decoder != null;
+        releaseDecoder();
+        this.surfaceTexture = null;
+        return true;
     }
 
     @Override
@@ -169,6 +178,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
             // After a failed decode a new codec is created. Otherwise the running one is flushed
             // and stopped, since configure() needs a stopped codec.
             if (needsReset) {
+                decoder.release();
                 decoder = MediaCodec.createDecoderByType("video/avc");
                 Log.i("55555 hhhhhh", "RESET DECODE");
             } else {
