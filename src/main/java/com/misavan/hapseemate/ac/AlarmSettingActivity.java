@@ -163,6 +163,10 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                         camera.isMobPush = (data[8] & 0x40) == 64;
                         if (did.equals(deviceDid)) {
                             IoCtrl.showToast(AlarmSettingActivity.this, getString(R.string.connstus_connected));
+                            if (!camera.isShareDevice && pendingRequests > 0) {
+                                byte[] b1 = AVIOCTRLDEFs.SMsgAVIoctrlGetMotionDetectReq.parseContent(camera.ch);
+                                camManager.sendCmd(new CMD_Head(deviceDid, 0, 806, b1));
+                            }
                         }
 
                     }
@@ -190,9 +194,9 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                     }
                     break;
                 case 807:// 获取移动侦测
-                    // onCreate sends one get request and pendingRequests starts at 1, so the first
-                    // 807 reply closes the loading dialog. The dialog is closed here only when the
-                    // count is exactly 0.
+                    // One get request is sent, from onCreate or after the login reply, and
+                    // pendingRequests starts at 1, so the first 807 reply closes the loading dialog.
+                    // The dialog is closed here only when the count is exactly 0.
                     pendingRequests--;
                     if (pendingRequests == 0 && loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -450,6 +454,11 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                 //获取到推送
                 String pushKey = PushHelper.getPushKey(using);
                 if (using == -1 || (pushKey == null)) {
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                        loadingDialog = null;
+                    }
+                    restoreVisibleSwitch();
                     IoCtrl.showToast(this, "token error");
                 } else {
                     //提交推送
