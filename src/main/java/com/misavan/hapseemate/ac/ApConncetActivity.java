@@ -535,8 +535,11 @@ public class ApConncetActivity extends AppCompatActivity implements View.OnClick
             if (ssid != null && ssid.contains("HAP-")) {
                 if (ssid.length() >= 21) {
                     if(OWN.own().getCameras().size()> 0) {
-                        // only the first camera is checked
+                        // only the hotspot device is checked
                         for (CameraMate cameraMate : OWN.own().getCameras()) {
+                            if (!ssid.substring(4).equals(cameraMate.did)) {
+                                continue;
+                            }
                             String newPwd = "123";
                             if (!cameraMate.pw.equals(newPwd)) {
                                 cameraMate.pw = newPwd;
