@@ -23,6 +23,7 @@ import com.ixrelor.ipcam.lib.control.LanSearchData;
 import com.ixrelor.ipcam.lib.control.P2p_Action_Response;
 import com.ixrelor.ipcam.lib.control.Ret_Cmd;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.king.view.circleprogressview.CircleProgressView;
 import com.mob.pushsdk.MobPush;
@@ -193,7 +194,16 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
                         Type type = new TypeToken<GsonResultBean<Map<String, String>>>() {
                         }.getType();
 
-                        GsonResultBean<Map<String, String>> result = gson.fromJson(msg.obj.toString(), type);
+                        GsonResultBean<Map<String, String>> result;
+                        try {
+                            result = gson.fromJson(msg.obj.toString(), type);
+                        } catch (JsonParseException e) {
+                            result = null;
+                        }
+                        if (result == null) {
+                            IoCtrl.showToast(ApConnectSetActivity.this, getString(R.string.http_request_failed));
+                            break;
+                        }
                         Map<String, String> dataMap = result.getData();
                         String status = result.getStatus();
 
