@@ -20,6 +20,7 @@ import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.misavan.hapseemate.R;
 import com.misavan.hapseemate.ui.dialog.common.SingleButtonDialog;
@@ -120,7 +121,7 @@ public class DeviceShareQrcodeActivity extends AppCompatActivity implements View
     private void initViews() {
         qrcodeView = (ImageView) findViewById(R.id.iv_qrcode);
         refreshButton = (Button) findViewById(R.id.btn_refresh_qrcode);
-        // Stays disabled until a code has been shown and its countdown has run out.
+        // Stays disabled until a code's countdown has run out or the sign request gets no usable reply.
         refreshButton.setEnabled(false);
         refreshButton.setOnClickListener(this);
     }
@@ -209,13 +210,20 @@ public class DeviceShareQrcodeActivity extends AppCompatActivity implements View
                     // A null body means the request failed.
                     if (msg.obj == null) {
                         IoCtrl.showMessage(activity, activity.getString(R.string.net_work_err));
+                        activity.refreshButton.setEnabled(true);
                         return;
                     }
                     Gson gs = new Gson();
-                    GsonResultBean<String> object = gs.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
-                    }.getType());
+                    GsonResultBean<String> object;
+                    try {
+                        object = gs.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
+                        }.getType());
+                    } catch (JsonParseException e) {
+                        object = null;
+                    }
                     if (null == object) {
                         IoCtrl.showMessage(activity, activity.getString(R.string.net_work_err));
+                        activity.refreshButton.setEnabled(true);
                     } else if ("0".equals(object.getStatus())) {
                         String sign = object.getData();
                         Log.i("AppLog", "-----activity.access" + activity.access);
