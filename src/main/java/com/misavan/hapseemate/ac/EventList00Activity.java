@@ -842,11 +842,7 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
             second = (SAvEvent) arg1;
             s1 = new STimeDay(first.utctime);
             s2 = new STimeDay(second.utctime);
-            if (s1.getTimeInMillis() > s2.getTimeInMillis()) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Long.compare(s2.getTimeInMillis(), s1.getTimeInMillis());
         }
     }
 
@@ -898,12 +894,12 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
     public void onPlayRecord(byte[] utctime, int position) {
         if (isHostReady(EventList00Activity.this, camera)) {
             if (eventList.size() > 0) {
-                if (eventList.size() > position) {
+                if (eventAdapter.getEvents() != null && eventAdapter.getEvents().size() > position) {
                     Intent intent = new Intent(EventList00Activity.this,
                             PlayRecordActivity.class);
                     Bundle data = new Bundle();
                     data.putString("did", deviceId);
-                    SAvEvent item = eventList.get(position);
+                    SAvEvent item = (SAvEvent) eventAdapter.getEvents().get(position);
                     data.putByteArray("time", utctime);
                     data.putInt("index", position);
                     data.putInt("eventtype", item.event);
