@@ -111,6 +111,8 @@ class LightAC : BaseAC(), IpCamInterFace {
     }
 
     override fun onDestroy() {
+        if (manager?.ipCamInterFace === this) manager?.setIpCamInterFace(null)
+        handler.removeCallbacksAndMessages(null)
         EventBusHolder.get(this).unregister(this)
         super.onDestroy()
     }
