@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 
 import com.ixrelor.ipcam.lib.control.IpCamManager
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.mob.pushsdk.MobPush
 import com.mob.pushsdk.MobPushCallback
@@ -393,9 +394,12 @@ class MainAC : BaseAC(), KeyboardHeightWatcher.KeyboardListener {
             // the cameras, reports the error and sends the user to login through the dialog.
             if (msg.what == CHECK_TOKEN && msg.obj != null) {
                 val gson = Gson()
-                val resultBean: GsonResultBean<Map<String, String>> =
+                val resultBean: GsonResultBean<Map<String, String>>? = try {
                     gson.fromJson(msg.obj.toString(), GsonResultType().type)
-                when (resultBean.status) {
+                } catch (e: JsonParseException) {
+                    null
+                }
+                when (resultBean?.status) {
                     "-3" -> {
                         EventBusHolder.of(owner).post(Opera.CameraDisConnect())
 
