@@ -122,8 +122,8 @@ class PicAC : BaseAC(), ViewPager.OnPageChangeListener {
             acPicDelete.backgroundResource = R.color.translate
             
             val v1 = acPicPager.layoutParams as ConstraintLayout.LayoutParams
-            v1.topToBottom = R.id.acPicDeleteLine
-            v1.bottomToTop = R.id.acPicRoot
+            v1.topToBottom = R.id.acPicTitle
+            v1.bottomToTop = R.id.acPicDeleteLine
             v1.topToTop = ConstraintLayout.LayoutParams.MATCH_PARENT
             v1.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             // Resets the offsets so bars hidden by a tap in landscape come back. onShowHideView
