@@ -908,9 +908,9 @@ public class PlayRecordActivity extends Activity implements GestureDetector.OnGe
         // it.
         if (!switching) {
             progressEnabled = false;
+            // Outside a switch, this re-arms onPlaybackEnd handling for the next clip.
+            handleEnd = true;
         }
-        // This re-arms onPlaybackEnd handling for the next clip.
-        handleEnd = true;
         if (isHostReady(this, camera)) {
             int type = 2;
             if (eventType == 1) {
