@@ -29,6 +29,7 @@ import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.ixrelor.ipcam.lib.control.LanSearchData;
 import com.ixrelor.ipcam.lib.control.P2p_Action_Response;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.icare.echo.EchoCancel;
 import com.king.view.circleprogressview.CircleProgressView;
@@ -411,13 +412,13 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
     protected void onDestroy() {
         super.onDestroy();
         // 将音频恢复
-        if(setVoluem > 0){
+        if(setVoluem >= 0){
             AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
             am.setStreamVolume(AudioManager.STREAM_MUSIC,setVoluem,0);
         }
 
         isPairingEnded = true;
-        if(udpSendBroadcast != null && udpSendBroadcast.isConnected()){
+        if(udpSendBroadcast != null){
             udpSendBroadcast.disconnect();
 
             udpSendBroadcast.close();
@@ -641,20 +642,31 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
                 if(message.obj != null){
                     Gson gson=new Gson();//创建Gson
                     Type type = new TypeToken<GsonResultBean<Map<String, String>>>() {}.getType();
-                    GsonResultBean<Map<String, String>> resultBean = gson.fromJson(message.obj.toString(), type);
+                    GsonResultBean<Map<String, String>> resultBean;
+                    try {
+                        resultBean = gson.fromJson(message.obj.toString(), type);
+                    } catch (JsonParseException e) {
+                        resultBean = null;
+                    }
+                    if (resultBean == null) {
+                        IoCtrl.showToast(QrConnectSetActivity.this, QrConnectSetActivity.this.getString(R.string.http_request_failed));
+                        return;
+                    }
                     Map<String, String> stringMap = resultBean.getData();
                     String status = resultBean.getStatus();
                     if("0".equals(status)){
                         try {
                             long id = Device.onAdd(deviceId, "123", false, "03", "IPCAM", 0,false);//(添加设备)
 
-                            cameraMate.id = (int)id;
+                            if (cameraMate != null) {
+                                cameraMate.id = (int)id;
 
-                            OWN.own().getCameras().add(cameraMate);
+                                OWN.own().getCameras().add(cameraMate);
+                            }
                             finished = true;
                             isPairingEnded = true;
 
-                            if(!cameraMate.isApMode){
+                            if(cameraMate != null && !cameraMate.isApMode){
                                 new MappingRequest(QrConnectSetActivity.this,cameraMate,new MappingCallback(QrConnectSetActivity.this,cameraMate));
                             }
 
