@@ -67,6 +67,7 @@ import android.view.animation.AnimationUtils;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.ixrelor.ipcam.lib.control.Base_P2P_Api;
 import com.ixrelor.ipcam.lib.control.CMD_Head;
 import com.ixrelor.ipcam.lib.control.DeviceInfo;
@@ -260,10 +261,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         public int compare(Object arg0, Object arg1) {
             a = (SAvEvent) arg0;
             b = (SAvEvent) arg1;
-            if (a.secindex < b.secindex) {
-                return -1;
-            } else
-                return 1;
+            return Integer.compare(a.secindex, b.secindex);
         }
 
     }
@@ -282,10 +280,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             // milliseconds.
             aDay = new STimeDay(a.utctime);
             bDay = new STimeDay(b.utctime);
-            if (aDay.getTimeInMillis() > bDay.getTimeInMillis()) {
-                return -1;
-            } else
-                return 1;
+            return Long.compare(bDay.getTimeInMillis(), aDay.getTimeInMillis());
         }
 
     }
@@ -562,7 +557,12 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 new Handler().postDelayed(() -> showZoomLabel(), 300);
                 return;
             } else if (msg.what == 789 && msg.obj != null) {
-                Token accessToken = JSON.parseObject(msg.obj.toString(), Token.class);
+                Token accessToken;
+                try {
+                    accessToken = JSON.parseObject(msg.obj.toString(), Token.class);
+                } catch (JSONException e) {
+                    accessToken = null;
+                }
                 // Status "-3" is treated as an expired token. The camera interface is detached and
                 // every camera's obsManager callback is cleared before the relogin prompt.
                 if (accessToken != null && "-3".equals(accessToken.status)) {//token error
@@ -1342,6 +1342,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     }
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         EventBusHolder.getInstance(this).unregister(this);
         // unregisterReceiver throws when the receiver is not registered. The exception is ignored
         // so the rest of teardown still runs.
@@ -2555,10 +2556,11 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                                 debugStatusText.setText(getString(R.string.debug_status) + " " + getString(R.string.connstus_wrong_password));
                                 break;
                         }
-                        debugErrorText.setText(getString(R.string.debug_session_error) + " " + sessioninfo.error);
+                        if (sessioninfo != null)
+                            debugErrorText.setText(getString(R.string.debug_session_error) + " " + sessioninfo.error);
                         // Address, port and mode are shown only for an error-free session;
                         // otherwise only the error code is written.
-                        if (sessioninfo.error == 0) {
+                        if (sessioninfo != null && sessioninfo.error == 0) {
                             debugDevIpText.setText(getString(R.string.debug_dev_ip) + " " + sessioninfo.remoteip);
                             debugDevPortText.setText(getString(R.string.debug_dev_port) + " " + sessioninfo.remoteport);
                             debugAppIpText.setText(getString(R.string.debug_app_ip) + " " + sessioninfo.localip);
@@ -4611,6 +4613,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         Log.i("CamLog", "monthmorningAvUrl:" + dateStringE);
         Log.i("CamLog", "monthafternoonAvUrl:" + dateStringF);
         // 合并并排序
+        allEvents.clear();
         if (dayMorningEvents.size() > 0) {
             allEvents.addAll(dayMorningEvents);
         }
