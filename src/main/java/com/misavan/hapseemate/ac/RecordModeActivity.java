@@ -464,6 +464,12 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
+                            // A pending mode was never confirmed, so no mode is marked.
+                            recordMode = -1;
+                            planButton.setVisibility(View.GONE);
+                            closeButton.setVisibility(View.GONE);
+                            fullButton.setVisibility(View.GONE);
+                            alarmButton.setVisibility(View.GONE);
                         }
                         IoCtrl.showToast(RecordModeActivity.this, getString(R.string.connstus_disconnect));
                     }
@@ -571,6 +577,10 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         }
                     } else {
                         IoCtrl.showToast(RecordModeActivity.this, getString(R.string.host_setting_fail));
+                        // The mode was not accepted, so the current one is asked for again.
+                        recordMode = -1;
+                        byte[] data2 = SMsgAVIoctrlGetRecordReq.parseContent2(0, (byte) (cameraMate.isSupportPlanFlag ? 1 : 0));
+                        camManager.sendCmd(new CMD_Head(deviceId, 0, 786, data2));
                     }
                     break;
                 }
