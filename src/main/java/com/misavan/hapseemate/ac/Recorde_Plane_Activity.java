@@ -243,13 +243,11 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements View.On
 				} else if (startindex == endindex)
 					return;
 				else {
-					// A one-slot plan needs its own check because the substring below would be
-					// empty for it.
 					if (endindex - 1 == startindex && String.valueOf(timestr.charAt(startindex)).equals("1")) {
 						IoCtrl.showToast(this,getString(R.string.plan_is_added_tip));
 						return;
 					}
-					if (timestr.substring(startindex, endindex - 1).contains("1")) {
+					if (timestr.substring(startindex, endindex).contains("1")) {
 						IoCtrl.showToast(this,getString(R.string.plan_is_added_tip));
 						return;
 					}
@@ -363,7 +361,7 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements View.On
 							// The delete is sent only when the camera is fully connected (online
 							// == 2). Otherwise checkHostStatus shows the state or asks for a
 							// password.
-							if (checkHostStatus(Recorde_Plane_Activity.this, host)){
+							if (curIndex >= 0 && checkHostStatus(Recorde_Plane_Activity.this, host)){
 								byte[] mb = AVIOCTRLDEFs.SMsgIoctrlDelTimerPlanReq
 										.createBuff(RecordModeActivity.timerPlans.get(curIndex).index, RecordModeActivity.timerPlans.get(curIndex).starthour, RecordModeActivity.timerPlans.get(curIndex).startminute, RecordModeActivity.timerPlans.get(curIndex).endhour, RecordModeActivity.timerPlans.get(curIndex).endminute);
 								CMD_Head head = new CMD_Head(did,0,33142,mb);
