@@ -410,7 +410,8 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                                     upToDate = true;
                                 }else {
                                     // 格式为 "x-a.b.c.d"，比较第三、四段
-                                    String[] versions = newversion.split("-")[1].split("\\.");
+                                    try {
+                                    String[] versions = newversion.trim().split("-")[1].split("\\.");
                                     if (Integer.parseInt(versions[2]) > v3) {
                                         upToDate = false;
                                         runOnUiThread(new Runnable() {
@@ -430,6 +431,9 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                                             }
                                         });
                                     } else {
+                                        upToDate = true;
+                                    }
+                                    } catch (RuntimeException e) {
                                         upToDate = true;
                                     }
                                 }
