@@ -30,6 +30,7 @@ import com.ixrelor.ipcam.lib.control.LanSearchData;
 import com.ixrelor.ipcam.lib.control.P2p_Action_Response;
 import com.ixrelor.ipcam.lib.control.Ret_Cmd;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.icare.echo.EchoCancel;
 import com.king.view.circleprogressview.CircleProgressView;
@@ -366,7 +367,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(savedVolume>0)
+        if(savedVolume>=0)
         {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(
@@ -375,7 +376,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                     0);
         }
         finished = true;
-        if(udpSocket!=null &&udpSocket.isConnected())
+        if(udpSocket!=null)
         {
             udpSocket.disconnect();
             udpSocket.close();
@@ -614,8 +615,17 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                 }
                 Gson gson = new Gson();
         Map<String, String> data = null;
-        GsonResultBean<Map<String, String>> set = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<Map<String, String>>>() {
-        }.getType());
+        GsonResultBean<Map<String, String>> set;
+        try {
+            set = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<Map<String, String>>>() {
+            }.getType());
+        } catch (JsonParseException e) {
+            set = null;
+        }
+        if (set == null) {
+            IoCtrl.showToast(WifiConfigSetActivity.this, getString(R.string.http_request_failed));
+            return;
+        }
 
         data = set.getData();
         //返回状态: 0成功; -1平台错误; -2 did不合法; -3设备名称不合法; -4设备密码不合法; -5已经添加过; -6用户没有登录; -7 utoken过期或者非法
@@ -624,11 +634,13 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
         if ("0".equals(status)) {
             try {
                 long rowID = Device.onAdd(devId, "123", false, "03", "IPCAM", 0, false);
-                WifiConfigSetActivity.this.cameraMate.id = (int) rowID;
-                OWN.own().getCameras().add(WifiConfigSetActivity.this.cameraMate);
+                if (WifiConfigSetActivity.this.cameraMate != null) {
+                    WifiConfigSetActivity.this.cameraMate.id = (int) rowID;
+                    OWN.own().getCameras().add(WifiConfigSetActivity.this.cameraMate);
+                }
                 deviceAdded = true;
                 finished = true;
-                if(!(WifiConfigSetActivity.this.cameraMate).isApMode) {
+                if(WifiConfigSetActivity.this.cameraMate != null && !(WifiConfigSetActivity.this.cameraMate).isApMode) {
                     new MappingRequest(WifiConfigSetActivity.this, (WifiConfigSetActivity.this.cameraMate), new MappingCallback(WifiConfigSetActivity.this, (WifiConfigSetActivity.this.cameraMate)));
                 }
                 Prefs.putInt(devId + "_switch", 1);//设置云回看云视频开关，默认为开
