@@ -76,6 +76,8 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
     private boolean fromAp = false;
     // 是否由本界面发起的连接
     private boolean connectStarted = false;
+    // 热点模式下本次连接是否已重发过登录包
+    private boolean apLoginRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -370,6 +372,7 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
                     break;
                 case 2: {
                     h.online = 1;
+                    apLoginRetried = false;
                     // 发送登录包
                     CMD_Head ch = new CMD_Head(sflag, 0, 16,
                             IoCtrl.LoginPacket.build(h.pw.getBytes(), OWN.own().getUserID()));
@@ -544,7 +547,8 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
                             h.online = 3;
                         }
                         // 重新发送登录包
-                        if (fromAp) {
+                        if (fromAp && !apLoginRetried) {
+                            apLoginRetried = true;
                             byte[] buff = AVIOCTRLDEFs.SMsgIoctrlGetNetworkInfoReq
                                     .createBuff(0);
                             CMD_Head ch = new CMD_Head(
