@@ -85,6 +85,8 @@ public class PushRecevice extends PushMessageReceiver {
                     devName = URLDecoder.decode(devName, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 }
 
                 // Only types "0" and "4" add an event label. Any other type shows just the device
