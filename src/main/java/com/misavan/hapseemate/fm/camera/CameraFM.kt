@@ -1581,6 +1581,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                         DialogHelper.dismissLoading()
 
                         if (resp!!.size >= 8) {
+                            val resp = if (resp.size >= 12) resp else resp.copyOf(12)
 
                             val flag = ByteUtil.readInt(resp, 0)
                             if (flag == 0) {
