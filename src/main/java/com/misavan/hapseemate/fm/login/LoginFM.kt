@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.Guideline
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.misavan.hapseemate.R
 import com.misavan.hapseemate.fm.other.RegisterFM
@@ -82,7 +83,11 @@ class LoginFM : BaseFM() {
                         // shows the request-failed toast, an unparsable body shows sys_err, and
                         // status "0", "-2" or anything else picks success, bad credentials or
                         // generic failure.
-                        val entityBean: GsonResultBean<UserInfo>? = Gson().fromJson(msg.obj.toString(), ResultTypeToken().type)
+                        val entityBean: GsonResultBean<UserInfo>? = try {
+                            Gson().fromJson(msg.obj.toString(), ResultTypeToken().type)
+                        } catch (e: JsonParseException) {
+                            null
+                        }
                         if(entityBean != null) {
                             when(entityBean.status) {
                                 "0" -> {
@@ -254,12 +259,12 @@ class LoginFM : BaseFM() {
             view.findViewById<EditText>(R.id.fmLoginKey).setText("")
         }
         view.findViewById<ImageView>(R.id.fmLoginKeyEye).setOnClickListener {
-            // Any input type other than 0x90 counts as hidden, so the first tap always reveals.
-            // 0x90 is the platform's visible-password variation and 0x81 is the text class with
-            // the password variation.
-            if(view.findViewById<EditText>(R.id.fmLoginKey).inputType != 0x90) {
+            // Any input type other than 0x91 counts as hidden, so the first tap always reveals.
+            // 0x91 is the text class with the platform's visible-password variation and 0x81 is
+            // the text class with the password variation.
+            if(view.findViewById<EditText>(R.id.fmLoginKey).inputType != 0x91) {
                 view.findViewById<ImageView>(R.id.fmLoginKeyEye).imageResource = R.mipmap.default_visible
-                view.findViewById<EditText>(R.id.fmLoginKey).inputType = 0x90
+                view.findViewById<EditText>(R.id.fmLoginKey).inputType = 0x91
             } else {
                 view.findViewById<ImageView>(R.id.fmLoginKeyEye).imageResource = R.mipmap.default_gone
                 view.findViewById<EditText>(R.id.fmLoginKey).inputType = 0x81
