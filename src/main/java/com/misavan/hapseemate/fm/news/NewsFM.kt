@@ -89,8 +89,12 @@ class NewsFM : BaseFM() {
 	}
 
 	override fun onDestroyView() {
-		EventBusHolder.get(_mActivity).unregister(this)
 		super.onDestroyView()
+	}
+
+	override fun onDestroy() {
+		EventBusHolder.get(_mActivity).unregister(this)
+		super.onDestroy()
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
