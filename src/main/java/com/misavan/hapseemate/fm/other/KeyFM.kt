@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.misavan.hapseemate.R
 import com.misavan.hapseemate.ui.dialog.SureDialog
@@ -100,8 +101,13 @@ class KeyFM: BaseFM() {
                 CHANGE_KEY -> {
                     // A null msg.obj means no response body, so only a failure toast is shown.
                     if (msg.obj != null) {
-                        val jsonBean: GsonResultBean<String> =
+                        val jsonBean: GsonResultBean<String> = try {
                             Gson().fromJson(msg.obj.toString(), object : TypeToken<GsonResultBean<String>>() {}.type)
+                        } catch (e: JsonParseException) {
+                            DialogHelper.dismissLoading()
+                            IoCtrl.showToast(_mActivity, getString(R.string.sys_err))
+                            return
+                        }
                         when (jsonBean.status) {
                             "0" -> {
                                 // The reply may carry a new token in data; when absent, the stored
@@ -147,9 +153,9 @@ class KeyFM: BaseFM() {
                                 IoCtrl.showToast(_mActivity, getString(R.string.email_or_phone_invalid))
                             }
                             "-3" -> {
-                                // Only type 2 reacts to this status. It posts CameraDisConnect and
-                                // shows a dialog carrying Opera.KeyLogout, which
-                                // onKeyFM(Opera.KeyLogout) handles by logging out.
+                                // Type 2 posts CameraDisConnect and shows a dialog carrying
+                                // Opera.KeyLogout, which onKeyFM(Opera.KeyLogout) handles by
+                                // logging out. Other types show a failure toast.
                                 if (type == 2) {
                                     DialogHelper.dismissLoading()
                                     EventBusHolder.of(_mActivity).post(Opera.CameraDisConnect())
@@ -161,6 +167,9 @@ class KeyFM: BaseFM() {
                                         0,
                                         Opera.KeyLogout()
                                     )
+                                } else {
+                                    DialogHelper.dismissLoading()
+                                    IoCtrl.showToast(_mActivity, getString(R.string.update_pwd_fail_please_try_again_later))
                                 }
                             }
                             "-4" -> {
@@ -198,8 +207,13 @@ class KeyFM: BaseFM() {
                 }
                 REGISTER -> {
                     if (msg.obj != null) {
-                        val jsonBean: GsonResultBean<String> =
+                        val jsonBean: GsonResultBean<String> = try {
                             Gson().fromJson(msg.obj.toString(), object : TypeToken<GsonResultBean<String>>() {}.type)
+                        } catch (e: JsonParseException) {
+                            DialogHelper.dismissLoading()
+                            IoCtrl.showToast(_mActivity, getString(R.string.sys_err))
+                            return
+                        }
                         when (jsonBean.status) {
                             "0" -> {
                                 // A successful registration logs in at once with the same account
@@ -250,8 +264,13 @@ class KeyFM: BaseFM() {
                 }
                 LOGIN -> {
                     if (msg.obj != null) {
-                        val jsonBean: GsonResultBean<UserInfo> =
+                        val jsonBean: GsonResultBean<UserInfo> = try {
                             Gson().fromJson(msg.obj.toString(), object : TypeToken<GsonResultBean<UserInfo>>() {}.type)
+                        } catch (e: JsonParseException) {
+                            DialogHelper.dismissLoading()
+                            IoCtrl.showToast(_mActivity, getString(R.string.sys_err))
+                            return
+                        }
                         when (jsonBean.status) {
                             "0" -> {
                                 // A "0" reply is expected to carry a UserInfo; the cast throws
@@ -472,11 +491,11 @@ class KeyFM: BaseFM() {
                 rootView.findViewById<ImageView>(R.id.fmKeyTwiceDelete).setOnClickListener {
                     rootView.findViewById<EditText>(R.id.fmKeyTwice).setText("")
                 }
-                // 144 shows the password, 129 hides it
+                // 145 shows the password, 129 hides it
                 rootView.findViewById<ImageView>(R.id.fmKeyOnceEye).setOnClickListener {
-                    if (rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType != 144) {
+                    if (rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType != 145) {
                         rootView.findViewById<ImageView>(R.id.fmKeyOnceEye).imageResource = R.mipmap.default_visible
-                        rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType = 144
+                        rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType = 145
                     } else {
                         rootView.findViewById<ImageView>(R.id.fmKeyOnceEye).imageResource = R.mipmap.default_gone
                         rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType = 129
@@ -484,9 +503,9 @@ class KeyFM: BaseFM() {
                     StrUtils.moveCursorToEnd(rootView.findViewById<EditText>(R.id.fmKeyOnce))
                 }
                 rootView.findViewById<ImageView>(R.id.fmKeyTwiceEye).setOnClickListener {
-                    if (rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType != 144) {
+                    if (rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType != 145) {
                         rootView.findViewById<ImageView>(R.id.fmKeyTwiceEye).imageResource = R.mipmap.default_visible
-                        rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType = 144
+                        rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType = 145
                     } else {
                         rootView.findViewById<ImageView>(R.id.fmKeyTwiceEye).imageResource = R.mipmap.default_gone
                         rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType = 129
@@ -555,11 +574,11 @@ class KeyFM: BaseFM() {
                 rootView.findViewById<ImageView>(R.id.fmKeyTwiceDelete).setOnClickListener {
                     rootView.findViewById<EditText>(R.id.fmKeyTwice).setText("")
                 }
-                // 144 shows the password, 129 hides it
+                // 145 shows the password, 129 hides it
                 rootView.findViewById<ImageView>(R.id.fmKeyOnceEye).setOnClickListener {
-                    if (rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType != 144) {
+                    if (rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType != 145) {
                         rootView.findViewById<ImageView>(R.id.fmKeyOnceEye).imageResource = R.mipmap.default_visible
-                        rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType = 144
+                        rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType = 145
                     } else {
                         rootView.findViewById<ImageView>(R.id.fmKeyOnceEye).imageResource = R.mipmap.default_gone
                         rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType = 129
@@ -567,9 +586,9 @@ class KeyFM: BaseFM() {
                     StrUtils.moveCursorToEnd(rootView.findViewById<EditText>(R.id.fmKeyOnce))
                 }
                 rootView.findViewById<ImageView>(R.id.fmKeyTwiceEye).setOnClickListener {
-                    if (rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType != 144) {
+                    if (rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType != 145) {
                         rootView.findViewById<ImageView>(R.id.fmKeyTwiceEye).imageResource = R.mipmap.default_visible
-                        rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType = 144
+                        rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType = 145
                     } else {
                         rootView.findViewById<ImageView>(R.id.fmKeyTwiceEye).imageResource = R.mipmap.default_gone
                         rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType = 129
@@ -640,11 +659,11 @@ class KeyFM: BaseFM() {
                 rootView.findViewById<ImageView>(R.id.fmKeyTwiceDelete).setOnClickListener {
                     rootView.findViewById<EditText>(R.id.fmKeyTwice).setText("")
                 }
-                // 144 shows the password, 129 hides it
+                // 145 shows the password, 129 hides it
                 rootView.findViewById<ImageView>(R.id.fmKeyOldEye).setOnClickListener {
-                    if (rootView.findViewById<EditText>(R.id.fmKeyOld).inputType != 144) {
+                    if (rootView.findViewById<EditText>(R.id.fmKeyOld).inputType != 145) {
                         rootView.findViewById<ImageView>(R.id.fmKeyOldEye).imageResource = R.mipmap.default_visible
-                        rootView.findViewById<EditText>(R.id.fmKeyOld).inputType = 144
+                        rootView.findViewById<EditText>(R.id.fmKeyOld).inputType = 145
                     } else {
                         rootView.findViewById<ImageView>(R.id.fmKeyOldEye).imageResource = R.mipmap.default_gone
                         rootView.findViewById<EditText>(R.id.fmKeyOld).inputType = 129
@@ -652,9 +671,9 @@ class KeyFM: BaseFM() {
                     StrUtils.moveCursorToEnd(rootView.findViewById<EditText>(R.id.fmKeyOld))
                 }
                 rootView.findViewById<ImageView>(R.id.fmKeyOnceEye).setOnClickListener {
-                    if (rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType != 144) {
+                    if (rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType != 145) {
                         rootView.findViewById<ImageView>(R.id.fmKeyOnceEye).imageResource = R.mipmap.default_visible
-                        rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType = 144
+                        rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType = 145
                     } else {
                         rootView.findViewById<ImageView>(R.id.fmKeyOnceEye).imageResource = R.mipmap.default_gone
                         rootView.findViewById<EditText>(R.id.fmKeyOnce).inputType = 129
@@ -662,9 +681,9 @@ class KeyFM: BaseFM() {
                     StrUtils.moveCursorToEnd(rootView.findViewById<EditText>(R.id.fmKeyOnce))
                 }
                 rootView.findViewById<ImageView>(R.id.fmKeyTwiceEye).setOnClickListener {
-                    if (rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType != 144) {
+                    if (rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType != 145) {
                         rootView.findViewById<ImageView>(R.id.fmKeyTwiceEye).imageResource = R.mipmap.default_visible
-                        rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType = 144
+                        rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType = 145
                     } else {
                         rootView.findViewById<ImageView>(R.id.fmKeyTwiceEye).imageResource = R.mipmap.default_gone
                         rootView.findViewById<EditText>(R.id.fmKeyTwice).inputType = 129
