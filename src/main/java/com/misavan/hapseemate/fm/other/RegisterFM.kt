@@ -29,7 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSON
-import com.google.gson.JsonSyntaxException
+import com.alibaba.fastjson.JSONException
 import com.misavan.hapseemate.R
 import com.misavan.hapseemate.ac.CountryCodeActivity
 import com.misavan.hapseemate.fm.login.LoginFM
@@ -84,6 +84,7 @@ class RegisterFM : BaseFM() {
 
     private val registerHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) return
             when (msg.what) {
                 GET_CODE -> {
                     if (msg.obj != null) {
@@ -182,7 +183,7 @@ class RegisterFM : BaseFM() {
                                     IoCtrl.showToast(_mActivity, getString(R.string.email_or_phone_invalid))
                                 }
                             }
-                        } catch (e: JsonSyntaxException) {
+                        } catch (e: JSONException) {
                             onNetTimeCount(false)
                             IoCtrl.showToast(_mActivity, getString(R.string.http_request_failed))
                         }
@@ -1363,7 +1364,7 @@ class RegisterFM : BaseFM() {
                                         val params = HashMap<String, String>().apply {
                                             put("email_phone", account)
                                             put("type", type.toString())
-                                            put("countryCode ", "")
+                                            put("countryCode", "")
                                             put("lang", LocaleUtil.getLanguageTag())
                                         }
                                         val body = HashMap<String, String>().apply {
@@ -1381,7 +1382,7 @@ class RegisterFM : BaseFM() {
                                 val params = HashMap<String, String>().apply {
                                     put("email_phone", account)
                                     put("type", type.toString())
-                                    put("countryCode ", place)
+                                    put("countryCode", place)
                                     put("lang", LocaleUtil.getLanguageTag())
                                 }
                                 val body = HashMap<String, String>().apply {
@@ -1395,7 +1396,7 @@ class RegisterFM : BaseFM() {
                         val params = HashMap<String, String>().apply {
                             put("email_phone", account)
                             put("type", type.toString())
-                            put("countryCode ", countryCode!!.servercode)
+                            put("countryCode", countryCode!!.servercode)
                             put("lang", LocaleUtil.getLanguageTag())
                         }
                         val body = HashMap<String, String>().apply {
