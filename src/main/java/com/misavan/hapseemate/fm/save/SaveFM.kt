@@ -1015,8 +1015,10 @@ class SaveFM : BaseFM(), ViewPager.OnPageChangeListener {
             rhs: VideoMate): Int {
             return if (lhs.time > rhs.time) {
                 -1
-            } else {
+            } else if (lhs.time < rhs.time) {
                 1
+            } else {
+                0
             }
         }
     }
