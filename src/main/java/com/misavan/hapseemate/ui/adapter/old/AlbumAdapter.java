@@ -92,6 +92,7 @@ public class AlbumAdapter extends BaseAdapter {
                     }
                 });
             }else {
+                view.setOnClickListener(null);
                 // Detach the listener of a recycled row before restoring the check state
                 holder.selectBox.setOnCheckedChangeListener(null);
                 holder.selectBox.setChecked(video.getIsCheckOrVisi()==1);
