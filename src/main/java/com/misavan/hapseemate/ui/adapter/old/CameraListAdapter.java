@@ -44,7 +44,7 @@ public abstract class CameraListAdapter extends BaseAdapter {
 
     public int getCount() {
         if (mode == 0) {
-            return beans.size();
+            return beans == null ? 0 : beans.size();
         } else {
             return wifiResults.size();
         }
