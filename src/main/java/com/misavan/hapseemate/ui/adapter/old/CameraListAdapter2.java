@@ -25,6 +25,7 @@ import com.misavan.own.md.mate.CameraMate;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -579,10 +580,13 @@ public class CameraListAdapter2 extends RecyclerView.Adapter<CameraListAdapter2.
     {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            try
+            try (FileInputStream in = new FileInputStream(path))
             {
-                return BitmapFactory.decodeStream(new FileInputStream(path));
+                return BitmapFactory.decodeStream(in);
             } catch (FileNotFoundException e)
+            {
+                e.printStackTrace();
+            } catch (IOException e)
             {
                 e.printStackTrace();
             }
