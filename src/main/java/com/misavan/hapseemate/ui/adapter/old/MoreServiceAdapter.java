@@ -170,7 +170,7 @@ public class MoreServiceAdapter extends BaseAdapter {
 	 * services, but their rows are left as inflated or recycled.
 	 */
 	public int getCount() {
-		return mode == 0 ? soundItems.size():services.size();
+		return mode == 0 ? (soundItems == null ? 0 : soundItems.size()):services.size();
 	}
 
 	public Object getItem(int position) {
