@@ -74,7 +74,7 @@ public class SensorAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return mode == 0 ?sensors.size():items.size();
+		return mode == 0 ? (sensors == null ? 0 : sensors.size()) : items.size();
 	}
 
 	public Object getItem(int position) {
