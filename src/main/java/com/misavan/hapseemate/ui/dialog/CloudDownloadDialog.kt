@@ -356,13 +356,13 @@ class CloudDownloadDialog(
             // First event covering the chosen time, then following events until the duration is reached
             events.forEachIndexed { index, event ->
                 if (startIndex == -1) {
-                    // The first matching event either contains start strictly inside it or lies
+                    // The first matching event either contains start or lies
                     // wholly inside the window. After that match, later events are appended in
                     // list order while the running sum is below the duration, so the event that
                     // crosses the duration is still included. For example, 60 s events at 100, 160
                     // and 220 with nowOffset 130 and mode 1 yield only the event at 100, because
                     // its 60 s already equals the 60 s duration.
-                    if (event.secindex < start && event.secindex + event.duration > start ||
+                    if (event.secindex <= start && event.secindex + event.duration > start ||
                         event.secindex >= start && event.secindex + event.duration <= end
                     ) {
                         // The -1 start value is always replaced here on the first match, so sum
