@@ -286,11 +286,11 @@ class ZoomView :
     private fun computeOffset(): Float {
         return when {
             // Fraction 0 sits at +maxTranslation (bottom) and 1 at -maxTranslation (top). Example:
-            // maxTranslation 100 and fraction 0.25 gives an offset of 25.
+            // maxTranslation 100 and fraction 0.25 gives an offset of 50.
             zoomFraction <= 0 -> maxTranslation
             zoomFraction >= 1 -> -maxTranslation
             zoomFraction == 0.5f -> .0f
-            else -> (.5f - zoomFraction) * maxTranslation
+            else -> (.5f - zoomFraction) * 2 * maxTranslation
         }
     }
 
