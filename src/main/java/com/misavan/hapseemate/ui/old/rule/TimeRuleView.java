@@ -126,8 +126,9 @@ public class TimeRuleView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
-                // The next move starts from wherever the first finger now is.
-                lastX = event.getX();
+                // The next move starts from wherever the first finger still down now is.
+                lastX = event.getX(event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                        && event.getActionIndex() == 0 ? 1 : 0);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1 && !scaleDetector.isInProgress() && getWidth() > 0) {
