@@ -1,5 +1,7 @@
 package com.misavan.own.boot;
 
+import android.net.Uri;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 
@@ -74,7 +76,7 @@ public class FormBase<T> {
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < paramCount; ++i) {
-            builder.append(pairs[i]).append(values[i]);
+            builder.append(pairs[i]).append(Uri.encode(values[i]));
         }
         return builder.toString();
     }
