@@ -28,6 +28,8 @@ public final class MultipartRequest<T> extends Request<T> {
 
     public MultipartBody body = new MultipartBody();
 
+    private byte[] builtBody;
+
     public Class<T> responseClass;
     public final Map<String, String> params;
     public final byte[] fileData;//上传byte
@@ -161,6 +163,8 @@ public final class MultipartRequest<T> extends Request<T> {
 
 		if(fileData == null && fileDataList == null){
 			return super.getBody();
+		}else if(builtBody != null){
+			return builtBody;
 		}else if(fileData != null){
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				body.addTextPart(entry.getKey(), entry.getValue() == null ? ""
@@ -168,7 +172,8 @@ public final class MultipartRequest<T> extends Request<T> {
 			}
 
 			body.addFilePart("file", fileName, fileData);
-			return body.finish();
+			builtBody = body.finish();
+			return builtBody;
 		}else{
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				body.addTextPart(entry.getKey(), entry.getValue() == null ? ""
@@ -179,7 +184,8 @@ public final class MultipartRequest<T> extends Request<T> {
 				int num = i+1;
 				body.addFilePart("file"+num, fileNames.get(i), fileDataList.get(i));
 			}
-			return body.finish();
+			builtBody = body.finish();
+			return builtBody;
 		}
     }
 
