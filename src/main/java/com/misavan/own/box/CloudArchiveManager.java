@@ -133,6 +133,7 @@ public class CloudArchiveManager {
                     int nowHour = DateUtil.currentHour();
 
                     archiving = true;
+                    synchronized (CloudArchiveManager.this) {
                     if (currentDay != DateUtil.dayOf(DateUtil.now())) {  //跨天了
                         // currentDay still holds the day before the rollover here. This pass
                         // therefore works on yesterday's slot, and chooses the half by today's
@@ -216,6 +217,7 @@ public class CloudArchiveManager {
                             archiveTasks[currentDay - 1] -= 2;
                         }
                     }
+                    }
 
                 } else {
                     Log.i("ContosoCam", "refreshTimerMethod error :not initobs--did" + deviceId);
@@ -276,17 +278,29 @@ public class CloudArchiveManager {
         String endPoint = "https://obs.cn-south-1.myhuaweicloud.com";
         client = new ObsClient(ak, sk, st, endPoint);
         prevObsClient = new ObsClient(ak, sk, st, endPoint);
-        // One client per day of the month and per half, indexed by day - 1 for days 1..31. The
-        // lists are appended to, so a forced reconfigure leaves indices 0..30 pointing at the
-        // clients from the first call.
+        // One client per day of the month and per half, indexed by day - 1 for days 1..31. A
+        // forced reconfigure replaces the clients at indices 0..30 and closes the old ones.
         for(int i=0; i < 31; i++){
             ObsClient amObsClient = new ObsClient(ak, sk, st, endPoint);
-            amClients.add(amObsClient);
             ObsClient pmObsClient = new ObsClient(ak, sk, st, endPoint);
-            pmClients.add(pmObsClient);
+            if (i < amClients.size()) {
+                closeClient(amClients.set(i, amObsClient));
+                closeClient(pmClients.set(i, pmObsClient));
+            } else {
+                amClients.add(amObsClient);
+                pmClients.add(pmObsClient);
+            }
         }
 
         fetchMonthFlags(deviceId, currentYear, currentMonth);
+    }
+
+    private static void closeClient(ObsClient obsClient) {
+        try {
+            obsClient.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public String createSignedUrl(String bucket, String objName)
@@ -495,6 +509,7 @@ public class CloudArchiveManager {
         if(executor.isTerminated()){
             return;
         }
+        final int year = currentYear, month = currentMonth;
 
         executor.submit(new Callable() {
 
@@ -507,8 +522,8 @@ public class CloudArchiveManager {
                 // The recorder's working playlist PLAYhh0000.m3u8 is copied inside the same bucket
                 // to hh0000.m3u8. Example for day 5, hour 12:
                 // "<did>/<uid>/YYYYMM/05/12/PLAY120000.m3u8" becomes ".../05/12/120000.m3u8".
-                String srcKey = String.format("%s/%s/%d%02d/%02d/%02d/PLAY%02d0000.m3u8", deviceId, OWN.own().getUserID(), queryYear, queryMonth, day, hour, hour);
-                String destKey = String.format("%s/%s/%d%02d/%02d/%02d/%02d0000.m3u8", deviceId, OWN.own().getUserID(), queryYear, queryMonth, day, hour, hour);
+                String srcKey = String.format("%s/%s/%d%02d/%02d/%02d/PLAY%02d0000.m3u8", deviceId, OWN.own().getUserID(), year, month, day, hour, hour);
+                String destKey = String.format("%s/%s/%d%02d/%02d/%02d/%02d0000.m3u8", deviceId, OWN.own().getUserID(), year, month, day, hour, hour);
 
                 // Each day has its own client for the 00 half and its own for the 12 half, indexed
                 // by day - 1. Day must be 1..31.
@@ -531,7 +546,9 @@ public class CloudArchiveManager {
                         // download and finalise the playlist. The download count is raised before
                         // the download so notifyDayReady waits for it.
                         if (archiving && day == currentDay) {
-                            monthRecordFlags[currentDay - 1] = 1;
+                            if (monthRecordFlags != null)
+                                monthRecordFlags[currentDay - 1] = 1;
+                            synchronized (currentDownloads) {
                             currentDownloads[day - 1]++;
                             switch (name) {
                                 case "zhongsuo-3day-bucket":
@@ -553,6 +570,7 @@ public class CloudArchiveManager {
                                     else
                                         downloadMonthPm(day, srcKey, currentObsClient, false);
                                     break;
+                            }
                             }
                         }
                         Log.i("ContosoCam", "dev:" + deviceId + "--archivecloudreordlistwithday resp:" + day + "time:" + archiveTasks[day - 1] + "-" + name);
@@ -983,11 +1001,10 @@ public class CloudArchiveManager {
             }
             preMonthFlagsReady = true;
             Log.i("ContosoCam", "dev:" + deviceId + "days:" + maxdays + "lastday:" + (maxdays - deadline) + "--premonthrecordflag:" + toHex(preMonthRecordFlags));
-            // deadline is the local value from whichever bucket's listing finished last. The first
-            // day scanned therefore depends on completion order. Example: a 31-day month ending
-            // with the 3-day listing scans days 28..31. The same month ending with the month
-            // listing on day 10 scans days 10..31.
-            cleanPreMonthCache(maxdays, maxdays + 1 - deadline);
+            // The scan covers the widest window of the three buckets, so the first day scanned
+            // does not depend on completion order. Example: a 31-day month on day 10 scans days
+            // 10..31.
+            cleanPreMonthCache(maxdays, maxdays + 1 - Math.max(8, (maxdays + 1) - currentDay));
         }
     }
 
@@ -1574,9 +1591,8 @@ public class CloudArchiveManager {
             }
         }
 
-        // These query fields are shared with the archive and download tasks, which build their
-        // object keys and cache keys from them. Changing the query here changes the month used by
-        // any archive task that runs afterwards.
+        // These query fields are shared with the download tasks, which build their cache keys
+        // from them. Archive copies take their object keys from the current month instead.
         queryYear = year;
         queryMonth = month;
         queryDay = day;
