@@ -38,6 +38,7 @@ object LocaleUtil {
             when {
                 // Checks run in order and the first match wins. An unlisted language falls back to
                 // 2 (English).
+                language == Locale("zh").language && readRegionCode() in 1..3 -> return 1
                 language == Locale("zh").language -> return 0
                 language == Locale("zh-rTW").language || language == Locale("zh-rHK").language || language == Locale("zh-rMO").language || language == Locale(
                     "TW"
