@@ -57,11 +57,14 @@ object NetBox {
     fun register(ac: Activity) {
         // A finishing activity is neither stored nor registered.
         if (ac.isFinishing) return
+        try {
+            // Drops the earlier receiver from the activity that registered it, so only one stays
+            // registered.
+            receiver?.let { activity.unregisterReceiver(it) }
+        } catch (e: Exception) {
+        }
         activity = ac
         try {
-            // Drops the earlier receiver so only one stays registered. Any exception here ends the
-            // method without registering the new one.
-            receiver?.let { ac.unregisterReceiver(it) }
             receiver = NetChangeReceiver()
             receiver?.let {
                 val filter = IntentFilter()
