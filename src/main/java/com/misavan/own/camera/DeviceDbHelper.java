@@ -62,6 +62,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 					cursor.getInt(cursor.getColumnIndex("d_userid"));
 					list.add(new CameraMate(id, name, did, pwd, devType));
 				}
+				cursor.close();
 			}
 		}
 
