@@ -265,7 +265,7 @@ public class AVStreamIO_Proto {
 		public static final int EVENT_ALL = 255;
 		
 		/**
-		 * Response offsets: ret byte 0, channel byte 1, then the ints at TOTAL, INDEX and CNT,
+		 * Response offsets: ret byte 0, channel byte 1, then the 16-bit values at TOTAL, INDEX and CNT,
 		 * with event records starting at byte 8.
 		 */
 		public static final int reqLen = 28;
@@ -298,15 +298,15 @@ public class AVStreamIO_Proto {
 		}
 		
 		public int getTotal() {
-			return _buf.getInt(TOTAL);
+			return _buf.getShort(TOTAL) & 0xFFFF;
 		}
 		
 		public int getIndex() {
-			return _buf.getInt(INDEX);
+			return _buf.getShort(INDEX) & 0xFFFF;
 		}
 		
 		public int getCnt() {
-			return _buf.getInt(CNT);
+			return _buf.getShort(CNT) & 0xFFFF;
 		}
 		
 		public int getEvent(int idx) {
@@ -853,6 +853,11 @@ public class AVStreamIO_Proto {
 			_buf.putInt(AVStreamIO_Proto.IOCTRL_IPC_CLOUD_STORE);
 			_buf.putInt(ch);
 			_buf.put((byte) (serverType & 0xFF));
+			_buf.put(getBytes(uuid, UDID));
+			_buf.put(getBytes(appKey, APPKEY));
+			_buf.put(getBytes(appSec, APPSEC));
+			_buf.put(getBytes(accessToken, ACCTOKEN));
+			_buf.put(getBytes(accessSec, ACCSEC));
 			return _buf;
 		}
 
@@ -1111,7 +1116,12 @@ public class AVStreamIO_Proto {
 	public static final int IOCTRL_IPC_PTZ = 0x00000322;
 
 	private static byte[] getBytes(String string, int i) {
-		return null;
+		byte[] b = new byte[i];
+		if (string != null) {
+			byte[] s = string.getBytes();
+			System.arraycopy(s, 0, b, 0, Math.min(s.length, i));
+		}
+		return b;
 	}
 
 	// 从缓冲区指定位置读取定长字节并转为去除首尾空白的字符串
