@@ -85,8 +85,8 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
        super.onResume();
        camManager.setIpCamInterFace(this);
     
-       // The state is queried only when the host is logged in. Otherwise the switch never gets a
-       // listener, so toggling it sends nothing. The query repeats on every resume.
+       // The state is queried when the host is logged in, else once its login succeeds. The query
+       // repeats on every resume.
        if (host != null && host.online == 2) {
         byte[] cmd_body = AVIOCTRLDEFs.SMsgIoctrlGetFlowMotionStatusReq.createBuff(host.ch);
         CMD_Head cmd = new CMD_Head(deviceDid, 0, 0x817A, cmd_body);
@@ -278,6 +278,7 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
               // 显示 "连接成功"
               if(rspDid.equals(deviceDid)) {
                 IoCtrl.showToast(MoveTrackerActivity.this, getString(R.string.connstus_connected));
+                camManager.sendCmd(new CMD_Head(deviceDid, 0, 0x817A, AVIOCTRLDEFs.SMsgIoctrlGetFlowMotionStatusReq.createBuff(tmpCm.ch)));
               }
             } else {
               // 连接数已满
