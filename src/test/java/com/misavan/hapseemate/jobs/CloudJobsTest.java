@@ -208,10 +208,12 @@ public class CloudJobsTest {
     public void f5TodaysCloudRecordingsPlayFromASignedUrl() {
         RealAC live = cloudView(start("0", ALL));
         String url = shadowOf((VideoView) live.findViewById(R.id.acRealCloud)).getVideoURIString();
+        // before noon the app fetches only the day's first half (the 08:30 clip), after it also the second (the 14:30 clip)
+        String half = today.get(Calendar.HOUR_OF_DAY) < 12 ? "00" : "12";
         assertTrue(url, url.matches("https://zhongsuo-[a-z0-9]+-bucket\\.obs\\.cn-south-1\\.myhuaweicloud\\.com:443/" + did + "/" + user.id + "/"
-                + new SimpleDateFormat("yyyyMM/dd", Locale.US).format(new Date()) + "/12/PLAY120000\\.m3u8\\?AccessKeyId=.*&Signature=.*"));
+                + new SimpleDateFormat("yyyyMM/dd", Locale.US).format(new Date()) + "/" + half + "/PLAY" + half + "0000\\.m3u8\\?AccessKeyId=.*&Signature=.*"));
         String playlist = fetch(url);
-        assertTrue(playlist, playlist.contains("\n0143020.ts\n") && playlist.endsWith("#EXT-X-ENDLIST"));
+        assertTrue(playlist, playlist.contains(half.equals("00") ? "\n0083020.ts\n" : "\n0143020.ts\n") && playlist.endsWith("#EXT-X-ENDLIST"));
     }
 
     /** The view of that id in the dialogs shown so far, the latest first. */
