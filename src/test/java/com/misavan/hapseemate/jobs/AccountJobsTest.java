@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -87,6 +88,9 @@ public class AccountJobsTest {
     public void a5SignInLandsOnMain() {
         String account = Backend.newAccount(KEY);
         Activity login = Launcher.start();
+        click(top(login), R.id.fmLoginKeyEye);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) top(login).findViewById(R.id.fmLoginKey)).getInputType());
         signIn(login, account, KEY);
         assertEquals(MainAC.class, after(login).getClass());
     }

@@ -205,6 +205,17 @@ public class SettingsJobsTest {
         Launcher.waitFor(() -> Prefs.getInt2(camera.did + "_switch", 1) == 0 && toasted(alarm, R.string.host_setting_success));
     }
 
+    @Test
+    public void alarmPushWithoutAPushChannelLeavesTheScreenUsable() {
+        camera.features = 0x3F; // no MobPush: the push key of the chosen channel is needed, and none is chosen
+        Activity alarm = open(settings().get(), R.id.rl_host_motion_setting);
+        SwitchButton push = alarm.findViewById(R.id.st_vilibale);
+        push.setChecked(true);
+        assertEquals("token error", ShadowToast.getTextOfLatestToast());
+        assertFalse(push.isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Picks the wheel positions in the picker shown last and confirms. */
     static void pick(Activity screen, int... positions) {
         List<View> views = new ArrayList<>();
@@ -238,6 +249,8 @@ public class SettingsJobsTest {
         Intent adding = shadowOf(mode).peekNextStartedActivity();
         modeScreen.pause();
         Activity plan = next(mode).get();
+        plan.findViewById(R.id.btn_del_plan).performClick();
+        confirm();
         plan.findViewById(R.id.start_recode01).performClick();
         pick(plan, 8, 0);
         plan.findViewById(R.id.end_recode01).performClick();
@@ -350,6 +363,7 @@ public class SettingsJobsTest {
         mode.findViewById(R.id.rl_record_full_time).performClick();
         Launcher.waitFor(() -> toasted(mode, R.string.host_setting_fail));
         assertEquals(0x10, camera.recordMode);
+        Launcher.waitFor(() -> shown(mode, R.id.ibtn_record_mode_close) && !shown(mode, R.id.ibtn_record_mode_full));
 
         Activity volume = open(settings, R.id.rl_host_mic_setting);
         Launcher.waitFor(() -> "50".equals(text(volume, R.id.tv_mic)));

@@ -151,7 +151,7 @@ public class SyncAndAlarmJobsTest {
         String did = did();
         start(did, "pw1");
         Application app = RuntimeEnvironment.getApplication();
-        new PushRecevice().onMessage(app, "{\"did\":\"" + did + "\",\"message\":\"motion\",\"mesg_type\":\"0\",\"devType\":\"03\","
+        new PushRecevice().onMessage(app, "{\"did\":\"" + did + "\",\"message\":\"motion 100%\",\"mesg_type\":\"0\",\"devType\":\"03\","
                 + "\"devName\":\"Door\",\"sound\":\"x\"}", null);
         Notification tapped = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         Activity live = Launcher.follow(shadowOf(tapped.contentIntent).getSavedIntent());
