@@ -7,14 +7,14 @@ import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.misavan.hapseemate.R;
 
 /**
  * Untitled, centred dialog over a transparent, undimmed window that back press cannot cancel.
  */
-public class RunningDialog extends b {
+public class RunningDialog extends AppCompatDialog {
 
     public RunningDialog(Context ctx) {
         super(ctx);
