@@ -1,5 +1,5 @@
 // Stand-in for Anko's view properties (org.jetbrains.anko textResource, imageResource, dimen, ...):
-// write-only properties as the app uses them, and the obfuscated names h, f, g as delegates.
+// write-only properties as the app uses them.
 package org.jetbrains.anko
 
 import android.content.Context
@@ -44,18 +44,3 @@ var View.backgroundResource: Int
 var View.backgroundColor: Int
     get() = noGetter()
     set(v) = setBackgroundColor(v)
-
-object h {
-    @JvmStatic fun a(view: View, color: Int) { view.backgroundColor = color }
-    @JvmStatic fun a(view: ImageView, res: Int) { view.imageResource = res }
-    @JvmStatic fun b(view: View, res: Int) { view.backgroundResource = res }
-    @JvmStatic fun c(view: TextView, res: Int) { view.textResource = res }
-}
-
-object f {
-    @JvmStatic fun a(view: TextView, colorRes: Int) { view.textColorResource = colorRes }
-}
-
-object g {
-    @JvmStatic fun a(ctx: Context, res: Int): Int = ctx.dimen(res)
-}

@@ -7,7 +7,7 @@ import android.view.View
 import com.misavan.hapseemate.ac.PrivacyPolicyActivity
 import com.misavan.hapseemate.ui.other.BaseAC
 
-import org.jetbrains.anko.a.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 class RegisterFMPrivacyPolicySpan(private val activity: BaseAC) : ClickableSpan() {
     /**
@@ -19,6 +19,6 @@ class RegisterFMPrivacyPolicySpan(private val activity: BaseAC) : ClickableSpan(
     }
 
     override fun onClick(widget: View) {
-        a_2.b(activity, PrivacyPolicyActivity::class.java, emptyArray())
+        AnkoInternals.internalStartActivity(activity, PrivacyPolicyActivity::class.java, emptyArray())
     }
 }

@@ -11,7 +11,7 @@ import com.misavan.hapseemate.ui.other.SelectableAdapter
 import com.misavan.hapseemate.ui.other.fragmentation.event.EventBusHolder
 import com.misavan.own.app.Opera
 import com.misavan.own.md.mate.Light
-import org.jetbrains.anko.h
+import org.jetbrains.anko.backgroundResource
 import java.util.ArrayList
 
 class LightAdapter(private val activity: BaseAC, private val lights: ArrayList<Light>) : SelectableAdapter() {
@@ -42,7 +42,7 @@ class LightAdapter(private val activity: BaseAC, private val lights: ArrayList<L
 
         init {
             // 修改item的背景色
-            h.b(itemView, R.color.white)
+            itemView.backgroundResource = R.color.white
             itemView.findCachedView(R.id.mdLightDelete).setOnClickListener(this)
             itemView.setOnClickListener(this)
         }
@@ -62,7 +62,7 @@ class LightAdapter(private val activity: BaseAC, private val lights: ArrayList<L
     inner class LastLightHolder(itemView: LightView) : LightHolder(itemView) {
 
         init {
-            h.b(itemView, R.drawable.shape_default_bottom)
+            itemView.backgroundResource = R.drawable.shape_default_bottom
         }
 
     }

@@ -24,7 +24,7 @@ import com.misavan.own.box.IoCtrl
 import com.misavan.own.md.db.Task
 
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.h
+import org.jetbrains.anko.textResource
 import org.jetbrains.anko.uiThread
 
 /**
@@ -139,8 +139,7 @@ class CloudDeleteRunningDialog(val ac: Activity,
 			}
 			// On timeout, show a hint and let the back key close the dialog
 			runnable = Runnable {
-				h.c(findViewById<TextView>(R.id.dlCloudDeleteRunningTitle),
-					R.string.dl_cloud_delete_running_timeout)
+				findViewById<TextView>(R.id.dlCloudDeleteRunningTitle).textResource = R.string.dl_cloud_delete_running_timeout
 				IoCtrl.showMessage(ac,
 				               ac.getString(R.string.dl_cloud_delete_running_timeout))
 				dismissOnBack = true

@@ -18,7 +18,7 @@ import com.misavan.own.app.OWN
 import com.misavan.own.app.Opera
 import com.misavan.own.box.DateUtil
 
-import org.jetbrains.anko.h
+import org.jetbrains.anko.backgroundColor
 
 /**
  * Confirmation dialog for deleting one day's cloud data. The answer goes out as a
@@ -58,7 +58,7 @@ class CloudDeleteSureDialog(val ac: Activity,
 			LayoutInflater.from(ac).inflate(R.layout.dl_sure, this)
 			layoutParams = FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-			h.a(this, 0)
+			backgroundColor = 0
 			
 			findViewById<TextView>(R.id.dlSureText).text = ac
 				.getString(R.string.dl_cloud_delete_hint)

@@ -7,7 +7,7 @@ import android.view.View
 import com.misavan.hapseemate.ac.PrivacyPolicyActivity
 import com.misavan.hapseemate.ui.other.BaseAC
 
-import org.jetbrains.anko.a.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 class PrivacyPolicySpan(private val activity: BaseAC) : ClickableSpan() {
 
@@ -21,6 +21,6 @@ class PrivacyPolicySpan(private val activity: BaseAC) : ClickableSpan() {
 
     override fun onClick(widget: View) {
         // Passes an empty array, so no extras are given.
-        a_2.b(activity, PrivacyPolicyActivity::class.java, arrayOf())
+        AnkoInternals.internalStartActivity(activity, PrivacyPolicyActivity::class.java, arrayOf())
     }
 }

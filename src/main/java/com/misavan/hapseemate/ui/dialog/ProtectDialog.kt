@@ -22,7 +22,7 @@ import com.misavan.hapseemate.ui.other.fragmentation.event.EventBusHolder
 import com.misavan.own.app.Opera
 import com.misavan.own.box.Prefs
 
-import org.jetbrains.anko.h
+import org.jetbrains.anko.backgroundColor
 
 /**
  * Modal consent dialog. Constructing it shows it right away, and only its two buttons close it.
@@ -56,7 +56,7 @@ class ProtectDialog(private val activity: BaseAC) : DialogInterface.OnKeyListene
         init {
             LayoutInflater.from(context).inflate(R.layout.dl_protect, this)
             layoutParams = LayoutParams(-2, -2)
-            h.a(this, Color.TRANSPARENT)
+            backgroundColor = Color.TRANSPARENT
             findViewById<TextView>(R.id.dlProtectText).text = buildProtectText(ac)
             findViewById<TextView>(R.id.dlProtectText).highlightColor = Color.TRANSPARENT
             // Without LinkMovementMethod the ClickableSpans never receive taps. The transparent

@@ -16,7 +16,8 @@ import com.misavan.hapseemate.R
 import com.misavan.hapseemate.ui.other.fragmentation.event.EventBusHolder
 import com.misavan.own.box.log.makeGone
 
-import org.jetbrains.anko.h
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.textResource
 
 /**
  * Each resource argument works the same way: 0 keeps the layout's own text, -1 hides the view, and
@@ -59,13 +60,13 @@ class SureDialog(private val activity: Activity,
         init {
             LayoutInflater.from(context).inflate(R.layout.dl_sure, this)
             layoutParams = LayoutParams(-2, -2)
-            h.a(this, Color.TRANSPARENT)
+            backgroundColor = Color.TRANSPARENT
             when (titleRes) {
                 0 -> {
 
                 }
                 -1 -> findViewById<TextView>(R.id.dlSureTitle).makeGone()
-                else -> h.c(findViewById<TextView>(R.id.dlSureTitle), titleRes)
+                else -> findViewById<TextView>(R.id.dlSureTitle).textResource = titleRes
 
             }
             when (textRes) {
@@ -73,7 +74,7 @@ class SureDialog(private val activity: Activity,
 
                 }
                 -1 -> findViewById<TextView>(R.id.dlSureText).makeGone()
-                else -> h.c(findViewById<TextView>(R.id.dlSureText), textRes)
+                else -> findViewById<TextView>(R.id.dlSureText).textResource = textRes
 
             }
             // With 0 the button keeps its layout text but still gets the click handler. With -1 it
@@ -94,7 +95,7 @@ class SureDialog(private val activity: Activity,
                 }
                 -1 -> findViewById<TextView>(R.id.dlSureYes).makeGone()
                 else -> {
-                    h.c(findViewById<TextView>(R.id.dlSureYes), yesRes)
+                    findViewById<TextView>(R.id.dlSureYes).textResource = yesRes
                     findViewById<TextView>(R.id.dlSureYes).setOnClickListener {
                         yesEvent?.let {
                             EventBusHolder.of(ac).post(yesEvent)
@@ -120,7 +121,7 @@ class SureDialog(private val activity: Activity,
                 }
                 -1 -> findViewById<TextView>(R.id.dlSureNo).makeGone()
                 else -> {
-                    h.c(findViewById<TextView>(R.id.dlSureNo), noRes)
+                    findViewById<TextView>(R.id.dlSureNo).textResource = noRes
                     findViewById<TextView>(R.id.dlSureNo).setOnClickListener {
                         noEvent?.let {
                             EventBusHolder.of(ac).post(noEvent)

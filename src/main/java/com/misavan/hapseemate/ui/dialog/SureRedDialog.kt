@@ -13,8 +13,9 @@ import com.misavan.hapseemate.R
 import com.misavan.hapseemate.ui.other.fragmentation.event.EventBusHolder
 import com.misavan.own.box.log.ViewUtils
 import kotlinx.android.synthetic.main.dl_sure.view.*
-import org.jetbrains.anko.f
-import org.jetbrains.anko.h
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.textColorResource
+import org.jetbrains.anko.textResource
 
 /**
  * For title, text, yes and no, -1 hides the view, 0 keeps the layout's default, and anything else
@@ -59,12 +60,12 @@ class SureRedDialog(ac:Activity,val title:Int,val text:Int,val textString:String
         init {
             LayoutInflater.from(ac).inflate(R.layout.dl_sure,this)
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
-            h.a(this, 0)
+            backgroundColor = 0
             // -1 hides the view, 0 keeps the layout's default, anything else is a resource id
             when(title){
                 -1-> ViewUtils.makeGone(dlSureTitle)
                 0->{}
-                else-> h.c(dlSureTitle, title)
+                else-> dlSureTitle.textResource = title
             }
             when(text){
                 -1->{
@@ -77,14 +78,14 @@ class SureRedDialog(ac:Activity,val title:Int,val text:Int,val textString:String
                     }
                 }
                 0->{}
-                else-> h.c(dlSureText, text)
+                else-> dlSureText.textResource = text
             }
             when(yes){
                 -1-> ViewUtils.makeGone(dlSureYes)
                 // Yes 0 keeps the layout's label but still gets the red color and the same click
                 // handling as a resource id.
                 0->{
-                    f.a(dlSureYes, R.color.red)
+                    dlSureYes.textColorResource = R.color.red
                     dlSureYes.setOnClickListener(object:View.OnClickListener{
                         override fun onClick(v: View?) {
                             if (yesEvent!=null){
@@ -99,8 +100,8 @@ class SureRedDialog(ac:Activity,val title:Int,val text:Int,val textString:String
                     })
                 }
                 else->{
-                    f.a(dlSureYes, R.color.red)
-                    h.c(dlSureYes, yes)
+                    dlSureYes.textColorResource = R.color.red
+                    dlSureYes.textResource = yes
                     dlSureYes.setOnClickListener(object:View.OnClickListener{
                         override fun onClick(v: View?) {
                             if (yesEvent!=null){
@@ -127,7 +128,7 @@ class SureRedDialog(ac:Activity,val title:Int,val text:Int,val textString:String
                         })
                     }
                     else->{
-                        h.c(dlSureNo, no)
+                        dlSureNo.textResource = no
                         dlSureNo.setOnClickListener(object:View.OnClickListener{
                             override fun onClick(v: View?) {
                                 if (noEvent!=null){

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.misavan.hapseemate.R
 import com.misavan.own.box.StrUtils
 import kotlinx.android.synthetic.main.dl_version.view.*
-import org.jetbrains.anko.h
+import org.jetbrains.anko.backgroundColor
 
 class VersionDialog(ac: AppCompatActivity,val text:String,val noText:String?,
                     val isChina:Boolean,
@@ -57,7 +57,7 @@ class VersionDialog(ac: AppCompatActivity,val text:String,val noText:String?,
         init {
             LayoutInflater.from(context).inflate(R.layout.dl_version,this)
             layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT)
-            h.a(this, 0)
+            backgroundColor = 0
 
             // Both views get the same text.
             dlVersionTextGone.text = text

@@ -14,7 +14,7 @@ import com.misavan.hapseemate.R
 import com.misavan.own.box.StrUtils
 import com.misavan.own.md.db.Wifi
 import kotlinx.android.synthetic.main.dl_wifi.view.*
-import org.jetbrains.anko.h
+import org.jetbrains.anko.backgroundColor
 
 class WifiDialog(val ac: AppCompatActivity, val ssid:String, val back: Handler) :DialogInterface.OnKeyListener{
     private val dialog: AlertDialog
@@ -53,7 +53,7 @@ class WifiDialog(val ac: AppCompatActivity, val ssid:String, val back: Handler) 
         init {
             LayoutInflater.from(ac).inflate(R.layout.dl_wifi,this)
             layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT)
-            h.a(this, 0)
+            backgroundColor = 0
 
             // The title shows the string on one line and the ssid on the next.
             tv_title.text = ac.getString(R.string.wifi_setting_connet_wifi)+"\n"+ssid;

@@ -12,7 +12,7 @@ import com.misavan.own.app.Opera
 import com.misavan.own.box.LocaleUtil
 import kotlinx.android.synthetic.main.md_bar.view.*
 import org.greenrobot.eventbus.EventBus
-import org.jetbrains.anko.g
+import org.jetbrains.anko.dimen
 
 /**
  * Bottom bar with four tabs (camera, news, save, me); num holds the index 0 to 3 of the tab
@@ -20,7 +20,7 @@ import org.jetbrains.anko.g
  */
 class BarView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 
-    private val smallTextSize: Float by lazy { g.a(this.context, R.dimen.text_small).toFloat() }
+    private val smallTextSize: Float by lazy { this.context.dimen(R.dimen.text_small).toFloat() }
 
     /* sign */
 

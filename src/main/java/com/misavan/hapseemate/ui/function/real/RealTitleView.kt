@@ -11,7 +11,7 @@ import com.misavan.hapseemate.R
 import com.misavan.own.box.log.makeGone
 import com.misavan.own.box.log.makeVisible
 import java.util.HashMap
-import org.jetbrains.anko.h
+import org.jetbrains.anko.textResource
 
 class RealTitleView(context: Context, attrs: AttributeSet) :
     ConstraintLayout(context, attrs) {
@@ -44,19 +44,13 @@ class RealTitleView(context: Context, attrs: AttributeSet) :
                 (getCachedView(R.id.mdRealTitleSpeed) as TextView).makeVisible()
                 (getCachedView(R.id.mdRealTitleSignText) as TextView).makeVisible()
                 (getCachedView(R.id.mdRealTitleSignLogo) as ImageView).makeGone()
-                h.c(
-                    getCachedView(R.id.mdRealTitleSignText) as TextView,
-                    R.string.host00_live_view
-                )
+                (getCachedView(R.id.mdRealTitleSignText) as TextView).textResource = R.string.host00_live_view
             }
             1 -> {
                 (getCachedView(R.id.mdRealTitleSpeed) as TextView).makeGone()
                 (getCachedView(R.id.mdRealTitleSignText) as TextView).makeVisible()
                 (getCachedView(R.id.mdRealTitleSignLogo) as ImageView).makeGone()
-                h.c(
-                    getCachedView(R.id.mdRealTitleSignText) as TextView,
-                    R.string.play_record_play_back
-                )
+                (getCachedView(R.id.mdRealTitleSignText) as TextView).textResource = R.string.play_record_play_back
             }
             2 -> {
                 (getCachedView(R.id.mdRealTitleSpeed) as TextView).makeGone()
