@@ -114,7 +114,6 @@ public class P2pStreamSession extends Base_P2P_Api{
 
 	public P2pStreamSession(String devId, Handler handler) {
 		super(devId, handler);
-		new HashMap<>();
 		startCommandThread();//发送命令线程
 		startCommandReceiver();//接收命令线程
 	}
@@ -153,17 +152,17 @@ public class P2pStreamSession extends Base_P2P_Api{
 			this.sessionHandle = PPCS_APIs.PPCS_ConnectByServer(this.base_did, (byte)timeout, 0, initString);
 			Log.i("aaaa", "PPCS_Connect end:"+this.base_did+"--ret:"+this.sessionHandle);
 			if(this.sessionHandle<0) {
-				this.connectStatus = 0;
+				this.connectStatus = IpCamManager.DEV_DISCONNECT;
 				return connectStatus;
 			}
 			if (sessionCheck() != 2) {
 				return this.connectStatus;
 			}
-			this.connectStatus = 2;
+			this.connectStatus = IpCamManager.DEV_CONNECTED;
 			return this.connectStatus;
 		}
 		
-		this.connectStatus = 0;
+		this.connectStatus = IpCamManager.DEV_DISCONNECT;
 		return this.connectStatus;
 	}
 
@@ -174,7 +173,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 			Log.i("aaaa", "PPCS_Close end:"+ret);
 			this.sessionHandle = -1;
 		}
-		this.connectStatus = 0;
+		this.connectStatus = IpCamManager.DEV_DISCONNECT;
 		this.videoThreadStarted= false;
 		this.audioPlaying = false;
 		this.downloadStarted = false;
@@ -187,7 +186,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 		ret = PPCS_APIs.PPCS_Check(this.sessionHandle, sessionInfo);
 		if(ret!=0 || sessionInfo==null){
 			Log.i("jni","tany==============sessionCheck:"+ret+"isnormalnet"+this.isnormalnet+"=================");
-			this.connectStatus = 0;
+			this.connectStatus = IpCamManager.DEV_DISCONNECT;
 			if(this.sessionCheckCount>=3 && this.sessionCheckCount<=6){
 				if(ret==-13 || ret==-12){
 					this.model = 94;
@@ -195,7 +194,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 			}
 			disConnect();
 		}else{//正常
-			this.connectStatus = 2;//设备在线连接状态
+			this.connectStatus = IpCamManager.DEV_CONNECTED;//设备在线连接状态
 			String strdevIP = sessionInfo.getRemoteIP();//返回设备IP或服务器中继IP地址
 			String strPhoneIP = sessionInfo.getMyLocalIP();//返回本机IP地址
 			int iindex = strdevIP.lastIndexOf(".");
@@ -760,12 +759,12 @@ public class P2pStreamSession extends Base_P2P_Api{
 			public void run() {
 				while(true) {
 					try {
-						CMD_Head cmdhead = (CMD_Head) cmdHeads.take(); 
+						CMD_Head cmdhead = cmdHeads.take(); 
 						if(cmdhead!=null) {
 							boolean ret = sendCommand(cmdhead);//发送cmdhead
 							if(handler!=null){
 								P2p_Action_Response resp = new P2p_Action_Response(
-										3,
+										IpCamManager.Action_CmdOut,
 										base_did,
 										0,
 										cmdhead.cmdtype,
@@ -798,7 +797,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 			@Override
 			public void run() {
 				while (true) {
-					if (connectStatus != 2) {
+					if (connectStatus != IpCamManager.DEV_CONNECTED) {
 						try { Thread.sleep(20); } catch (InterruptedException e) { }
 						continue;
 					}
@@ -833,10 +832,9 @@ public class P2pStreamSession extends Base_P2P_Api{
 					if(psize[0]>0 && ret==0) {
 						try {
 							ByteBuffer buff = ByteBuffer.allocate(psize[0]+4);
-							byte[] bufpc = buf;
 							buff.order(ByteOrder.LITTLE_ENDIAN);
 							buff.putInt(ptype);
-							buff.put(bufpc,0,psize[0]);
+							buff.put(buf,0,psize[0]);
 							buff.position(0);
 							buff.order(ByteOrder.LITTLE_ENDIAN);
 							buff.position(0);
@@ -858,7 +856,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 										}else{
 											ret_cmd = new Ret_Cmd(psize, b);
 											resp = new P2p_Action_Response(
-													4,
+													IpCamManager.Action_CmdIn,
 													base_did,
 													0,
 													0,
@@ -873,7 +871,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 								}else {
 									ret_cmd = new Ret_Cmd(psize, b);
 									resp = new P2p_Action_Response(
-											4,
+											IpCamManager.Action_CmdIn,
 											base_did,
 											0,
 											0,

@@ -891,7 +891,6 @@ public class AVStreamIO_Proto {
 		
 		public static ByteBuffer newReq(int ch, int mode,
 				int zoomX, int zoomY, int zoomWidth, int zoomHeight) {
-			ByteBuffer _buf = ByteBuffer.allocate(20);
 			return null;
 		}
 		

@@ -30,7 +30,7 @@ public class CloudAuthManager {
                 case 100:
                     if (msg.obj != null) {
                         try {
-                            al = (Auth) JSON.parseObject(msg.obj.toString(), Auth.class);
+                            al = JSON.parseObject(msg.obj.toString(), Auth.class);
                         } catch (Exception e) {
                             CrashReport.postCatchedException(e);
                         }
@@ -139,7 +139,7 @@ public class CloudAuthManager {
         CameraBag cb = null;
         ArrayList arrayList = null;
         try {
-            CameraBag parsed = (CameraBag) JSON.parseObject(data, CameraBag.class);
+            CameraBag parsed = JSON.parseObject(data, CameraBag.class);
             arrayList = (parsed == null || !"0".equals(parsed.status)) ? null : parsed.onMates();
             cb = parsed;
         } catch (Exception e) {

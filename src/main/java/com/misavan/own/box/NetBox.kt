@@ -23,7 +23,7 @@ object NetBox {
 
     class NetChangeReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "android.net.conn.CONNECTIVITY_CHANGE") {
+            if (intent.action == ConnectivityManager.CONNECTIVITY_ACTION) {
                 val connectivityManager =
                     activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val info = connectivityManager.activeNetworkInfo
@@ -68,7 +68,6 @@ object NetBox {
             receiver = NetChangeReceiver()
             receiver?.let {
                 val filter = IntentFilter()
-                // Same action string that onReceive checks.
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
                 ac.registerReceiver(it, filter)
             }

@@ -66,7 +66,7 @@ public class Base_P2P_Api {
     public Base_P2P_Api(String did, Handler h) {
         sessionCheckCount = 0;
         reportedStatus = -1;
-        connectStatus = 1;
+        connectStatus = IpCamManager.DEV_CONNECTING;
         model = 1;
         base_did = did;
         pw = "";
@@ -149,7 +149,7 @@ public class Base_P2P_Api {
         } else {
             reportedStatus = connectStatus;
 
-            P2p_Action_Response p2pResponse = new P2p_Action_Response(1,
+            P2p_Action_Response p2pResponse = new P2p_Action_Response(IpCamManager.Action_Connect,
                     base_did, connectStatus, 0, false, null, null);
             Message msg = new Message();
             msg.what = p2pResponse.action_Type;
@@ -175,7 +175,7 @@ public class Base_P2P_Api {
                 @Override
                 public void run() {
                     while (keepConnecting && connectThread == this) {
-                        if (connectStatus == 2) {
+                        if (connectStatus == IpCamManager.DEV_CONNECTED) {
                             try {
 
                                 sessionCheckCount++;
@@ -189,7 +189,7 @@ public class Base_P2P_Api {
                             try {
                                 // Status 1 is posted before the blocking connect call, so the view
                                 // shows connecting while it waits.
-                                connectStatus = 1;
+                                connectStatus = IpCamManager.DEV_CONNECTING;
                                 sendMessageToView();
                                 connectStatus = IpCamManager.connect(Base_P2P_Api.this);
                                 sendMessageToView();
@@ -226,7 +226,7 @@ public class Base_P2P_Api {
      */
     public void disConnect() {
         keepConnecting = false;
-        connectStatus = 0;
+        connectStatus = IpCamManager.DEV_DISCONNECT;
     }
 
     public int getConnectStatus() {

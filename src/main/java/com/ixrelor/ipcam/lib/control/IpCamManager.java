@@ -89,8 +89,7 @@ public class IpCamManager {
         // Runs on the handler's thread. msg.what picks the callback and msg.obj carries the
         // payload. Events that arrive while no IpCamInterFace is set are dropped.
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case Action_CmdIn:
                     if (null != ipCamInterFace) {
                         ipCamInterFace.onCmdIn((P2p_Action_Response) msg.obj);
@@ -383,7 +382,6 @@ public class IpCamManager {
         for (int i = 0; i < m_Base_P2P_Apis.size(); i++) {
             Base_P2P_Api tmp = m_Base_P2P_Apis.get(i);
             if (tmp.base_did.equals(did)) {
-                p2p_api = tmp;
                 return tmp;
             }
         }
@@ -538,7 +536,6 @@ public class IpCamManager {
     }
 
     public void setIsSkipPlay(String did, boolean isskipplay) {
-        Base_P2P_Api tmp = getP2pApi(did);
     }
 
     public void setM_NetDetectInterFace(NetDetectInterFace mNetDetectInterFace) {

@@ -268,7 +268,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
                 }
             }
         } else if (openGLCallback != null) {
-            openGLCallback.onBitmap((Bitmap) null);
+            openGLCallback.onBitmap(null);
         }
     }
 
@@ -277,8 +277,8 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         this.viewHeight = height;
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params == null) {
-            // -2 is WRAP_CONTENT; both dimensions are overwritten below anyway.
-            params = new ViewGroup.LayoutParams(-2, -2);
+            // Both dimensions are overwritten below anyway.
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         params.width = viewWidth;
         params.height = viewHeight;
@@ -291,7 +291,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         this.autoSize = autoSize;
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params == null) {
-            params = new ViewGroup.LayoutParams(-2, -2);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         params.width = viewWidth;
         params.height = viewHeight;
