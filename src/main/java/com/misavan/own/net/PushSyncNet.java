@@ -119,10 +119,10 @@ public final class PushSyncNet extends ApiNet<MidBag> {
     }
 
     //所有
-    public PushSyncNet(Context context,boolean isOldMob) {
-        super("http://notify.example/icp/sync.html", MidBag.class, new ViewUtil.PushHeaderParams(null, isOldMob), null);
+    public PushSyncNet(Context context,boolean isMob) {
+        super("http://notify.example/icp/sync.html", MidBag.class, new ViewUtil.PushHeaderParams(null, isMob), null);
         //新版
-        if (isOldMob) {
+        if (isMob) {
             this.contentType = "UTF-8";
             int os = Prefs.getInt2("p_push_using", -1);
             if (os == -1) {
@@ -256,13 +256,13 @@ public final class PushSyncNet extends ApiNet<MidBag> {
      *  }
      * </pre>
      */
-    public String toDevicesJson(boolean isOldMob) {
+    public String toDevicesJson(boolean isMob) {
         JSONObject devices = new JSONObject();
         JSONArray dids = new JSONArray();
         JSONObject obj;
         try {
             for (CameraMate mate : OWN.own().getCameras()) {
-                if(isOldMob) {
+                if(isMob) {
                     if(mate.isMobPush && !mate.isApMode) {
                         obj = new JSONObject();
                         obj.put("did", mate.did);

@@ -24,7 +24,7 @@ public final class MidBag extends Base{
      * Saves each did-to-mid pair in data; for the mate's own did, mappings to any other mid are
      * deleted and unmapped first. Nothing happens when count is null or empty.
      */
-    public void onSave(CameraMate mate, boolean isSul) {
+    public void onSave(CameraMate mate, boolean isMob) {
         try {
             if (count == null || count.equals("")) return;
             // A null data or a malformed entry throws, and the catch below ends the whole pass.
@@ -48,24 +48,24 @@ public final class MidBag extends Base{
                 // Only the current mate's did goes through the cleanup below. Other dids go to
                 // onSaveForNoSync.
                 if(mate == null || !did.equals(mate.did)){
-                    Mapping.onSaveForNoSync(did,mid,isSul);
+                    Mapping.onSaveForNoSync(did,mid,isMob);
                     builder.append(did).append(",");
                     continue;
                 }
                 // 设备列表中，判断并删除多个 mid的情况
                 List<Mapping> mappings = Mapping.onDeviceList(mate.did);
-                for (Mapping oldDta : mappings) {
+                for (Mapping oldMapping : mappings) {
                     DebugLog.log("-------\u540c\u6b65\u4e2d\uff1aisshare:" + mate.isShareDevice+",mapping:"+mid);
                     // do not delete new mid
-                    if (!mid.equals(oldDta.getMapping()))  {
-                        oldDta.setDelete(true);
-                        oldDta.save();
+                    if (!mid.equals(oldMapping.getMapping()))  {
+                        oldMapping.setDelete(true);
+                        oldMapping.save();
                         // 注销这个设备
-                        new UnMappingNet(oldDta);
+                        new UnMappingNet(oldMapping);
                     }
                 }
                 // update mid
-                Mapping.onSave(did,mid,isSul);
+                Mapping.onSave(did,mid,isMob);
                 builder.append(did).append(",");
             }
             builder.setLength(0);
