@@ -55,7 +55,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 	public boolean videoPlaying = false; //是否开始接收视频
 	public boolean playbackPlaying = false; 
 
-	public Thread videoThread2 = null;
+	public Thread videoThread = null;
 	public Thread mp4EncodeThread = null;
 
 	public Thread playbackThread = null; //用来接收回放图像数据
@@ -63,7 +63,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 
 	public boolean audioPlaying = false;
 	
-	public Thread audioThread2 = null; //音频播放线程
+	public Thread audioThread = null; //音频播放线程
 
 	public ArrayBlockingQueue<byte[]> audioQueue = new ArrayBlockingQueue<byte[]>(100);
 	public boolean echoCancelEnabled = false;
@@ -221,7 +221,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 			if(audioQueue!=null && audioQueue.size()>0)
 				audioQueue.clear();
 		}else{
-			audioThread2 = null;
+			audioThread = null;
 		}
 		if(playbackThreadStarted == false && (playbackThread == null || playbackThread.isAlive())) {
 			Log.i("AAAA","1111 pppppp----"+"第一次看，创建读取视频的线程---回放");
@@ -287,11 +287,11 @@ public class P2pStreamSession extends Base_P2P_Api{
 								// 第一帧不对，丢弃
 								if (headObj.u32AVFrameLen > 0
 										&& headObj.u32AVFrameLen < frameBufferSize) {
-									byte abyte0[] = new byte[headObj.u32AVFrameLen];
-									int ai[] = new int[1];
-									ai[0] = headObj.u32AVFrameLen;
-									ret = PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3,abyte0, ai, -1);
-									Log.i("aaaa","org first data:"+bytesToHex(Arrays.copyOfRange(abyte0, 0, 100)));
+									byte dropBuf[] = new byte[headObj.u32AVFrameLen];
+									int dropSize[] = new int[1];
+									dropSize[0] = headObj.u32AVFrameLen;
+									ret = PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3,dropBuf, dropSize, -1);
+									Log.i("aaaa","org first data:"+bytesToHex(Arrays.copyOfRange(dropBuf, 0, 100)));
 								} else {
 									int remain = headObj.u32AVFrameLen;
 									while (remain > 0) {
@@ -419,12 +419,12 @@ public class P2pStreamSession extends Base_P2P_Api{
 					e.printStackTrace();
 				}
 			}
-			audioThread2 = null;
+			audioThread = null;
 		}
-		if(videoThreadStarted == false && (videoThread2 == null || videoThread2.isAlive() == false)) {
+		if(videoThreadStarted == false && (videoThread == null || videoThread.isAlive() == false)) {
 			Log.i("AAAA","------PPCS hhhhhh----"+"第一次看，创建读取视频的线程");
 			videoThreadStarted = true;
-				videoThread2 = new Thread(){
+				videoThread = new Thread(){
 					@Override
 					public void run() {
 						byte[] buf = new byte[frameBufferSize];
@@ -642,7 +642,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 						}
 					}
 				};
-				videoThread2.start();
+				videoThread.start();
 		}
 	}
 
@@ -754,7 +754,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 
 	// 命令发送线程
 	public final synchronized void startCommandThread() {
-		videoThread = new Thread() {
+		commandSendThread = new Thread() {
 			@Override
 			public void run() {
 				while(true) {
@@ -782,18 +782,18 @@ public class P2pStreamSession extends Base_P2P_Api{
 				}
 			}
 		};
-		videoThread.start();
+		commandSendThread.start();
 	}
 
 	/** 启动命令接收线程 */
 	public final synchronized void startCommandReceiver(){
-		if(audioThread!=null && audioThread.isAlive())
+		if(commandReceiveThread!=null && commandReceiveThread.isAlive())
 			return;
 		
 		final int[] size = new int[1];
 		final byte[] buf = new byte[frameBufferSize];
 
-		audioThread = new Thread(new Runnable() {
+		commandReceiveThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -890,7 +890,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 				}
 			}
 		});
-		audioThread.start();
+		commandReceiveThread.start();
 	}
 	
 	// 初始化音频
@@ -991,8 +991,8 @@ public class P2pStreamSession extends Base_P2P_Api{
 				}
 
 				if(this.audioPlaying){//开启线程
-					if(audioThread2==null || !audioThread2.isAlive()){
-						audioThread2 = new Thread(){
+					if(audioThread==null || !audioThread.isAlive()){
+						audioThread = new Thread(){
 							@Override
 							public void run() {
 								initAudioTrack(8000,0, 1);//线程开始
@@ -1079,7 +1079,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 								}
 							}
 						};
-						audioThread2.start();
+						audioThread.start();
 						return;
 					}
 				}

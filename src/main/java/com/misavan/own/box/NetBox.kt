@@ -38,7 +38,7 @@ object NetBox {
                         else -> 3
                     }
                 }
-               IpCamManager.getInstance()?.test(netState)
+               IpCamManager.getInstance()?.onNetworkChanged(netState)
                 // Subscribers get a coarser value: wifi and ethernet both post 1, mobile posts 2,
                 // none or other posts 0. For example, ethernet (1) posts NetBox(1).
                 EventBusHolder.getBus(activity).post(

@@ -18,8 +18,8 @@ import com.p2p.pppp_api.PPCS_APIs;
 import java.util.concurrent.ArrayBlockingQueue;
 
 public class Base_P2P_Api {
-    static public void conncetBreak() {
-        Log.i("aaaa", "conncetBreak:" + PPCS_APIs.PPCS_Connect_Break());
+    static public void connectBreak() {
+        Log.i("aaaa", "connectBreak:" + PPCS_APIs.PPCS_Connect_Break());
     }
 
     static public void deinitP2P() {
@@ -437,8 +437,8 @@ public class Base_P2P_Api {
         return cmdHeads.add(cmdHead);
     }
 
-    public Thread videoThread = null;
-    public Thread audioThread = null;
+    public Thread commandSendThread = null;
+    public Thread commandReceiveThread = null;
     public ArrayBlockingQueue<CMD_Head> cmdHeads = new ArrayBlockingQueue(20);
 
 }

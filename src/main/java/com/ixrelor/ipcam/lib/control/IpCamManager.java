@@ -703,47 +703,47 @@ public class IpCamManager {
     /**
      * @Description : 网络状态变化
      *
-     * @Params : [tmp_type]
+     * @Params : [netType]
      * @Return : void
      */
-    public void test(int tmp_type) {
+    public void onNetworkChanged(int netType) {
         // onNetChange fires on every call. The first report only records the status. Entering type
         // 3 (logged as no network) disconnects everything once, and repeated 3s do nothing. Any
         // other type after a known status calls onNetOK, including a switch between two non-3
         // types.
-        Log.i("aaaa", "网络变化--上一次网络 = " + last_net_status + "----当前网络 = " + tmp_type);
+        Log.i("aaaa", "网络变化--上一次网络 = " + last_net_status + "----当前网络 = " + netType);
         if (m_NetDetectInterFace != null) {
-            m_NetDetectInterFace.onNetChange(tmp_type);
+            m_NetDetectInterFace.onNetChange(netType);
         }
         if (last_net_status == -1) {
-            last_net_status = tmp_type;
+            last_net_status = netType;
         } else {
-            if (last_net_status == 3 && tmp_type == 3) {
-                last_net_status = tmp_type;
-            } else if (tmp_type == 3) {
+            if (last_net_status == 3 && netType == 3) {
+                last_net_status = netType;
+            } else if (netType == 3) {
                 // disconnect all device;
                 disConnAll();
                 Log.i("aaaa", "--断开所有连接--没有网络");
-                last_net_status = tmp_type;
+                last_net_status = netType;
             } else {
-                Log.i("aaaa", "--连接网络:" + tmp_type + "m_NetOKInterFace:" + m_NetOKInterFace);
+                Log.i("aaaa", "--连接网络:" + netType + "m_NetOKInterFace:" + m_NetOKInterFace);
                 if (m_NetOKInterFace != null) {
                     m_NetOKInterFace.onNetOK();
                 }
-                last_net_status = tmp_type;
+                last_net_status = netType;
             }
         }
     }
 
 
     /**
-     * conncetBreak runs first. Every api whose connectStatus is not 3 (DEV_WRONGPWD) is then
+     * connectBreak runs first. Every api whose connectStatus is not 3 (DEV_WRONGPWD) is then
      * disconnected, and an Action_Connect response with connected false is posted per device. The
      * apis stay in the list.
      */
     private void disConnAll() {
         if (m_Base_P2P_Apis != null) {
-            Base_P2P_Api.conncetBreak();
+            Base_P2P_Api.connectBreak();
             for (int i = 0; i < m_Base_P2P_Apis.size(); i++) {
                 Base_P2P_Api base_p2p_api = m_Base_P2P_Apis.get(i);
                 if (base_p2p_api.connectStatus == 3) {
@@ -829,11 +829,11 @@ public class IpCamManager {
      * @Return : void
      */
     public void unInitAll() {
-        // Order: conncetBreak, then, for each api, stopCheckSession before disConnect, then
+        // Order: connectBreak, then, for each api, stopCheckSession before disConnect, then
         // clearing the list, then deinitP2P. deinitP2P runs even when the list is empty.
         if (m_Base_P2P_Apis != null) {
             if (m_Base_P2P_Apis.size() > 0) {
-                Base_P2P_Api.conncetBreak();
+                Base_P2P_Api.connectBreak();
                 for (int i = 0; i < m_Base_P2P_Apis.size(); i++) {
                     Base_P2P_Api base_p2p_api = m_Base_P2P_Apis.get(i);
                     android.util.Log.i("aaaa", "base_p2P_api:" + base_p2p_api.base_did);
@@ -852,7 +852,7 @@ public class IpCamManager {
     public void unInitAll2() {
         if (m_Base_P2P_Apis != null) {
             if (m_Base_P2P_Apis.size() > 0) {
-                Base_P2P_Api.conncetBreak();
+                Base_P2P_Api.connectBreak();
                 for (int i = 0; i < m_Base_P2P_Apis.size(); i++) {
                     Base_P2P_Api base_p2p_api = m_Base_P2P_Apis.get(i);
                     android.util.Log.i("aaaa", "base_p2P_api:" + base_p2p_api.base_did);

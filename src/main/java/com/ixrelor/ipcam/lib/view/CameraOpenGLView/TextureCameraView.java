@@ -105,7 +105,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -125,8 +125,8 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
     }
 
     @Override
-    public void refreshDid(String s) {
-        this.deviceId = s;
+    public void refreshDid(String did) {
+        this.deviceId = did;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         // Frames arriving while frameReady is false, such as during a resolution change, are
         // dropped.
         if (frameReady && lockedFrame != null && base_p2p_api != null) {
-            setFramDaya(lockedFrame);
+            setFrameData(lockedFrame);
         }
     }
 
@@ -302,11 +302,11 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         this.openGLCallback = callback;
     }
 
-    public void setIsSupportZoom(boolean z) {
-        this.supportZoom = z;
+    public void setIsSupportZoom(boolean supportZoom) {
+        this.supportZoom = supportZoom;
     }
 
-    public void setFramDaya(LockedFrame lockedFrame) {
+    public void setFrameData(LockedFrame lockedFrame) {
         byte[] data = lockedFrame.data;
         // Copies the frame so the decoder never reads lockedFrame.data directly.
         this.frameData = new byte[lockedFrame.length];
