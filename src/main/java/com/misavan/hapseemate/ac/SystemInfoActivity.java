@@ -241,7 +241,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                     byte[] board_versionB1 = new byte[4];
                     byte[] ddni1_statusB1 = new byte[4];
                     byte[] total_storage_sizeB1 = new byte[4];
-                    byte[] availible_storage_sizeB1 = new byte[4];
+                    byte[] available_storage_sizeB1 = new byte[4];
                     byte[] otherB1 = new byte[8];
 
                     System.arraycopy(resp, 0, factory_modelB1, 0, 16);
@@ -251,21 +251,20 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                     System.arraycopy(resp, 68, board_versionB1, 0, 4);
                     System.arraycopy(resp, 72, ddni1_statusB1, 0, 4);
                     System.arraycopy(resp, 76, total_storage_sizeB1, 0, 4);
-                    System.arraycopy(resp, 80, availible_storage_sizeB1, 0, 4);
+                    System.arraycopy(resp, 80, available_storage_sizeB1, 0, 4);
                     System.arraycopy(resp, 84, otherB1, 0, 8);
 
                     modeText.setText(IoCtrl.bytesToString(factory_modelB1));
                     vendorText.setText(IoCtrl.bytesToString(manufactoryB1));
                     versionText.setText(IoCtrl.bytesToString(firmware_versionB1));
-                    int totel_size_B1 = ByteUtil.bytesToInt(ddni1_statusB1);
-                    // The value read here is the disk status field, not a size. Zero means no
-                    // disk, and only a nonzero status shows the two sizes in G.
-                    if (totel_size_B1 == 0) {
+                    int diskStatusB1 = ByteUtil.bytesToInt(ddni1_statusB1);
+                    // Zero means no disk, and only a nonzero status shows the two sizes in G.
+                    if (diskStatusB1 == 0) {
                         totalSizeText.setText(R.string.sys_no_yingpan);
                         availableSizeText.setText(R.string.sys_no_yingpan);
                     } else {
                         totalSizeText.setText(ByteUtil.bytesToInt(total_storage_sizeB1) + "G");
-                        availableSizeText.setText(ByteUtil.bytesToInt(availible_storage_sizeB1) + "G");
+                        availableSizeText.setText(ByteUtil.bytesToInt(available_storage_sizeB1) + "G");
                     }
                     // Sends the firmware string for a version check. The result comes back to
                     // messageHandler as what 1.
@@ -351,15 +350,15 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                     byte[] manufactory = new byte[16];
                     byte[] fsboard = new byte[4];
                     byte[] factory = new byte[4];
-                    byte[] totel_size = new byte[4];
-                    byte[] avlibe_size = new byte[4];
+                    byte[] total_size = new byte[4];
+                    byte[] available_size = new byte[4];
                     byte[] version = new byte[8];
                     System.arraycopy(resp, 0, login_model, 0, 16);
                     System.arraycopy(resp, 16, manufactory, 0, 16);
                     System.arraycopy(resp, 32, fsboard, 0, 4);
                     System.arraycopy(resp, 36, factory, 0, 4);
-                    System.arraycopy(resp, 40, totel_size, 0, 4);
-                    System.arraycopy(resp, 44, avlibe_size, 0, 4);
+                    System.arraycopy(resp, 40, total_size, 0, 4);
+                    System.arraycopy(resp, 44, available_size, 0, 4);
                     System.arraycopy(resp, 48, version, 0, 8);
                     modeText.setText(IoCtrl.bytesToString(login_model));
                     vendorText.setText(IoCtrl.bytesToString(manufactory));
@@ -371,7 +370,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                     Log.i("DeviceLog","v1:"+v1+"--v2:"+v2+"--v3:"+v3+"--v4:"+v4);
                     versionText.setText("V" + v1 + "." + v2 +"."+v3 +"." + build);
                     firmwareVersion = String.valueOf(v1);
-                    int tfSize = ByteUtil.bytesToInt(totel_size);
+                    int tfSize = ByteUtil.bytesToInt(total_size);
                     // A total of 0 or 1 counts as no card. Larger sizes are shown in MB without
                     // decimals, for example 30436 gives "30436MB".
                     if(tfSize <= 1){
@@ -382,7 +381,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                         tfCardStateText.setText(R.string.sys_info_tfcard_ok);
                         DecimalFormat decimalFormat = new DecimalFormat("0");
                         totalSizeText.setText(decimalFormat.format((float) tfSize) + "MB");
-                        availableSizeText.setText(decimalFormat.format((float) ByteUtil.bytesToInt(avlibe_size)) + "MB");
+                        availableSizeText.setText(decimalFormat.format((float) ByteUtil.bytesToInt(available_size)) + "MB");
                     }
 
                     // Pads v1 to four digits for the URL path, so 7 becomes "0007" and 42 becomes

@@ -31,7 +31,7 @@ class SaveVideoView(context: Context) : FrameLayout(context) {
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
     }
 
-    fun bind(data: VideoMate, postion: Int, ac: BaseAC) {
+    fun bind(data: VideoMate, position: Int, ac: BaseAC) {
         mdSaveVideoCameraName.setText(data.camName);
         // Date(long) takes milliseconds, so data.time must be epoch milliseconds; the pattern
         // keeps two spaces between date and time.
@@ -65,7 +65,7 @@ class SaveVideoView(context: Context) : FrameLayout(context) {
             } else {
                 val intent = Intent(ac, VideoPalyActivity::class.java)
                 // The key is spelled "postion"; the player must read it under that exact spelling.
-                intent.putExtra("postion", postion)
+                intent.putExtra("postion", position)
                 ac.startActivity(intent)
             }
         };
@@ -119,7 +119,7 @@ class SaveVideoView(context: Context) : FrameLayout(context) {
                 EventBusHolder.of(ac).post(Opera.SaveSelect(1))
             } else {
                 val intent = Intent(ac, VideoPalyActivity::class.java)
-                intent.putExtra("postion", postion)
+                intent.putExtra("postion", position)
                 ac.startActivity(intent)
             }
 
