@@ -1,6 +1,5 @@
 package com.misavan.hapseemate.ac;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,7 +114,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
     private void initTitleBar() {
         TitleView titleView = (TitleView) findViewById(R.id.acDeviceShareTitle);
         titleView.setTitleRes(R.string.share_management);
-        titleView.setBackFinish((Activity) this);
+        titleView.setBackFinish(this);
     }
 
     // EVENT --click

@@ -284,10 +284,10 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
     protected void onPause() {
         super.onPause();
         listView.setAutoLoadEnable(false);
-        // A footer in state 2 means a block request is outstanding. Stepping pageIndex back makes
+        // A footer in STATE_LOADING means a block request is outstanding. Stepping pageIndex back makes
         // the next load-more ask for that same block again, since its reply may arrive while this
         // screen is not in front.
-        if (listView.getFooterViewState() == 2) {
+        if (listView.getFooterViewState() == XListView.STATE_LOADING) {
             pageIndex--;
             finishLoading();
         }
@@ -483,7 +483,7 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
                             listView.setAutoLoadEnable(false);
                             // Same rollback as in onPause: the block requested when the link
                             // dropped is asked for again after reconnecting.
-                            if (listView.getFooterViewState() == 2) {
+                            if (listView.getFooterViewState() == XListView.STATE_LOADING) {
                                 pageIndex--;
                                 finishLoading();
                             }
@@ -899,7 +899,7 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
                             PlayRecordActivity.class);
                     Bundle data = new Bundle();
                     data.putString("did", deviceId);
-                    SAvEvent item = (SAvEvent) eventAdapter.getEvents().get(position);
+                    SAvEvent item = eventAdapter.getEvents().get(position);
                     data.putByteArray("time", utctime);
                     data.putInt("index", position);
                     data.putInt("eventtype", item.event);
@@ -919,7 +919,7 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
             if (eventAdapter.getEvents() != null) {
                 if (eventAdapter.getEvents().size() > 0) {
                     if (position > eventAdapter.getEvents().size() - 1) return null;
-                    SAvEvent item = (SAvEvent) eventAdapter.getEvents().get(position);
+                    SAvEvent item = eventAdapter.getEvents().get(position);
                     if (item != null) return item.utctime;
                 }
             }
@@ -935,7 +935,7 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
             if (eventAdapter.getEvents() != null) {
                 if (eventAdapter.getEvents().size() > 0) {
                     if (position > eventAdapter.getEvents().size() - 1) return 0;
-                    SAvEvent item = (SAvEvent) eventAdapter.getEvents().get(position);
+                    SAvEvent item = eventAdapter.getEvents().get(position);
                     if (item != null) return item.event;
                 }
             }

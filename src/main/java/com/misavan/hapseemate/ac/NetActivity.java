@@ -391,7 +391,7 @@ public class NetActivity extends AppCompatActivity implements OnClickListener, I
             boolean bRepeat = false;
             Iterator<CameraMate> it = OWN.own().getCameras().iterator();
             while (it.hasNext()) {
-                if (did.equalsIgnoreCase(((CameraMate) it.next()).did)) {
+                if (did.equalsIgnoreCase(it.next().did)) {
                     bRepeat = true;
                     break;
                 }
@@ -457,7 +457,7 @@ public class NetActivity extends AppCompatActivity implements OnClickListener, I
     public static boolean isAdded(String did) {
         Iterator<CameraMate> it = OWN.own().getCameras().iterator();
         while (it.hasNext()) {
-            if (((CameraMate) it.next()).did.equals(did)) {
+            if (it.next().did.equals(did)) {
                 return true;
             }
         }

@@ -1,6 +1,5 @@
 package com.misavan.hapseemate.ac;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -191,7 +190,7 @@ public class WaveActivity extends AppCompatActivity implements View.OnClickListe
     private void initTitle() {
         TitleView title = findViewById(R.id.acWifiConfigTipTitle);
         title.setTitleRes(R.string.wifi_setup_device);
-        title.setBackFinish((Activity) this);
+        title.setBackFinish(this);
     }
 
     // 进入配网页面的点击事件

@@ -640,8 +640,8 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                 }
                 deviceAdded = true;
                 finished = true;
-                if(WifiConfigSetActivity.this.cameraMate != null && !(WifiConfigSetActivity.this.cameraMate).isApMode) {
-                    new MappingRequest(WifiConfigSetActivity.this, (WifiConfigSetActivity.this.cameraMate), new MappingCallback(WifiConfigSetActivity.this, (WifiConfigSetActivity.this.cameraMate)));
+                if(WifiConfigSetActivity.this.cameraMate != null && !WifiConfigSetActivity.this.cameraMate.isApMode) {
+                    new MappingRequest(WifiConfigSetActivity.this, WifiConfigSetActivity.this.cameraMate, new MappingCallback(WifiConfigSetActivity.this, WifiConfigSetActivity.this.cameraMate));
                 }
                 Prefs.putInt(devId + "_switch", 1);//设置云回看云视频开关，默认为开
 
@@ -652,11 +652,11 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                 String cloudswitch = "";
                 if (data != null && data.size() > 0) {
 
-                    shareUserId = (String) data.get("deviceId");
-                    shareId = Integer.parseInt((String) data.get("shareId"));
-                    cloudstatus = (String) data.get("suitState");
-                    bucketName = (String) data.get("bucketName");
-                    cloudswitch = (String) data.get("recordSwitch");
+                    shareUserId = data.get("deviceId");
+                    shareId = Integer.parseInt(data.get("shareId"));
+                    cloudstatus = data.get("suitState");
+                    bucketName = data.get("bucketName");
+                    cloudswitch = data.get("recordSwitch");
                     CameraMate cameraMate = OWN.own().getHost(devId);
                     if (cameraMate != null) {
 

@@ -941,7 +941,7 @@ class RegisterFM : BaseFM() {
         val text = ac.getString(R.string.fm_register_choose)
         val user = ac.getString(R.string.fm_register_user)
         val secret = ac.getString(R.string.fm_register_secret)
-        val userIndex = (text as CharSequence).indexOf(user)
+        val userIndex = text.indexOf(user)
         val userEndIndex = userIndex + user.length
         val secretIndex = text.indexOf(secret)
         val secretEndIndex = secretIndex + secret.length

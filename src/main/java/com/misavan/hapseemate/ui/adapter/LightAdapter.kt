@@ -1,6 +1,5 @@
 package com.misavan.hapseemate.ui.adapter
 
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -50,9 +49,9 @@ class LightAdapter(private val activity: BaseAC, private val lights: ArrayList<L
         override fun onClick(v: View) {
             when (v.id) {
                 R.id.mdLightDelete ->
-                    EventBusHolder.bus(activity as Activity).post(Opera.LightView(layoutPosition, true))
+                    EventBusHolder.bus(activity).post(Opera.LightView(layoutPosition, true))
                 else ->
-                    EventBusHolder.bus(activity as Activity).post(Opera.LightView(layoutPosition, false))
+                    EventBusHolder.bus(activity).post(Opera.LightView(layoutPosition, false))
 
             }
         }

@@ -1,6 +1,5 @@
 package com.misavan.hapseemate.ui.function.main
 
-import android.app.Activity
 import android.content.Context
 import android.view.LayoutInflater
 import android.widget.FrameLayout
@@ -53,7 +52,7 @@ class NewsView(context: Context) : FrameLayout(context) {
             else
                 data.isCheckOrVisi = 0
 
-            EventBusHolder.getBus(ac as Activity).post(Opera.NewsSelect())
+            EventBusHolder.getBus(ac).post(Opera.NewsSelect())
         }
 
         setOnClickListener {
@@ -67,7 +66,7 @@ class NewsView(context: Context) : FrameLayout(context) {
                     mdNewsCheck.isChecked = true
                     data.isCheckOrVisi = 1
                 }
-                EventBusHolder.getBus(ac as Activity).post(Opera.NewsSelect())
+                EventBusHolder.getBus(ac).post(Opera.NewsSelect())
             }
 
         }
