@@ -126,9 +126,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         CloudArchiveManager.ArchiveListener {
 
     private CameraMate cameraMate;
-    private String deviceId, deviceId2, cameraName;
+    private String selectedDate, deviceId, cameraName;
     private byte frameRate = 2;
-    private int channelIndex, bufferSize = 24;
+    private int videoHeight, bufferSize = 24;
     private byte[] dataBuffer = new byte[32];
     private float zoomScale = 1.00001f;
     private int viewWidth = 0, viewHeight = 0;
@@ -136,7 +136,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     private GestureViewBinder gestureBinder;
     private int audioCode = 82;
     private boolean isRecording = false;
-    private int channelIndex2 = 2;
+    private int currentQuality = 2;
     private int dayIndex = 0;
     private int selectedIndex = 0;
     private Calendar calendar;
@@ -171,24 +171,24 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     private boolean flagA = false;
     private boolean exitGuard = false;
     private boolean isLandscape = false;
-    private int lastPosition;
+    private int videoWidth;
     private TextureCameraView cameraView;
-    private LinearLayout controlLinearA, controlLinearB, controlLinearD, cloudToolLayout;
-    private ConstraintLayout constraintLayoutA, constraintLayoutB;
+    private LinearLayout controlLinearA, fileLayout, deleteLayout, cloudToolLayout;
+    private ConstraintLayout rulerLayout, constraintLayoutB;
     private ImageView nextIcon, preDayImage, cloudIcon, nextDayImage, fullscreenIcon, lockIcon,
             ptzRightImage, listenHint, batteryIcon;
     private LinearLayout layoutLinearM;
     private RelativeLayout layoutRelativeF, layoutRelativeG;
     private TextView dateTextM, snapshotText, cloudTab, fileLabel, downloadLabel, deleteLabel, qualityText;
-    private FrameLayout frameLayoutA, frameLayoutC, playerFrame, previewFrame;
+    private FrameLayout ruleLayout, rulerLandLayout, playerFrame, previewFrame;
     private ViewFlipper flipper1, flipper2;
     private RealTitleView titleView;
-    private TextView dateTextG, dateTextH, dateTextI, dateTextO, dateTextR;
+    private TextView dateTextG, loadingText, listenText, dateTextO, deviceText;
     private GifImageView loadingGif;
     private TimeRuleView timeRuleView;
     private LinearLayout cloudBar, bottomBar2;
     private ImageButton leftButton, adCloseButton;
-    private TextView dateTextT, dateTextU, dateTextV, hintText, dateTextX, dateTextY, recodeTimeText,
+    private TextView dateTextT, dateTextU, videoStateText, hintText, dateTextX, dateTextY, recodeTimeText,
             recordLabel, micButton, playbackText, debugStatusText, debugAppIpText, debugDevPortText, debugAppPortText,
             qvgaText, dateText, debugModeText, debugDevIpText, roomName, fullScreenLabel, speedText, bottomLineText;
     private ImageView playButton, recordIcon,
@@ -196,7 +196,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     private RelativeLayout adLayout, landscapeBar, landscapeRoot, cameraLayout, videoContainer;
     private VideoView videoView;
     private LinearLayout layoutLinearD, controlBar, deviceBar, fullscreenToolsA, fullscreenToolsB, controlLinearC,
-            changeQualityLayout, layoutLinearI, layoutLinearJ, layoutLinearB, debugInfoLayout;
+            changeQualityLayout, layoutLinearI, layoutLinearJ, recordTimeLayout, debugInfoLayout;
     private TextView landscapeTimeText, rightTimeText;
     private int hour;
     private int minute;
@@ -209,11 +209,11 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     private int retryCount = 0;
     private String recordFilePath = null;
     private ArrayList<AVIOCTRLDEFs.SAvEvent> searchEventList = new ArrayList<>();
-    private TextView dateTextK;                                 //是否正在录像
+    private TextView recordText;                                 //是否正在录像
     private ArrayList<AVIOCTRLDEFs.SAvEvent> pendingEvents = new ArrayList<>();
 
     private String deviceName = null;
-    private FrameLayout frameLayoutD;
+    private FrameLayout rulerLandLayout2;
     private FrameLayout controlLayout;
     private TextView infoText;
     private int displayMode;
@@ -603,7 +603,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     if (resp.length == 4 && ByteUtil.bytesToInt(resp, 0) < 0) {
                         micButton.setTag(1);
                         ViewUtil.setTopIcon(RealAC.this, micButton, R.mipmap.live_mic);
-                        camManager.speak(deviceId2, false);
+                        camManager.speak(deviceId, false);
                         SingleButtonDialog dialog = SingleButtonDialog.getInstance();
                         dialog.show(RealAC.this,
                                 getText(R.string.dialog_hint).toString(),
@@ -652,7 +652,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             }
                             mate.isLEDView = (resp[8] & 0x20) == 0x20;
                             mate.isMobPush = (resp[8] & 0x40) == 0x40;
-                            if (dDID.equals(deviceId2)) {
+                            if (dDID.equals(deviceId)) {
                                 disconnectHandled = false;
                                 cameraMate.online = 2;
                                 // A playbackText tag of 1 means playback mode, so a reconnect
@@ -671,7 +671,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                                 }
                                 if (OWN.own().isDebug) {
                                     debugInfoLayout.setVisibility(View.VISIBLE);
-                                    DeviceInfo sInfo = camManager.getsessioninfo(deviceId2);
+                                    DeviceInfo sInfo = camManager.getsessioninfo(deviceId);
                                     switch (cameraMate.online) {
                                         case 1:
                                             debugStatusText.setText(getString(R.string.debug_status) + " " + getString(R.string.connstus_connecting));
@@ -719,7 +719,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             }
                             // Failures on the device being viewed close loading and show a toast
                             // matching the result code.
-                            if (dDID.equals(deviceId2)) {
+                            if (dDID.equals(deviceId)) {
                                 cameraMate.online = 3;
                                 if (loadingDialog != null) {
                                     loadingDialog.dismiss();
@@ -771,7 +771,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                                         // round 1 gives 0, so every hour of that day passes. 1970
                                         // events get through here but are dropped just below.
                                         if (day.hour >= 24 - dayIndex * bufferSize
-                                                && day.day == DateUtil.dayOfMonth(deviceId) || day.year == 1970) {
+                                                && day.day == DateUtil.dayOfMonth(selectedDate) || day.year == 1970) {
                                             // skip events already in the list, too long or without a valid time
                                             boolean skip = false;
                                             for (AVIOCTRLDEFs.SAvEvent existing : eventList) {
@@ -804,7 +804,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             // response without further action.
                             if (dayIndex < 24 / bufferSize) {
                                 dayIndex++;
-                                queryDayEvents(DateUtil.dayOfMonth(deviceId));
+                                queryDayEvents(DateUtil.dayOfMonth(selectedDate));
                             } else if (endFlag == 1) {
                                 if (loadingDialog != null) {
                                     loadingDialog.dismiss();
@@ -861,14 +861,14 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     break;
                 case 1288: // days of the month that have records
                     try {
-                        int num = DateUtil.daysInMonth(deviceId);
+                        int num = DateUtil.daysInMonth(selectedDate);
                         dataBuffer = new byte[32];
                         DebugLog.log("------原始s:" + BitUtil.toBitString(resp));
                         // num bytes of day flags start at offset 4. The 32-byte buffer holds any
                         // month length up to 31. A response that is too short throws, and the
                         // catch below closes the loading dialog.
                         System.arraycopy(resp, 4, dataBuffer, 0, num);
-                        int day = DateUtil.dayOfMonth(deviceId);
+                        int day = DateUtil.dayOfMonth(selectedDate);
                         String s = BitUtil.toBitString(dataBuffer);
                         DebugLog.log("------s:" + s);
                         // The day's event list is rebuilt from scratch for every month answer.
@@ -938,7 +938,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                                 // Audio and playback video reading are stopped before deciding
                                 // whether to end or move to the next event.
                                 camManager.listen(cameraMate.did, false);
-                                camManager.readPlaybackVideo(deviceId2, false, 0);
+                                camManager.readPlaybackVideo(deviceId, false, 0);
                                 if (eventList.size() > 0) {
                                     // Index 0 holds the newest event, so finishing it ends
                                     // playback and returns the timeline to its reset state.
@@ -998,10 +998,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     break;
                 case 2: // video start response
                     if (resp != null && resp.length >= 16) {
-                        // Position and channel are kept for startRecode in showZoomLabel. The
+                        // Width and height are kept for startRecode in showZoomLabel. The
                         // 16-byte minimum covers the ints read at offsets 4 and 8.
-                        lastPosition = ByteUtil.bytesToInt(resp, 4);
-                        channelIndex = ByteUtil.bytesToInt(resp, 8);
+                        videoWidth = ByteUtil.bytesToInt(resp, 4);
+                        videoHeight = ByteUtil.bytesToInt(resp, 8);
                         camManager.readVideo(cameraMate.did, true, (byte) 0, (byte) 0);
                     }
                     break;
@@ -1030,7 +1030,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         }
 
         private void showZoomLabel() {
-            String recodePath = ViewUtil.getRecordDir(RealAC.this, deviceId2);
+            String recodePath = ViewUtil.getRecordDir(RealAC.this, deviceId);
             // Falls back to the camera's stored name when none was passed in.
             if (StrUtils.isBlank(RealAC.this.cameraName)) {
                 if (cameraMate != null) {
@@ -1041,7 +1041,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             // File name is the record directory, camera name, an underscore and the current time
             // in milliseconds. For example, a camera named Door at 12345 ms gives Door_12345.mp4.
             String s = recodePath + cameraName + "_" + (new Date().getTime()) + ".mp4";
-            camManager.startRecode(deviceId2, true, s, lastPosition, channelIndex);
+            camManager.startRecode(deviceId, true, s, videoWidth, videoHeight);
         }
 
         // Confirming the expired-token dialog closes it and sends the user through relogin.
@@ -1073,7 +1073,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         }
 
         gestureDetector = new GestureDetector(this, this);
-        camManager.getConnMode(deviceId2);
+        camManager.getConnMode(deviceId);
         computeScreenSize();
         initView();
 
@@ -1100,7 +1100,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         // and listens to the network instead of seeking.
         if (fromMainPage && !MainAC.getAlive()) {
             loadingGif.setImageResource(R.mipmap.live_loading_anni);
-            dateTextH.setText(getString(R.string.live_loading_tip));
+            loadingText.setText(getString(R.string.live_loading_tip));
             NetBox.register(this);
         } else {
             updateLoadingStatus(0);
@@ -1162,7 +1162,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         // texture view, decode mode, size and gestures are all set up again before playback
         // resumes.
         if (cameraView == null) {
-            Base_P2P_Api p2pApi = camManager.getP2pApi(deviceId2);
+            Base_P2P_Api p2pApi = camManager.getP2pApi(deviceId);
             if (p2pApi == null) {
                 finish();
                 return;
@@ -1171,7 +1171,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             cameraView = findViewById(R.id.acRealTexture);
             videoContainer.setVisibility(View.VISIBLE);
             p2pApi.setFrameChangeInterface(cameraView);//设置图片回调接口
-            camManager.useHardWayDecode(deviceId2, 2);
+            camManager.useHardWayDecode(deviceId, 2);
 
             cameraView.applyDecodeWay(p2pApi);
             cameraView.setOpenGLCamraInterface(this);
@@ -1368,10 +1368,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 // per day of the month.
                 String str = data.getExtras().getString("date");
                 dataBuffer = data.getByteArrayExtra("flag");
-                Log.i("LiveLog", "curtime:" + deviceId + "--seltime:" + str + "--");
+                Log.i("LiveLog", "curtime:" + selectedDate + "--seltime:" + str + "--");
                 // Choosing the day already shown does nothing, and this returns before the super
                 // call.
-                if (deviceId.equals(str)) {
+                if (selectedDate.equals(str)) {
                     return;
                 }
                 isMuted = false;
@@ -1381,16 +1381,16 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 videoContainer.setVisibility(View.VISIBLE);
                 updateLoadingStatus(0);
                 if (cloudMode) {
-                    deviceId = str;
+                    selectedDate = str;
                     clearPlaybackData();
-                    dateText.setText(deviceId);
+                    dateText.setText(selectedDate);
 
                     loadingDialog = new LoadingDialog(this, orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? 1 : 2, getString(R.string.dialog_loading), false, 30);
                     loadingDialog.show();
                     if (ActivityChecker.isNetworkAvailable(this)) {
                         // Day of month counts from 1, so day 15 reads dataBuffer[14], and a 1
                         // there enables download.
-                        setDownloadEnabled(dataBuffer[DateUtil.getDayOfMonth(deviceId) - 1] == 1);
+                        setDownloadEnabled(dataBuffer[DateUtil.getDayOfMonth(selectedDate) - 1] == 1);
                     } else {
                         setDownloadEnabled(false);
                         updateLoadingStatus(0);
@@ -1410,7 +1410,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         }
                     }
                     if (isCameraReady(this, cameraMate)) {
-                        deviceId = str;
+                        selectedDate = str;
                         if (Build.VERSION.SDK_INT > 24) {
                             loadingDialog = new LoadingDialog(this, orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? 1 : 2, getString(R.string.dialog_loading), false, 30);
                             loadingDialog.show();
@@ -1421,8 +1421,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             eventList.clear();
                             initSubViews();
                         }
-                        dateText.setText(deviceId);
-                        queryEventsFromDay(DateUtil.getDayOfMonth(deviceId));
+                        dateText.setText(selectedDate);
+                        queryEventsFromDay(DateUtil.getDayOfMonth(selectedDate));
                     }
                 }
             }
@@ -1451,10 +1451,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             case KeyEvent.KEYCODE_MENU:
                 break;
             case KeyEvent.KEYCODE_BACK:
-                // Only portrait blocks exit while recording, marked by dateTextK tag 1. In either
+                // Only portrait blocks exit while recording, marked by recordText tag 1. In either
                 // orientation, exitGuard set to true suppresses exit.
                 if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                    if (Integer.parseInt(dateTextK.getTag().toString()) == 1) {//判读是否正在录像
+                    if (Integer.parseInt(recordText.getTag().toString()) == 1) {//判读是否正在录像
                         IoCtrl.showToast(RealAC.this, getString(R.string.is_recording));
                         return true;
                     }
@@ -1543,7 +1543,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         if(architecture == Configuration.ORIENTATION_LANDSCAPE){
             if(cameraLayout!=null)cameraLayout.setBackgroundColor(Color.BLACK);
             if(titleView!=null)titleView.setVisibility(View.GONE);
-            if(dateTextV!=null)dateTextV.setVisibility(View.GONE);
+            if(videoStateText!=null)videoStateText.setVisibility(View.GONE);
             if(debugInfoLayout!=null)debugInfoLayout.setVisibility(View.GONE);
             setFullscreenFlag(true);
             orientation = 2;
@@ -1586,10 +1586,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             if(adLayout!=null)adLayout.setVisibility(View.GONE);
 
             if(snapshotText!=null)snapshotText.setTextColor(getResources().getColor(R.color.red_old));
-            if(layoutLinearB!=null){
-                FrameLayout.LayoutParams clp1 = (FrameLayout.LayoutParams)layoutLinearB.getLayoutParams();
+            if(recordTimeLayout!=null){
+                FrameLayout.LayoutParams clp1 = (FrameLayout.LayoutParams)recordTimeLayout.getLayoutParams();
                 clp1.gravity = Gravity.CENTER;
-                layoutLinearB.setLayoutParams(clp1);
+                recordTimeLayout.setLayoutParams(clp1);
             }
 
             // The tag must be a non-null numeric string or this throws. Only 0 takes the first
@@ -1600,7 +1600,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 bottomBar2.setBackgroundColor(getResources().getColor(R.color.half_translate_50));
                 bottomBar2.setVisibility(View.VISIBLE);
                 micButton.setTextColor(getResources().getColor(R.color.red_old));
-                dateTextI.setTextColor(getResources().getColor(R.color.red_old));
+                listenText.setTextColor(getResources().getColor(R.color.red_old));
 
                 ViewGroup group;
                 if (changeQualityLayout != null) {
@@ -1632,21 +1632,21 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             } else {
                 bottomBar2.setVisibility(View.GONE);
 
-                 if(constraintLayoutA != null){
+                 if(rulerLayout != null){
                     isLandscape = true;
                     landscapeTimeText.setVisibility(View.VISIBLE);
 
                     ViewGroup group;
-                    if((group = (ViewGroup) constraintLayoutA.getParent()) != null){
-                        group.removeView(constraintLayoutA);
+                    if((group = (ViewGroup) rulerLayout.getParent()) != null){
+                        group.removeView(rulerLayout);
                     }
 
                     if(cloudMode){
                         // The time bar moves into a different container in cloud mode, and the
-                        // portrait branch always moves it back into frameLayoutA.
-                        frameLayoutD.addView(constraintLayoutA);
+                        // portrait branch always moves it back into ruleLayout.
+                        rulerLandLayout2.addView(rulerLayout);
                     } else {
-                        frameLayoutC.addView(constraintLayoutA);
+                        rulerLandLayout.addView(rulerLayout);
                     }
                 }
             }
@@ -1659,7 +1659,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             //竖屏
             if(cameraLayout!=null)cameraLayout.setBackgroundResource(R.mipmap.live_player_bg);
             if(titleView!=null)titleView.setVisibility(View.VISIBLE);
-            if(dateTextV!=null)dateTextV.setVisibility(View.VISIBLE);
+            if(videoStateText!=null)videoStateText.setVisibility(View.VISIBLE);
             // The debug panel only reappears in debug builds.
             if(OWN.own().isDebug){
                 if(debugInfoLayout!=null)debugInfoLayout.setVisibility(View.VISIBLE);
@@ -1667,7 +1667,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             if(landscapeBar!=null)landscapeBar.setVisibility(View.GONE);
             if(controlBar!=null)controlBar.setVisibility(View.VISIBLE);
 
-            if(constraintLayoutA != null)    constraintLayoutA.setVisibility(View.VISIBLE);
+            if(rulerLayout != null)    rulerLayout.setVisibility(View.VISIBLE);
             setFullscreenFlag(false);
             orientation = 1;
 
@@ -1715,25 +1715,25 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 changeQualityLayout.setLayoutParams(lp);
             }
 
-            if(layoutLinearB!=null){
-                FrameLayout.LayoutParams clp1 = (FrameLayout.LayoutParams)layoutLinearB.getLayoutParams();
+            if(recordTimeLayout!=null){
+                FrameLayout.LayoutParams clp1 = (FrameLayout.LayoutParams)recordTimeLayout.getLayoutParams();
                 clp1.gravity = Gravity.END;
-                layoutLinearB.setLayoutParams(clp1);
+                recordTimeLayout.setLayoutParams(clp1);
             }
 
             if(playbackText!=null)if(Integer.parseInt(playbackText.getTag().toString()) == 1){
-                if(constraintLayoutA != null){
+                if(rulerLayout != null){
                     ViewGroup group;
-                    if((group = (ViewGroup) constraintLayoutA.getParent()) != null){
-                        group.removeView(constraintLayoutA);
+                    if((group = (ViewGroup) rulerLayout.getParent()) != null){
+                        group.removeView(rulerLayout);
                     }
                     isLandscape = false;
                     landscapeTimeText.setVisibility(View.GONE);
-                    frameLayoutA.addView(constraintLayoutA);
+                    ruleLayout.addView(rulerLayout);
                 }
             } else {
                 if(micButton!=null)micButton.setTextColor(getResources().getColor(R.color.red_old));
-                if(dateTextI!=null)dateTextI.setTextColor(getResources().getColor(R.color.red_old));
+                if(listenText!=null)listenText.setTextColor(getResources().getColor(R.color.red_old));
 
                 ViewGroup group;
                 if (changeQualityLayout != null) {
@@ -1798,9 +1798,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         micButton.setTag(0);
         ViewUtil.setIcon(this, micButton, R.mipmap.live_mic_clicked);
         byte[] startSpeakOrder = IoCtrl.SpeakOrder.build(0, audioCode, 320);
-        CMD_Head cmd_head = new CMD_Head(deviceId2, 0, 6, startSpeakOrder);
+        CMD_Head cmd_head = new CMD_Head(deviceId, 0, 6, startSpeakOrder);
         camManager.sendCmd(cmd_head);
-        camManager.speak(deviceId2, true);
+        camManager.speak(deviceId, true);
         Log.i("BelsaTo", "shouquan speak");
     }
     @Override
@@ -1824,8 +1824,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 // Back is blocked only in portrait while recording. The record text's tag holds
                 // "1" while recording and must parse as an int. In landscape, back always goes to
                 // backToMain.
-                if (orientation == 1 && java.lang.Integer.parseInt(dateTextK.getTag().toString()) == 1) {
-                    IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.is_recording)));
+                if (orientation == 1 && java.lang.Integer.parseInt(recordText.getTag().toString()) == 1) {
+                    IoCtrl.showMessage(this, getString(R.string.is_recording));
                 } else {
                     backToMain();
                 }
@@ -1838,8 +1838,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             case com.misavan.hapseemate.R.id.ll_quality_land:
                 // Quality cannot change while recording, in either orientation. Otherwise, the
                 // panel opens only once isCameraReady passes.
-                if (java.lang.Integer.parseInt(dateTextK.getTag().toString()) == 1) {
-                    IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.is_recording)));
+                if (java.lang.Integer.parseInt(recordText.getTag().toString()) == 1) {
+                    IoCtrl.showMessage(this, getString(R.string.is_recording));
                 } else if (isCameraReady(this, cameraMate)) {
                     toggleQualityPanel();
                 }
@@ -1882,7 +1882,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     if (isCameraReady(this, cameraMate)) {
                         if (!cameraMate.isCloudRecordFlag) {
                             SingleButtonDialog singleButtonDialog = SingleButtonDialog.getInstance();
-                            singleButtonDialog.show(this, (java.lang.String) getString(com.misavan.hapseemate.R.string.dialog_hint), (java.lang.String) getString(com.misavan.hapseemate.R.string.host_list_cloud_rule), (java.lang.String) getString(com.misavan.hapseemate.R.string.recode_setting_off), (android.view.View.OnClickListener) view1 -> confirmDialog(singleButtonDialog, view1));
+                            singleButtonDialog.show(this, getString(R.string.dialog_hint), getString(R.string.host_list_cloud_rule), getString(R.string.recode_setting_off), view1 -> confirmDialog(singleButtonDialog, view1));
                         } else {
                             openCloudSelect();
                         }
@@ -1910,24 +1910,23 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 // rebuilt.
                 if (cloudMode) {
                     java.lang.String TAG = "android_log";
-                    android.util.Log.i((java.lang.String) TAG, (java.lang.String) "tv_cloud 重复点击");
+                    android.util.Log.i(TAG, "tv_cloud 重复点击");
                 } else if (!LocaleUtil.isChineseLocale()) {
-                    IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.host_jijian_open)));
+                    IoCtrl.showMessage(this, getString(R.string.host_jijian_open));
                 } else if (cameraMate.cloudstatus.equals("-2")) {
                     if (isCameraReady(this, cameraMate)) {
                         if (!cameraMate.isCloudRecordFlag) {
                             SingleButtonDialog singleButtonDialog2 = SingleButtonDialog.getInstance();
-                            singleButtonDialog2.show(this, (java.lang.String) getString(com.misavan.hapseemate.R.string.dialog_hint), (java.lang.String) getString(com.misavan.hapseemate.R.string.host_list_cloud_rule), (java.lang.String) getString(com.misavan.hapseemate.R.string.recode_setting_off), (android.view.View.OnClickListener) view1 -> confirmDialogClick(singleButtonDialog2, view1));
+                            singleButtonDialog2.show(this, getString(R.string.dialog_hint), getString(R.string.host_list_cloud_rule), getString(R.string.recode_setting_off), view1 -> confirmDialogClick(singleButtonDialog2, view1));
                         } else {
                             MessageDialog dialogs = new MessageDialog();
-                            dialogs.showMessage((android.content.Context) this, (java.lang.String) getText(com.misavan.hapseemate.R.string.dialog_hint).toString(), (java.lang.String) getString(com.misavan.hapseemate.R.string.host_list_cloud_unact), (java.lang.String) getText(com.misavan.hapseemate.R.string.cancel).toString(), (java.lang.String) getText(com.misavan.hapseemate.R.string.ok).toString(), (android.view.View.OnClickListener) view1 -> runDialogAction(dialogs, view1), (android.view.View.OnClickListener) view1 -> dismissAndRefresh(dialogs, view1));
+                            dialogs.showMessage(this, getText(R.string.dialog_hint).toString(), getString(R.string.host_list_cloud_unact), getText(R.string.cancel).toString(), getText(R.string.ok).toString(), view1 -> runDialogAction(dialogs, view1), view1 -> dismissAndRefresh(dialogs, view1));
                         }
                     }
                 } else {
-                    // deviceId holds the selected date as a string. Entering cloud mode resets it
-                    // to today.
-                    deviceId = DateUtil.today();
-                    dateText.setText(deviceId);
+                    // Entering cloud mode resets the selected date to today.
+                    selectedDate = DateUtil.today();
+                    dateText.setText(selectedDate);
                     setSystemUiVisible(true);
                     setRequestedOrientation(1);
                     bottomBar.setClickable(false);
@@ -1937,18 +1936,18 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     videoContainer.setVisibility(0);
                     videoView.setVisibility(0);
                     cloudTab.setBackground(getResources().getDrawable(com.misavan.hapseemate.R.drawable.shape_cloud_view_bg_press));
-                    dateTextR.setBackground(getResources().getDrawable(com.misavan.hapseemate.R.drawable.shape_device_view_bg));
+                    deviceText.setBackground(getResources().getDrawable(com.misavan.hapseemate.R.drawable.shape_device_view_bg));
                     // API 21 and later get the cloud tool rows. Older versions keep the device
                     // row, with the file button greyed out and unclickable.
                     if (android.os.Build.VERSION.SDK_INT >= 21) {
-                        controlLinearB.setVisibility(8);
+                        fileLayout.setVisibility(8);
                         cloudToolLayout.setVisibility(0);
-                        controlLinearD.setVisibility(0);
+                        deleteLayout.setVisibility(0);
                     } else {
-                        controlLinearB.setVisibility(0);
+                        fileLayout.setVisibility(0);
                         cloudToolLayout.setVisibility(8);
-                        controlLinearD.setVisibility(8);
-                        controlLinearB.setClickable(false);
+                        deleteLayout.setVisibility(8);
+                        fileLayout.setClickable(false);
                         ViewUtil.setTopIcon(this, fileLabel, com.misavan.hapseemate.R.mipmap.md_bottom_file_no);
                         fileLabel.setTextColor(getResources().getColor(com.misavan.hapseemate.R.color.ac_real_bottom_text_no));
                     }
@@ -1963,8 +1962,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         if (cameraMate.obsManager != null) {
                             // Replaces dataBuffer with the flags for the whole month of the
                             // selected date, then reads that day's flag at index day - 1.
-                            dataBuffer = cameraMate.obsManager.getMonthRecordFlags(DateUtil.getYear(deviceId), DateUtil.getMonth(deviceId));
-                            if (dataBuffer[DateUtil.getDay(deviceId) - 1] == 1) {
+                            dataBuffer = cameraMate.obsManager.getMonthRecordFlags(DateUtil.getYear(selectedDate), DateUtil.getMonth(selectedDate));
+                            if (dataBuffer[DateUtil.getDay(selectedDate) - 1] == 1) {
                                 setDownloadEnabled(true);
                                 loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(com.misavan.hapseemate.R.string.dialog_loading), false, 30);
                                 loadingDialog.show();
@@ -1974,7 +1973,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                                 initSubViews();
                             } else {
                                 setDownloadEnabled(false);
-                                IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.live_day_no_record)));
+                                IoCtrl.showMessage(this, getString(R.string.live_day_no_record));
                                 updateLoadingStatus(1);
                                 // Only the time label for the current orientation is reset.
                                 if (isLandscape) {
@@ -1990,7 +1989,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             // as having no records; the time ruler resets to 0.
                             setDownloadEnabled(false);
                             CloudAuthManager.getInstance().refreshAuth();
-                            IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.live_day_no_record)));
+                            IoCtrl.showMessage(this, getString(R.string.live_day_no_record));
                             updateLoadingStatus(1);
                             if (isLandscape) {
                                 landscapeTimeText.setText(TimeRuleView.formatTime(0));
@@ -2002,7 +2001,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         }
                     } else {
                         setDownloadEnabled(false);
-                        IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.net_work_err)));
+                        IoCtrl.showMessage(this, getString(R.string.net_work_err));
                         if (isLandscape) {
                             landscapeTimeText.setText(TimeRuleView.formatTime(0));
                         } else {
@@ -2023,16 +2022,16 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 fullScreenIcon.setImageResource(com.misavan.hapseemate.R.mipmap.md_bottom_full_no);
                 fullScreenLabel.setTextColor(getResources().getColor(com.misavan.hapseemate.R.color.gray50));
                 playButton.setImageResource(com.misavan.hapseemate.R.mipmap.live_record_play);
-                controlLinearB.setClickable(true);
-                controlLinearB.setVisibility(0);
+                fileLayout.setClickable(true);
+                fileLayout.setVisibility(0);
                 cloudIcon.setVisibility(8);
                 ViewUtil.setTopIcon(this, fileLabel, com.misavan.hapseemate.R.mipmap.md_bottom_file_yes);
                 fileLabel.setTextColor(getResources().getColor(com.misavan.hapseemate.R.color.ac_real_bottom_text_yes));
                 cloudToolLayout.setVisibility(8);
-                controlLinearD.setVisibility(8);
-                deviceId = DateUtil.today();
-                dateText.setText(deviceId);
-                dateTextR.setBackground(getResources().getDrawable(com.misavan.hapseemate.R.drawable.shape_device_view_bg_press));
+                deleteLayout.setVisibility(8);
+                selectedDate = DateUtil.today();
+                dateText.setText(selectedDate);
+                deviceText.setBackground(getResources().getDrawable(com.misavan.hapseemate.R.drawable.shape_device_view_bg_press));
                 cloudTab.setBackground(getResources().getDrawable(com.misavan.hapseemate.R.drawable.shape_cloud_view_bg));
                 videoContainer.setVisibility(0);
                 // The VideoView is hidden while its container stays shown.
@@ -2068,8 +2067,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             case com.misavan.hapseemate.R.id.iv_next_day:
                 if (cloudMode) {
                     // Stepping forward stops at today.
-                    if (this.deviceId.equals(DateUtil.today())) {
-                        IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.recode_list_serch_befor)));
+                    if (this.selectedDate.equals(DateUtil.today())) {
+                        IoCtrl.showMessage(this, getString(R.string.recode_list_serch_befor));
                     } else {
                         // Cloud playback is stopped and the play state reset before the date
                         // changes, so the button shows play for the new day.
@@ -2090,24 +2089,24 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         // The date string is read by fixed offsets, so it must stay zero-padded
                         // year-month-day. Every date written below uses %d-%02d-%02d to keep that
                         // shape.
-                        int year = java.lang.Integer.parseInt(this.deviceId.substring(0, 4));
-                        int month = java.lang.Integer.parseInt(this.deviceId.substring(5, 7));
-                        int day = java.lang.Integer.parseInt(this.deviceId.substring(8, 10));
+                        int year = java.lang.Integer.parseInt(this.selectedDate.substring(0, 4));
+                        int month = java.lang.Integer.parseInt(this.selectedDate.substring(5, 7));
+                        int day = java.lang.Integer.parseInt(this.selectedDate.substring(8, 10));
                         // Month-end rollover. On the last day of a month the next date is day 1 of
                         // the next month, and December also moves the year. 2023-12-31 gives
                         // 2024-01-01, 2024-02-29 gives 2024-03-01, and 2024-02-28 moves only to
                         // 2024-02-29.
-                        if (day == DateUtil.daysInMonth(this.deviceId)) {
+                        if (day == DateUtil.daysInMonth(this.selectedDate)) {
                             if (month == 12) {
-                                this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year + 1), java.lang.Integer.valueOf(1), java.lang.Integer.valueOf(1)});
+                                this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year + 1), java.lang.Integer.valueOf(1), java.lang.Integer.valueOf(1)});
                             } else {
-                                this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month + 1), java.lang.Integer.valueOf(1)});
+                                this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month + 1), java.lang.Integer.valueOf(1)});
                             }
                             if (ActivityChecker.isNetworkAvailable(this)) {
                                 // A new month needs fresh flags, so dataBuffer is reloaded for the
                                 // new month before it is indexed with the new day.
-                                dataBuffer = cameraMate.obsManager.getMonthRecordFlags(DateUtil.getYear(this.deviceId), DateUtil.getMonth(this.deviceId));
-                                if (dataBuffer[DateUtil.getDay(this.deviceId) - 1] == 1) {
+                                dataBuffer = cameraMate.obsManager.getMonthRecordFlags(DateUtil.getYear(this.selectedDate), DateUtil.getMonth(this.selectedDate));
+                                if (dataBuffer[DateUtil.getDay(this.selectedDate) - 1] == 1) {
                                     setDownloadEnabled(true);
                                     loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(com.misavan.hapseemate.R.string.dialog_loading), false, 30);
                                     loadingDialog.show();
@@ -2119,23 +2118,23 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                                     }).start();
                                 } else {
                                     setDownloadEnabled(false);
-                                    IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.live_day_no_record)));
+                                    IoCtrl.showMessage(this, getString(R.string.live_day_no_record));
                                     updateLoadingStatus(1);
                                     initSubViews();
                                 }
                             } else {
                                 setDownloadEnabled(false);
                                 updateLoadingStatus(0);
-                                IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.net_work_err)));
+                                IoCtrl.showMessage(this, getString(R.string.net_work_err));
                                 initSubViews();
                             }
                         } else {
-                            this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(day + 1)});
+                            this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(day + 1)});
                             if (ActivityChecker.isNetworkAvailable(this)) {
                                 // Within the same month the flags already in dataBuffer are
                                 // reused, so they must still describe this month. The index is day
                                 // - 1; the 15th reads dataBuffer[14].
-                                if (dataBuffer[DateUtil.getDay(this.deviceId) - 1] == 1) {
+                                if (dataBuffer[DateUtil.getDay(this.selectedDate) - 1] == 1) {
                                     setDownloadEnabled(true);
                                     loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(com.misavan.hapseemate.R.string.dialog_loading), false, 30);
                                     loadingDialog.show();
@@ -2145,22 +2144,22 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                                     }).start();
                                 } else {
                                     setDownloadEnabled(false);
-                                    IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.live_day_no_record)));
+                                    IoCtrl.showMessage(this, getString(R.string.live_day_no_record));
                                     updateLoadingStatus(1);
                                     initSubViews();
                                 }
                             } else {
                                 setDownloadEnabled(false);
                                 updateLoadingStatus(0);
-                                IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.net_work_err)));
+                                IoCtrl.showMessage(this, getString(R.string.net_work_err));
                                 initSubViews();
                             }
                         }
-                        dateText.setText(this.deviceId);
+                        dateText.setText(this.selectedDate);
                     }
                 } else if (isCameraReady(this, cameraMate)) {
-                    if (this.deviceId.equals(DateUtil.today())) {
-                        IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.recode_list_serch_befor)));
+                    if (this.selectedDate.equals(DateUtil.today())) {
+                        IoCtrl.showMessage(this, getString(R.string.recode_list_serch_befor));
                     } else {
                         // Active device playback is ended and the live view restored before the
                         // date moves.
@@ -2177,20 +2176,20 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         bottomBar.setClickable(false);
                         fullScreenIcon.setImageResource(com.misavan.hapseemate.R.mipmap.md_bottom_full_no);
                         fullScreenLabel.setTextColor(getResources().getColor(com.misavan.hapseemate.R.color.gray50));
-                        int year = java.lang.Integer.parseInt(this.deviceId.substring(0, 4));
-                        int month = java.lang.Integer.parseInt(this.deviceId.substring(5, 7));
-                        int day = java.lang.Integer.parseInt(this.deviceId.substring(8, 10));
-                        if (day == DateUtil.daysInMonth(this.deviceId)) {
+                        int year = java.lang.Integer.parseInt(this.selectedDate.substring(0, 4));
+                        int month = java.lang.Integer.parseInt(this.selectedDate.substring(5, 7));
+                        int day = java.lang.Integer.parseInt(this.selectedDate.substring(8, 10));
+                        if (day == DateUtil.daysInMonth(this.selectedDate)) {
                             if (month == 12) {
-                                this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year + 1), java.lang.Integer.valueOf(1), java.lang.Integer.valueOf(1)});
+                                this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year + 1), java.lang.Integer.valueOf(1), java.lang.Integer.valueOf(1)});
                             } else {
-                                this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month + 1), java.lang.Integer.valueOf(1)});
+                                this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month + 1), java.lang.Integer.valueOf(1)});
                             }
-                            // On a month change, requestDayList asks for the new month after deviceId is updated.
+                            // On a month change, requestDayList asks for the new month after selectedDate is updated.
                             // Within the month, queryEventsFromDay is given the new day number.
                             requestDayList();
                         } else {
-                            this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(day + 1)});
+                            this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(day + 1)});
                             queryEventsFromDay(day + 1);
                             // Old events are cleared and the view redrawn only when the list is
                             // not empty. The loading dialog is shown after the query is sent.
@@ -2201,22 +2200,22 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(com.misavan.hapseemate.R.string.dialog_loading), false, 30);
                             loadingDialog.show();
                         }
-                        dateText.setText(this.deviceId);
+                        dateText.setText(this.selectedDate);
                     }
                 }
                 break;
             case com.misavan.hapseemate.R.id.iv_pre_day:
                 if (cloudMode) {
-                    int year = java.lang.Integer.parseInt(this.deviceId.substring(0, 4));
-                    int month = java.lang.Integer.parseInt(this.deviceId.substring(5, 7));
-                    int day = java.lang.Integer.parseInt(this.deviceId.substring(8, 10));
+                    int year = java.lang.Integer.parseInt(this.selectedDate.substring(0, 4));
+                    int month = java.lang.Integer.parseInt(this.selectedDate.substring(5, 7));
+                    int day = java.lang.Integer.parseInt(this.selectedDate.substring(8, 10));
                     if (DateUtil.getMonth(DateUtil.today()) > 1) {
                         if (year == DateUtil.getYear(DateUtil.today()) && month - 1 == DateUtil.getMonth(DateUtil.today()) && day == 1) {
-                            IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.recode_list_search_last)));
+                            IoCtrl.showMessage(this, getString(R.string.recode_list_search_last));
                             return;
                         }
                     } else if (year - 1 == DateUtil.getYear(DateUtil.today()) && 12 == DateUtil.getMonth(DateUtil.today()) && day == 1) {
-                        IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.recode_list_search_last)));
+                        IoCtrl.showMessage(this, getString(R.string.recode_list_search_last));
                         return;
                     }
                     if (videoView.isPlaying()) {
@@ -2236,21 +2235,21 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     initSubViews();
                     if (day == 1) {
                         if (month == 1) {
-                            this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year - 1), 12, java.lang.Integer.valueOf(day)});
+                            this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year - 1), 12, java.lang.Integer.valueOf(day)});
                             month = 12;
                             year--;
                         } else {
-                            this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month - 1), java.lang.Integer.valueOf(day)});
+                            this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month - 1), java.lang.Integer.valueOf(day)});
                             month--;
                         }
                         // Two-step rollback. The date first moves to day 1 of the previous month
                         // so that daysInMonth reads that month, and is then replaced by its last
                         // day. 2024-03-01 becomes 2024-02-01, then 2024-02-29; 2024-01-01 becomes
                         // 2023-12-01, then 2023-12-31.
-                        this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(DateUtil.daysInMonth(this.deviceId))});
-                        int day2 = DateUtil.getDay(this.deviceId);
+                        this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(DateUtil.daysInMonth(this.selectedDate))});
+                        int day2 = DateUtil.getDay(this.selectedDate);
                         if (ActivityChecker.isNetworkAvailable(this)) {
-                            dataBuffer = cameraMate.obsManager.getMonthRecordFlags(DateUtil.getYear(this.deviceId), DateUtil.getMonth(this.deviceId));
+                            dataBuffer = cameraMate.obsManager.getMonthRecordFlags(DateUtil.getYear(this.selectedDate), DateUtil.getMonth(this.selectedDate));
                             if (dataBuffer[day2 - 1] == 1) {
                                 setDownloadEnabled(true);
                                 loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(com.misavan.hapseemate.R.string.dialog_loading), false, 30);
@@ -2261,17 +2260,17 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                                 }).start();
                             } else {
                                 setDownloadEnabled(false);
-                                IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.live_day_no_record)));
+                                IoCtrl.showMessage(this, getString(R.string.live_day_no_record));
                                 updateLoadingStatus(1);
                             }
                         } else {
                             setDownloadEnabled(false);
                             updateLoadingStatus(0);
-                            IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.net_work_err)));
+                            IoCtrl.showMessage(this, getString(R.string.net_work_err));
                         }
                     } else {
-                        this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(day - 1)});
-                        int day3 = DateUtil.getDay(this.deviceId);
+                        this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(day - 1)});
+                        int day3 = DateUtil.getDay(this.selectedDate);
                         if (ActivityChecker.isNetworkAvailable(this)) {
                             // As with the forward step, a day inside the same month reads the
                             // flags already loaded for that month.
@@ -2289,15 +2288,15 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             } else {
                                 setDownloadEnabled(false);
                                 updateLoadingStatus(1);
-                                IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.live_day_no_record)));
+                                IoCtrl.showMessage(this, getString(R.string.live_day_no_record));
                             }
                         } else {
                             setDownloadEnabled(false);
                             updateLoadingStatus(0);
-                            IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.net_work_err)));
+                            IoCtrl.showMessage(this, getString(R.string.net_work_err));
                         }
                     }
-                    dateText.setText(this.deviceId);
+                    dateText.setText(this.selectedDate);
                 } else if (isCameraReady(this, cameraMate)) {
                     if (isPlaybackActive) {
                         isLive = true;
@@ -2305,13 +2304,13 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         playButton.setImageResource(com.misavan.hapseemate.R.mipmap.live_record_play);
                         showLiveView();
                     }
-                    int year = java.lang.Integer.parseInt(this.deviceId.substring(0, 4));
-                    int month = java.lang.Integer.parseInt(this.deviceId.substring(5, 7));
-                    int day = java.lang.Integer.parseInt(this.deviceId.substring(8, 10));
+                    int year = java.lang.Integer.parseInt(this.selectedDate.substring(0, 4));
+                    int month = java.lang.Integer.parseInt(this.selectedDate.substring(5, 7));
+                    int day = java.lang.Integer.parseInt(this.selectedDate.substring(8, 10));
                     // Earliest day reachable in device mode: three years back, one month before
                     // today's month, on day 1. With today in May 2024, the stop is 2021-04-01.
                     if (year == DateUtil.getYear(DateUtil.today()) - 3 && month == DateUtil.getMonth(DateUtil.today()) - 1 && day == 1) {
-                        IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.recode_list_serch_next)));
+                        IoCtrl.showMessage(this, getString(R.string.recode_list_serch_next));
                     } else {
                         videoContainer.setVisibility(0);
                         updateLoadingStatus(0);
@@ -2323,37 +2322,37 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         if (day == 1) {
                             if (month == 1) {
                                 year--;
-                                this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), 12, java.lang.Integer.valueOf(day)});
+                                this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), 12, java.lang.Integer.valueOf(day)});
                                 month = 12;
                             } else {
-                                this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month - 1), java.lang.Integer.valueOf(day)});
+                                this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month - 1), java.lang.Integer.valueOf(day)});
                                 month--;
                             }
                             // Same two-step rollback as the cloud path. daysInMonth must see the
                             // earlier month, so the day-1 string written just above has to come
                             // before this line.
-                            this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(DateUtil.daysInMonth(this.deviceId))});
+                            this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(DateUtil.daysInMonth(this.selectedDate))});
                             requestDayList();
                         } else {
-                            // On this path the list is cleared before deviceId changes and before
+                            // On this path the list is cleared before selectedDate changes and before
                             // the query is sent.
                             if (eventList.size() > 0) {
                                 eventList.clear();
                                 initSubViews();
                             }
-                            this.deviceId = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(day - 1)});
+                            this.selectedDate = java.lang.String.format("%d-%02d-%02d", new java.lang.Object[]{java.lang.Integer.valueOf(year), java.lang.Integer.valueOf(month), java.lang.Integer.valueOf(day - 1)});
                             queryEventsFromDay(day - 1);
                             loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(com.misavan.hapseemate.R.string.dialog_loading), false, 30);
                             loadingDialog.show();
                         }
-                        dateText.setText(this.deviceId);
+                        dateText.setText(this.selectedDate);
                     }
                 }
                 break;
             case com.misavan.hapseemate.R.id.iv_record_play:
                 // Play needs a selected event in either mode.
                 if (this.selectedEvent == null) {
-                    IoCtrl.showMessage((android.content.Context) this, (java.lang.CharSequence) (getString(com.misavan.hapseemate.R.string.live_time_no_record)));
+                    IoCtrl.showMessage(this, getString(R.string.live_time_no_record));
                 } else if (cloudMode) {
                     // The tap toggles state. From idle it shows pause and sets isLive false; from
                     // active playback it returns to live. This path only ever clears
@@ -2490,13 +2489,13 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             // Gestures move the camera only in live device mode. Horizontal swipes over 150 px are
             // checked first, so a diagonal swipe pans rather than tilts.
             if (e1.getX() - e2.getX() > 150 && (Math.abs(velocityX) > 0)) {
-                camManager.controlPTZ(deviceId2, 3);
+                camManager.controlPTZ(deviceId, 3);
             } else if (e2.getX() - e1.getX() > 150 && (Math.abs(velocityX) > 0)) {
-                camManager.controlPTZ(deviceId2, 6);
+                camManager.controlPTZ(deviceId, 6);
             } else if (e1.getY() - e2.getY() > 150 && (Math.abs(velocityY) > 0)) {
-                camManager.controlPTZ(deviceId2, 1);
+                camManager.controlPTZ(deviceId, 1);
             } else if (e2.getY() - e1.getY() > 150 && (Math.abs(velocityY) > 0)) {
-                camManager.controlPTZ(deviceId2, 2);
+                camManager.controlPTZ(deviceId, 2);
             }
         }
 
@@ -2526,7 +2525,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 if (did.equals(cameraMate.did)) {
                     cameraMate.online = 0;
                 }
-                if (did.equals(deviceId2)) {
+                if (did.equals(deviceId)) {
                     // Reacts to the first drop of this screen's device only; later drops are
                     // ignored while the flag stays set.
                     if (disconnectHandled)
@@ -2539,7 +2538,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     updateSystemUi();
 
                     if (OWN.own().isDebug) {
-                        DeviceInfo sessioninfo = camManager.getsessioninfo(deviceId2);
+                        DeviceInfo sessioninfo = camManager.getsessioninfo(deviceId);
                         // Reads cameraMate.online, which was just set to 0 only when did matches
                         // cameraMate.did.
                         switch (cameraMate.online) {
@@ -2628,7 +2627,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 camera.online = 3;
                 // The password prompt appears only for the device shown on this screen, not for
                 // other hosts reporting a wrong password.
-                if (did.equals(deviceId2)) {
+                if (did.equals(deviceId)) {
                     PasswordDialog passwordDialog = new PasswordDialog();
                     passwordDialog.show(this, getString(R.string.host_input_correct_pwd),
                             getString(R.string.cancel), getString(R.string.ok),
@@ -2726,11 +2725,11 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     }
     private void saveSnapshot(Bitmap bitmap) {
         if (isSeeking) {
-            String filePath = ViewUtil.getSdCardPath(this, deviceId2);
+            String filePath = ViewUtil.getSdCardPath(this, deviceId);
             if (filePath == null) {
                 IoCtrl.showToast(this, getText(R.string.insert_sdcare).toString());
             }
-            String oldFileName = Prefs.getString3(deviceId2 + "snapshot", "");
+            String oldFileName = Prefs.getString3(deviceId + "snapshot", "");
             // 在两个文件名之间交替，避免覆盖当前正在使用的缩略图
             String fileName = "tempsnapshot.png";
             // "tempsnapshot.png" itself contains "snapshot.png", so the temp name must be tested
@@ -2742,8 +2741,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             if (ViewUtil.saveBitmapFile(bitmap, filePath, fileName)) {
                 // The full path is stored, and the refresh event is posted only after the file
                 // write succeeded.
-                Prefs.putString(deviceId2 + "snapshot", filePath + fileName);
-                EventBusHolder.getInstance(this).post(new Opera.CameraIPRefresh(filePath, deviceId2));
+                Prefs.putString(deviceId + "snapshot", filePath + fileName);
+                EventBusHolder.getInstance(this).post(new Opera.CameraIPRefresh(filePath, deviceId));
             } else {
                 Log.i("VendorApp", "saveBitmap3 failed");
             }
@@ -2752,7 +2751,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             return;
         }
 
-        final String filePath = ViewUtil.getStoragePath(this, deviceId2);
+        final String filePath = ViewUtil.getStoragePath(this, deviceId);
         if (filePath == null) {
             IoCtrl.showToast(this, getText(R.string.insert_sdcare).toString());
         }
@@ -2862,27 +2861,27 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         }
         // Result 1 means the MP4 file is ready: show the recording badge and start its timer.
         if (result == 1) {
-            layoutLinearB.setVisibility(View.VISIBLE);
+            recordTimeLayout.setVisibility(View.VISIBLE);
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutLinearB.getLayoutParams();
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) recordTimeLayout.getLayoutParams();
                 // The badge sits at the end edge in portrait and is centred in landscape.
                 params.gravity = Gravity.END;
-                layoutLinearB.setLayoutParams(params);
+                recordTimeLayout.setLayoutParams(params);
             } else {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutLinearB.getLayoutParams();
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) recordTimeLayout.getLayoutParams();
                 params.gravity = Gravity.CENTER;
-                layoutLinearB.setLayoutParams(params);
+                recordTimeLayout.setLayoutParams(params);
             }
             handler.post(timerRunnable);
         } else {
             // On failure the record button returns to idle, and the recording is stopped with
             // startRecode(false, ...).
-            dateTextK.setTag(0);
+            recordText.setTag(0);
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 recordIcon.setImageResource(R.mipmap.md_bottom_record_yes);
             }
 
-            camManager.startRecode(deviceId2, false, "", 0, 0);
+            camManager.startRecode(deviceId, false, "", 0, 0);
             IoCtrl.showToast(this, getText(R.string.live_init_mp4_fail).toString());
         }
     }
@@ -2890,9 +2889,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     public void onReady(String item1, String item2, String item3, String item4,
                         String item5, String item6, boolean useCache, int channel) {
         if (Integer.parseInt(playbackText.getTag().toString()) == 1) {
-            // Results are used only in cloud playback and only for the channel of deviceId; other
+            // Results are used only in cloud playback and only for the channel of selectedDate; other
             // channels are dropped. Each list gets its own index, 1 to 6.
-            if (cloudMode && channel == DateUtil.getChannel(deviceId)) {
+            if (cloudMode && channel == DateUtil.getChannel(selectedDate)) {
                 dayMorningEvents = parseM3u8Events(item1, 1);
                 dayAfternoonEvents = parseM3u8Events(item2, 2);
                 eventsChannel3 = parseM3u8Events(item3, 3);
@@ -2949,7 +2948,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             setPlayState(false);
             return;
         }
-        String filePath = ViewUtil.getDownloadPath(this, deviceId2);
+        String filePath = ViewUtil.getDownloadPath(this, deviceId);
         if (filePath == null) {
             IoCtrl.showToast(this, getText(R.string.insert_sdcare).toString());
             setPlayState(false);
@@ -2966,7 +2965,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 
     /**
      * Returns false when the activity is already finishing or going back to MainAC, so the caller
-     * should stop setup. All the setup runs only while deviceId2 is still null, so a second call
+     * should stop setup. All the setup runs only while deviceId is still null, so a second call
      * does nothing.
      */
     private boolean initFromIntent(Intent intent) {
@@ -2976,32 +2975,32 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             backToMain();
             return false;
         }
-        if (deviceId2 == null) {
+        if (deviceId == null) {
             this.fromMainPage = intent.getBooleanExtra("pushflag", false);
 
             // The device id comes from the "did" extra, or else from the "_did" key of the extras
             // bundle. With no extras at all the activity just finishes and does not open MainAC.
-            deviceId2 = intent.getStringExtra("did");
-            if (deviceId2 == null) {
+            deviceId = intent.getStringExtra("did");
+            if (deviceId == null) {
                 Bundle extras = intent.getExtras();
                 if (extras == null) {
                     finish();
                     return false;
                 }
-                deviceId2 = extras.getString("_did");
+                deviceId = extras.getString("_did");
             }
-            if (deviceId2 == null) {
+            if (deviceId == null) {
                 backToMain();
                 return false;
             }
             ViewUtil.resetState();
             // If the requested device is already OWN's current camera, this screen closes instead
             // of opening a second view of it.
-            if (OWN.own().getCamera() != null && this.deviceId2.equals(OWN.own().getCamera().did)) {
+            if (OWN.own().getCamera() != null && this.deviceId.equals(OWN.own().getCamera().did)) {
                 finish();
                 return false;
             } else {
-                this.cameraMate = OWN.own().getHost(deviceId2);
+                this.cameraMate = OWN.own().getHost(deviceId);
                 if (this.cameraMate == null) {
                     backToMain();
                     return false;
@@ -3040,8 +3039,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         if (landscapeBar != null && landscapeBar.getTranslationY() != 0) {
             landscapeBar.setTranslationY(0);
             if (Integer.parseInt(playbackText.getTag().toString()) == 1) {
-                if (constraintLayoutA != null) {
-                    constraintLayoutA.setTranslationY(0);
+                if (rulerLayout != null) {
+                    rulerLayout.setTranslationY(0);
                 }
             } else {
                 if (bottomBar2 != null) {
@@ -3074,14 +3073,14 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 
         if (com.misavan.own.box.ActivityChecker.isNetworkAvailable(this)) {
             if (this.cameraMate.obsManager != null) {
-                // DateUtil reads the year, month and day from deviceId. The returned buffer
+                // DateUtil reads the year, month and day from selectedDate. The returned buffer
                 // replaces the 32-byte default.
                 this.dataBuffer = this.cameraMate.obsManager.getMonthRecordFlags(
-                        DateUtil.getYear(this.deviceId),
-                        DateUtil.getMonth(this.deviceId)
+                        DateUtil.getYear(this.selectedDate),
+                        DateUtil.getMonth(this.selectedDate)
                 );
                 // Days are 1-based, so day 1 maps to index 0 and day 31 to index 30.
-                int dayIndex = DateUtil.getDay(this.deviceId) - 1;
+                int dayIndex = DateUtil.getDay(this.selectedDate) - 1;
                 this.dataBuffer[dayIndex] = 0;
                 setDownloadEnabled(false);
                 updateLoadingStatus(1);
@@ -3169,7 +3168,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         // The dialog opens only when the current play position lies inside the computed range.
         // Otherwise a warning toast is shown.
         if ((startTime != 0 || endTime != 0) && this.currentPlayTime <= endTime && this.currentPlayTime >= startTime) {
-            new CloudDownloadDialog(this, this.allEvents, this.cameraMate.did, this.deviceId,
+            new CloudDownloadDialog(this, this.allEvents, this.cameraMate.did, this.selectedDate,
                     this.currentPlayTime, startTime, endTime);
             // setPlayState(true) pauses the video while the dialog is open.
             setPlayState(true);
@@ -3178,7 +3177,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         }
     }
     private void startDelete() {
-        new CloudDeleteSureDialog(this, this.cameraMate.did, this.deviceId);
+        new CloudDeleteSureDialog(this, this.cameraMate.did, this.selectedDate);
         setPlayState(true);
     }
     /**
@@ -3210,12 +3209,12 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         }
     }
     /**
-     * deviceId is compared as a date against today by day, month and year.
+     * selectedDate is compared as a date against today by day, month and year.
      */
     private boolean isToday() {
-        return DateUtil.getDay(DateUtil.today()) == DateUtil.getDay(this.deviceId)
-                && DateUtil.getMonth(DateUtil.today()) == DateUtil.getMonth(this.deviceId)
-                && DateUtil.getYear(DateUtil.today()) == DateUtil.getYear(this.deviceId);
+        return DateUtil.getDay(DateUtil.today()) == DateUtil.getDay(this.selectedDate)
+                && DateUtil.getMonth(DateUtil.today()) == DateUtil.getMonth(this.selectedDate)
+                && DateUtil.getYear(DateUtil.today()) == DateUtil.getYear(this.selectedDate);
     }
     /**
      * Delete follows the download state, so both tools are always enabled or disabled together.
@@ -3234,11 +3233,11 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     }
     private void setDeleteEnabled(boolean enabled) {
         if (enabled) {
-            this.controlLinearD.setClickable(true);
+            this.deleteLayout.setClickable(true);
             this.deleteLabel.setTextColor(getResources().getColor(R.color.ac_real_bottom_text_yes));
             ViewUtil.setTopIcon(this, this.deleteLabel, R.mipmap.md_bottom_delete_yes);
         } else {
-            this.controlLinearD.setClickable(false);
+            this.deleteLayout.setClickable(false);
             this.deleteLabel.setTextColor(getResources().getColor(R.color.ac_real_bottom_text_no));
             ViewUtil.setTopIcon(this, this.deleteLabel, R.mipmap.md_bottom_delete_no);
         }
@@ -3271,16 +3270,16 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         }
     }
     /**
-     * Requires cameraMate, camManager and deviceId2 to be set beforehand, because all three are
-     * dereferenced here. If no P2P API exists for deviceId2, the activity finishes and every step after
+     * Requires cameraMate, camManager and deviceId to be set beforehand, because all three are
+     * dereferenced here. If no P2P API exists for deviceId, the activity finishes and every step after
      * the lookup is skipped.
      */
     private void initView() {
         Log.e("hw", "---initView");
-        frameLayoutA = findViewById(R.id.acRealRuleLayout);
+        ruleLayout = findViewById(R.id.acRealRuleLayout);
         controlLayout = findViewById(R.id.acRealControlLayout);
-        frameLayoutC = findViewById(R.id.acRealRulerLandLayout);
-        frameLayoutD = findViewById(R.id.acRealRulerLandLayout2);
+        rulerLandLayout = findViewById(R.id.acRealRulerLandLayout);
+        rulerLandLayout2 = findViewById(R.id.acRealRulerLandLayout2);
         landscapeTimeText = findViewById(R.id.acRealTime);
         zoomView = findViewById(R.id.acRealZoom);
         ledImage = findViewById(R.id.acRealLED);
@@ -3301,7 +3300,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         cloudIcon = findViewById(R.id.acRealCloudSign);
         nextDayImage = findViewById(R.id.iv_next_day);
         playButton = findViewById(R.id.iv_record_play);
-        constraintLayoutA = findViewById(R.id.rl_ruler);
+        rulerLayout = findViewById(R.id.rl_ruler);
         timeSelectLayout.setOnClickListener(this);
         preDayImage.setOnClickListener(this);
         nextDayImage.setOnClickListener(this);
@@ -3339,10 +3338,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         deleteLabel = findViewById(R.id.acRealDelete);
         fileLabel = findViewById(R.id.acRealFile);
         hintText = findViewById(R.id.tv_scale);
-        dateTextI = findViewById(R.id.tv_listener);
+        listenText = findViewById(R.id.tv_listener);
         micButton = findViewById(R.id.tv_speak);
-        dateTextK = findViewById(R.id.tv_recode);
-        dateTextV = findViewById(R.id.tv_video_state);
+        recordText = findViewById(R.id.tv_recode);
+        videoStateText = findViewById(R.id.tv_video_state);
         qualityText = findViewById(R.id.tv_quality);
         qualityLabel = findViewById(R.id.tv_quality_land);
         bottomLineText = findViewById(R.id.tv_bottomline);
@@ -3355,7 +3354,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         playbackIcon = findViewById(R.id.iv_playback);
         fullScreenIcon = findViewById(R.id.iv_live_fs);
         loadingGif = findViewById(R.id.iv_anni);
-        dateTextH = findViewById(R.id.tv_loading);
+        loadingText = findViewById(R.id.tv_loading);
         debugInfoLayout = findViewById(R.id.ll_debug_info);
         debugStatusText = findViewById(R.id.tv_debug_status);
         debugModeText = findViewById(R.id.tv_debug_mode);
@@ -3370,7 +3369,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             debugInfoLayout.setVisibility(View.VISIBLE);
             // sessionInfo may be null. In that case only the status line is filled, and the error,
             // address, port and mode lines keep their layout text.
-            DeviceInfo sessionInfo = camManager.getsessioninfo(deviceId2);
+            DeviceInfo sessionInfo = camManager.getsessioninfo(deviceId);
             // online values 0 to 3 map to disconnected, connecting, connected and wrong password.
             // Any other value leaves the status text unchanged.
             switch (cameraMate.online) {
@@ -3413,7 +3412,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             }
         }
         changeQualityLayout = findViewById(R.id.ll_change_quality);
-        layoutLinearB = findViewById(R.id.ll_recode_time);
+        recordTimeLayout = findViewById(R.id.ll_recode_time);
         recodeTimeText = findViewById(R.id.tv_recode_time);
         landscapeRoot = findViewById(R.id.rl_rootview);
         hdText = findViewById(R.id.tv_hd);
@@ -3425,9 +3424,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         bottomBar.setOnClickListener(this);
 
         snapshotLayout = findViewById(R.id.acRealSnapshotLayout);
-        controlLinearB = findViewById(R.id.acRealFileLayout);
+        fileLayout = findViewById(R.id.acRealFileLayout);
         cloudToolLayout = findViewById(R.id.acRealDownloadLayout);
-        controlLinearD = findViewById(R.id.acRealDeleteLayout);
+        deleteLayout = findViewById(R.id.acRealDeleteLayout);
         listenerLayout = findViewById(R.id.ll_listener);
         speakLayout = findViewById(R.id.ll_speak);
         recodeLayout = findViewById(R.id.ll_recode);
@@ -3436,9 +3435,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         fullscreenToolsA = findViewById(R.id.ll_record_land);
         fullscreenToolsB = findViewById(R.id.ll_quality_land);
         snapshotLayout.setOnClickListener(this);
-        controlLinearB.setOnClickListener(this);
+        fileLayout.setOnClickListener(this);
         cloudToolLayout.setOnClickListener(this);
-        controlLinearD.setOnClickListener(this);
+        deleteLayout.setOnClickListener(this);
         listenerLayout.setOnClickListener(this);
         speakLayout.setOnClickListener(this);
         recodeLayout.setOnClickListener(this);
@@ -3452,11 +3451,11 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         deviceBar = findViewById(R.id.ll_device_bar);
         playbackText = findViewById(R.id.tv_playback);
         cloudTab = findViewById(R.id.tv_cloud);
-        dateTextR = findViewById(R.id.tv_device);
+        deviceText = findViewById(R.id.tv_device);
         // The device tab starts with the pressed background, which marks it as the selected source
         // when the page opens.
-        dateTextR.setBackground(getResources().getDrawable(R.drawable.shape_device_view_bg_press));
-        dateTextR.setOnClickListener(this);
+        deviceText.setBackground(getResources().getDrawable(R.drawable.shape_device_view_bg_press));
+        deviceText.setOnClickListener(this);
         cloudTab.setOnClickListener(this);
         recordModeLayout = findViewById(R.id.rl_record_mode);
         // Only the main-page condition applies here. Shared, AP-mode and id 99999999 devices still
@@ -3483,8 +3482,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         // The live-info listener is registered before the P2P API lookup. If the lookup returns
         // null, the activity finishes with that registration already made and none of the player
         // wiring done.
-        camManager.setRealLiveInfoInterface(deviceId2, this);
-        Base_P2P_Api base_p2p_api = camManager.getP2pApi(deviceId2);
+        camManager.setRealLiveInfoInterface(deviceId, this);
+        Base_P2P_Api base_p2p_api = camManager.getP2pApi(deviceId);
         if (base_p2p_api == null) {
             Log.i("BelsaTo", "--hostDevBean.did:" + cameraMate.did + "--base_p2P_api:" + null);
             finish();
@@ -3494,14 +3493,14 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         // decode mode 2, attach the API, then the view callback. Keep the two sequences in step
         // when either one changes.
         base_p2p_api.setFrameChangeInterface(cameraView);
-        camManager.useHardWayDecode(deviceId2, 2);
+        camManager.useHardWayDecode(deviceId, 2);
         cameraView.applyDecodeWay(base_p2p_api);
         cameraView.setOpenGLCamraInterface(this);
         // Hides both source tabs under the same device conditions that hide the ad, but without
         // the main-page check.
         if (cameraMate.isShareDevice || cameraMate.isApMode || cameraMate.id == 99999999) {
             cloudTab.setVisibility(View.GONE);
-            dateTextR.setVisibility(View.GONE);
+            deviceText.setVisibility(View.GONE);
         }
     }
     /**
@@ -3515,7 +3514,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         initCloudControls();
     }
     /**
-     * Rebinds the texture view to the current P2P API for deviceId2. If there is no API, the activity
+     * Rebinds the texture view to the current P2P API for deviceId. If there is no API, the activity
      * finishes instead. Calling this again is harmless for the dialog, because it is nulled after
      * being dismissed.
      */
@@ -3526,7 +3525,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             loadingDialog = null;
             updateSystemUi();
         }
-        Base_P2P_Api base_p2p_api = camManager.getP2pApi(deviceId2);
+        Base_P2P_Api base_p2p_api = camManager.getP2pApi(deviceId);
         if (base_p2p_api == null) {
             finish();
             return;
@@ -3534,7 +3533,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         cameraView = findViewById(R.id.acRealTexture);
         videoContainer.setVisibility(View.VISIBLE);
         base_p2p_api.setFrameChangeInterface(cameraView);
-        camManager.useHardWayDecode(deviceId2, 2);
+        camManager.useHardWayDecode(deviceId, 2);
         cameraView.applyDecodeWay(base_p2p_api);
         cameraView.setOpenGLCamraInterface(this);
         // viewWidth and viewHeight start at 0 and keep that value until assigned, so the sizing
@@ -3719,8 +3718,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             }
             timeRuleView.setTimePartList(partList);
             if (size > 0) {
-                // deviceId is used here as a day value and compared with today's date.
-                if (deviceId.equals(DateUtil.today())) { //在当前日期
+                if (selectedDate.equals(DateUtil.today())) { //在当前日期
                     selectedEvent = allEvents.get(size - 1); //条形码的最右边
                 } else { //不在当前日期
                     selectedEvent = allEvents.get(0);// 条形码最左边
@@ -3768,7 +3766,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             if (this.eventList.size() > 0) {
                 // Today takes index 0 here, the reverse of the cloud branch. Each choice depends
                 // on how its own list is ordered.
-                if (deviceId.equals(DateUtil.today())) { //在当前日期
+                if (selectedDate.equals(DateUtil.today())) { //在当前日期
                     selectedEvent = eventList.get(0); //条形码的最左边
                 } else { //不在当前日期
                     selectedEvent = eventList.get(eventList.size() - 1);// 条形码最右边
@@ -3870,28 +3868,28 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 if (cloudMode) {
                     if (ActivityChecker.isNetworkAvailable(this)) {
                         loadingGif.setImageResource(R.mipmap.live_loading_anni);
-                        dateTextH.setText(getString(R.string.live_loading_tip));
+                        loadingText.setText(getString(R.string.live_loading_tip));
                     } else {
                         loadingGif.setImageResource(R.mipmap.live_loading_error);
-                        dateTextH.setText(getString(R.string.live_loading_cloud_net_err));
+                        loadingText.setText(getString(R.string.live_loading_cloud_net_err));
                     }
                 } else {
                     if (cameraMate.online == 2) {
                         loadingGif.setImageResource(R.mipmap.live_loading_anni);
-                        dateTextH.setText(getString(R.string.live_loading_tip));
+                        loadingText.setText(getString(R.string.live_loading_tip));
                     } else {
                         loadingGif.setImageResource(R.mipmap.live_loading_error);
-                        dateTextH.setText(getString(R.string.live_loading_dev_net_err));
+                        loadingText.setText(getString(R.string.live_loading_dev_net_err));
                     }
                 }
                 break;
             case 1:
                 loadingGif.setImageResource(R.mipmap.live_playback_no_record);
-                dateTextH.setText(getString(R.string.live_playback_no_record));
+                loadingText.setText(getString(R.string.live_playback_no_record));
                 break;
             case 2:
                 loadingGif.setImageResource(R.mipmap.live_playback_end);
-                dateTextH.setText(getString(R.string.live_playback_end));
+                loadingText.setText(getString(R.string.live_playback_end));
                 break;
         }
     }
@@ -3908,9 +3906,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             if (f3 == 0f) {
                 ViewAnimator.INSTANCE.animateVertical(landscapeBar, false, true, 500, 500L);
                 if (Integer.parseInt(playbackText.getTag().toString()) == 1) {
-                    // Playback moves constraintLayoutA, while live view moves the bottom bar and,
+                    // Playback moves rulerLayout, while live view moves the bottom bar and,
                     // if shown, the LED image by bottomBarHeight.
-                    ViewAnimator.INSTANCE.animateVertical(constraintLayoutA, false, false, 500, 500L);
+                    ViewAnimator.INSTANCE.animateVertical(rulerLayout, false, false, 500, 500L);
                 } else {
                     if (cameraMate.isLEDView) {
                         ViewAnimator.INSTANCE.animateVertical(ledImage, false, false, bottomBarHeight, 500L);
@@ -3920,7 +3918,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             } else {
                 ViewAnimator.INSTANCE.animateVertical(landscapeBar, true, true, 500, 500L);
                 if (Integer.parseInt(playbackText.getTag().toString()) == 1) {
-                    ViewAnimator.INSTANCE.animateVertical(constraintLayoutA, true, false, 500, 500L);
+                    ViewAnimator.INSTANCE.animateVertical(rulerLayout, true, false, 500, 500L);
                 } else {
                     if (cameraMate.isLEDView) {
                         ViewAnimator.INSTANCE.animateVertical(ledImage, true, false, bottomBarHeight, 500L);
@@ -3936,11 +3934,11 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
      */
     private Map<String, Integer> collectFlagStates() {
         Map hashMap = new HashMap();
-        if (dateTextK != null) {
-            hashMap.put("flg_recode", Integer.parseInt(dateTextK.getTag().toString()));
+        if (recordText != null) {
+            hashMap.put("flg_recode", Integer.parseInt(recordText.getTag().toString()));
         }
-        if (dateTextI != null) {
-            hashMap.put("flg_listener", Integer.parseInt(dateTextI.getTag().toString()));
+        if (listenText != null) {
+            hashMap.put("flg_listener", Integer.parseInt(listenText.getTag().toString()));
         }
         if (micButton != null) {
             hashMap.put("flg_speak", Integer.parseInt(micButton.getTag().toString()));
@@ -3964,9 +3962,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 // For listen, record and mic, a flag of 0 selects the clicked or active icon. For
                 // snapshot, 1 selects the clicked icon.
                 if (map.get("flg_listener") == 0) {
-                    ViewUtil.setIcon(this, dateTextI, R.mipmap.live_listen_clicked);
+                    ViewUtil.setIcon(this, listenText, R.mipmap.live_listen_clicked);
                 } else {
-                    ViewUtil.setIcon(this, dateTextI, R.mipmap.live_listen);
+                    ViewUtil.setIcon(this, listenText, R.mipmap.live_listen);
                 }
                 if (map.get("flg_recode") == 0) {//表示未录像状态
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -4003,10 +4001,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         //跳转选择日期界面
         Intent intent = new Intent(this, SelectDayActivity.class);
         intent.putExtra("flag", dataBuffer);
-        intent.putExtra("_did", deviceId2);
+        intent.putExtra("_did", deviceId);
         // The channel is passed as -1 together with the selected day and the cloud flag.
         intent.putExtra("ch", -1);
-        intent.putExtra("selday", deviceId);
+        intent.putExtra("selday", selectedDate);
         intent.putExtra("iscloudflag", cloudMode);
         intent.putExtra("type", 1);
         startActivityForResult(intent, 200);
@@ -4024,9 +4022,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             loadingDialog.show();
             byte[] data = IoCtrl.MonthSearchReq.build(
                     1,
-                    DateUtil.toCalendar(deviceId).get(Calendar.YEAR),
-                    DateUtil.toCalendar(deviceId).get(Calendar.MONTH)+1, 0);
-            CMD_Head head = new CMD_Head(deviceId2, 0, 1287, data);
+                    DateUtil.toCalendar(selectedDate).get(Calendar.YEAR),
+                    DateUtil.toCalendar(selectedDate).get(Calendar.MONTH)+1, 0);
+            CMD_Head head = new CMD_Head(deviceId, 0, 1287, data);
             camManager.sendCmd(head);
         }
     }
@@ -4056,7 +4054,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 				playbackText.setTag(1);
 				playbackText.setText(getString(R.string.host00_live_view));//实时
 				titleView.setMode(1);
-				dateTextV.setText(getString(R.string.play_record_play_back));
+				videoStateText.setText(getString(R.string.play_record_play_back));
 
 				bottomBar2.setClickable(false);
 				changeQualityLayout.setVisibility(View.GONE);
@@ -4065,10 +4063,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 				deviceBar.setClickable(false);
 				deviceBar.setVisibility(View.GONE);
 
-				controlLinearB.setClickable(true);
-				controlLinearB.setVisibility(View.VISIBLE);
+				fileLayout.setClickable(true);
+				fileLayout.setVisibility(View.VISIBLE);
 				cloudToolLayout.setVisibility(View.GONE);
-				controlLinearD.setVisibility(View.GONE);
+				deleteLayout.setVisibility(View.GONE);
 
 				cloudIcon.setVisibility(View.GONE);
 				qualityLayout.setClickable(false);
@@ -4077,12 +4075,12 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 				ViewUtil.setDrawableTop(this, fileLabel, R.mipmap.md_bottom_file_yes);
 
 				showRulerGuide();
-				dateTextR.setBackground(getResources().getDrawable(R.drawable.shape_device_view_bg_press));
+				deviceText.setBackground(getResources().getDrawable(R.drawable.shape_device_view_bg_press));
 				cloudTab.setBackground(getResources().getDrawable(R.drawable.shape_cloud_view_bg));
 				qualityText.setTextColor(getResources().getColor(R.color.gray50));
 				micButton.setTextColor(getResources().getColor(R.color.gray_old));
-				dateTextI.setTextColor(getResources().getColor(R.color.gray_old));
-				dateTextK.setTextColor(getResources().getColor(R.color.gray50));
+				listenText.setTextColor(getResources().getColor(R.color.gray_old));
+				recordText.setTextColor(getResources().getColor(R.color.gray50));
 				fileLabel.setTextColor(getResources().getColor(R.color.ac_real_bottom_text_yes));
 				playbackIcon.setImageResource(R.mipmap.md_bottom_real);
 
@@ -4090,8 +4088,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 				liveSpanLayout.setVisibility(View.GONE);
 
 				// 开始时，日期设置成当天
-				deviceId = DateUtil.getToday();
-				dateText.setText(deviceId);
+				selectedDate = DateUtil.getToday();
+				dateText.setText(selectedDate);
 				requestDayList();
 				initSubViews();
 				speedText.setVisibility(View.GONE);
@@ -4149,7 +4147,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 				playbackText.setTag(0);
 				playbackText.setText(getString(R.string.play_record_play_back));
 				playbackIcon.setImageResource(R.mipmap.md_bottom_playback_yes);
-				dateTextV.setText(getString(R.string.host00_live_view));
+				videoStateText.setText(getString(R.string.host00_live_view));
 				titleView.setMode(0);
 
 				bottomBar2.setClickable(true);
@@ -4157,9 +4155,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 				cloudBar.setVisibility(View.VISIBLE);
 				deviceBar.setClickable(true);
 				deviceBar.setVisibility(View.VISIBLE);
-				controlLinearB.setVisibility(View.GONE);
+				fileLayout.setVisibility(View.GONE);
 				cloudToolLayout.setVisibility(View.GONE);
-				controlLinearD.setVisibility(View.GONE);
+				deleteLayout.setVisibility(View.GONE);
 				if (zoomScale > 1.00001f) {
 					hintText.setVisibility(View.VISIBLE);
 					hintText.setText(String.format("", zoomScale) + "");
@@ -4169,12 +4167,12 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 				qualityLayout.setClickable(true);
 				qualityIcon.setImageResource(R.mipmap.md_bottom_quality_yes);
 				ViewUtil.setDrawableTop(this, micButton, R.mipmap.live_mic);
-				ViewUtil.setDrawableTop(this, dateTextI, R.mipmap.live_listen);
+				ViewUtil.setDrawableTop(this, listenText, R.mipmap.live_listen);
 				recordIcon.setImageResource(R.mipmap.md_bottom_record_yes);
 				qualityText.setTextColor(getResources().getColor(R.color.md_bottom_text_yes));
-				dateTextK.setTextColor(getResources().getColor(R.color.md_bottom_text_yes));
+				recordText.setTextColor(getResources().getColor(R.color.md_bottom_text_yes));
 				micButton.setTextColor(getResources().getColor(R.color.red_old));
-				dateTextI.setTextColor(getResources().getColor(R.color.red_old));
+				listenText.setTextColor(getResources().getColor(R.color.red_old));
 
 				playbackSpanLayout.setVisibility(View.GONE);
 				liveSpanLayout.setVisibility(View.VISIBLE);
@@ -4195,13 +4193,13 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 	/** 云台控制 */
 	private void controlPtz(int ptzDirection) {
 		if (isCameraReady(this, cameraMate)) {
-			camManager.controlPTZ(deviceId2, ptzDirection);
+			camManager.controlPTZ(deviceId, ptzDirection);
 		}
 	}
 	/** 切换视频清晰度 */
 	private void setQuality(int quality) {
 		if (isCameraReady(this, cameraMate)) {
-			if (quality == channelIndex2) {
+			if (quality == currentQuality) {
 				return;
 			}
 			loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getText(R.string.dialog_loading).toString(), true);
@@ -4214,17 +4212,17 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 				qualityText.setText(getString(R.string.md_bottom_quality));
 				qualityLabel.setText(getString(R.string.md_bottom_quality));
 			}
-			channelIndex2 = quality;
-			int tagListen = Integer.parseInt(dateTextI.getTag().toString());
-			byte[] authBuffer = IoCtrl.VideoStopReq.build(0);
-			CMD_Head cmd1 = new CMD_Head(deviceId2, 0, 3, authBuffer);
+			currentQuality = quality;
+			int tagListen = Integer.parseInt(listenText.getTag().toString());
+			byte[] stopBuffer = IoCtrl.VideoStopReq.build(0);
+			CMD_Head cmd1 = new CMD_Head(deviceId, 0, 3, stopBuffer);
 			camManager.sendCmd(cmd1);
 			camManager.readVideo(cameraMate.did, false, (byte) 0, (byte) 0);
 			if (tagListen == 0) {
 				byte[] unlisten = IoCtrl.UnlistenReq.build(0);
-				CMD_Head cmd2 = new CMD_Head(deviceId2, 0, 5, unlisten);
+				CMD_Head cmd2 = new CMD_Head(deviceId, 0, 5, unlisten);
 				camManager.sendCmd(cmd2);
-				camManager.listen(deviceId2, false);
+				camManager.listen(deviceId, false);
 			}
 			handler.postDelayed(() -> sendVideoCmd(quality), 300);
 		}
@@ -4232,45 +4230,45 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 	private void sendVideoCmd(int quality) {
 		qualityText.setTag(0);
 		changeQualityLayout.setVisibility(View.GONE);
-		Prefs.putInt(deviceId2 + "_quality", channelIndex2);
-		if (Integer.parseInt(dateTextI.getTag().toString()) == 0) {
+		Prefs.putInt(deviceId + "_quality", currentQuality);
+		if (Integer.parseInt(listenText.getTag().toString()) == 0) {
 			byte[] quality1 = IoCtrl.VideoPlayReq.build((int) quality, 2, 0);
-			camManager.sendCmd(new CMD_Head(deviceId2, 0, 1, quality1));
-			camManager.listen(deviceId2, true);
+			camManager.sendCmd(new CMD_Head(deviceId, 0, 1, quality1));
+			camManager.listen(deviceId, true);
 		} else {
 			byte[] quality2 = IoCtrl.VideoPlayReq.build((int) quality, streamType, 0);
-			camManager.sendCmd(new CMD_Head(deviceId2, 0, 1, quality2));
+			camManager.sendCmd(new CMD_Head(deviceId, 0, 1, quality2));
 		}
 		camManager.readVideo(cameraMate.did, true, (byte) 0, (byte) 0);
 	}
 	/** 切换监听 */
 	private void toggleListen() {
 		if (isCameraReady(this, cameraMate)) {
-			int tagListen = Integer.parseInt(dateTextI.getTag().toString());
+			int tagListen = Integer.parseInt(listenText.getTag().toString());
 			Log.i("", "tag_listen:" + tagListen);
 			if (tagListen == 0) {// 关闭监听
-				dateTextI.setTag(1);
-				ViewUtil.setDrawableTop(this, dateTextI, R.mipmap.live_listen);
+				listenText.setTag(1);
+				ViewUtil.setDrawableTop(this, listenText, R.mipmap.live_listen);
 				listenHint.setVisibility(View.GONE);
 				if (isCameraReady(this, cameraMate)) {
-					if (Integer.parseInt(dateTextK.getTag().toString()) == 0) {
+					if (Integer.parseInt(recordText.getTag().toString()) == 0) {
 						byte[] unlisten = IoCtrl.UnlistenReq.build(0);
-						CMD_Head cmd = new CMD_Head(deviceId2, 0, 5, unlisten);
+						CMD_Head cmd = new CMD_Head(deviceId, 0, 5, unlisten);
 						camManager.sendCmd(cmd);
 					}
-					camManager.listen(deviceId2, false);
+					camManager.listen(deviceId, false);
 				}
 			} else {
-				dateTextI.setTag(0);
-				ViewUtil.setDrawableTop(this, dateTextI, R.mipmap.live_listen_clicked);
+				listenText.setTag(0);
+				ViewUtil.setDrawableTop(this, listenText, R.mipmap.live_listen_clicked);
 				listenHint.setVisibility(View.VISIBLE);
 				if (isCameraReady(this, cameraMate)) {
-					if (Integer.parseInt(dateTextK.getTag().toString()) == 0) {
+					if (Integer.parseInt(recordText.getTag().toString()) == 0) {
 						byte[] listen = IoCtrl.ListenReq.build(0);
-						CMD_Head cmd = new CMD_Head(deviceId2, 0, 4, listen);
+						CMD_Head cmd = new CMD_Head(deviceId, 0, 4, listen);
 						camManager.sendCmd(cmd);
 					}
-					camManager.listen(deviceId2, true);
+					camManager.listen(deviceId, true);
 				}
 			}
 		}
@@ -4283,9 +4281,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 			ivSpeak.setVisibility(View.GONE);
 			ViewUtil.setDrawableTop(this, micButton, R.mipmap.live_mic);
 			byte[] speak = IoCtrl.UnspeakReq.build(0);
-			CMD_Head cmd = new CMD_Head(deviceId2, 0, 7, speak);
+			CMD_Head cmd = new CMD_Head(deviceId, 0, 7, speak);
 			camManager.sendCmd(cmd);
-			camManager.speak(deviceId2, false);
+			camManager.speak(deviceId, false);
 		}
 	}
 	/** 开始说话 */
@@ -4305,15 +4303,15 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 	/** 发送说话指令 */
 	private void sendSpeakCmd() {
 		byte[] speech = IoCtrl.SpeakReq.build(0, audioCode, 320);
-		CMD_Head cmd = new CMD_Head(deviceId2, 0, 6, speech);
+		CMD_Head cmd = new CMD_Head(deviceId, 0, 6, speech);
 		camManager.sendCmd(cmd);
-		camManager.speak(deviceId2, true);
+		camManager.speak(deviceId, true);
 	}
 	/** 切换画质列表 */
 	private void toggleQualityPanel() {
 		if (Integer.parseInt(qualityText.getTag().toString()) == 0) {
 			qualityText.setTag(1);
-			if (channelIndex2 == 1) {
+			if (currentQuality == 1) {
 				hdText.setTextColor(getResources().getColor(R.color.red_old));
 				sdText.setTextColor(getResources().getColor(R.color.white));
 			} else {
@@ -4381,14 +4379,14 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 		}
 	}
     /**
-     * The recording state is the tag on dateTextK, and the listen state is the tag on
-     * dateTextI. Both tags must already hold an integer, or parsing throws. Tag 0 on
-     * dateTextK starts a recording and any other value stops it.
+     * The recording state is the tag on recordText, and the listen state is the tag on
+     * listenText. Both tags must already hold an integer, or parsing throws. Tag 0 on
+     * recordText starts a recording and any other value stops it.
      */
     private void toggleRecording() {
-        int isRecord = Integer.parseInt(dateTextK.getTag().toString());
+        int isRecord = Integer.parseInt(recordText.getTag().toString());
         if (isCameraReady(this, cameraMate)) {
-            String recordPath = ViewUtil.getRecordPath(this, deviceId2);
+            String recordPath = ViewUtil.getRecordPath(this, deviceId);
             if (recordPath == null) {
                 IoCtrl.toast(this, getText(R.string.insert_sdcare).toString());
                 return;
@@ -4407,12 +4405,12 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             if (isRecord == 0) {
                 //点击开始录像
                 if (filePath != null) {
-                    // lastPosition and channelIndex are passed as video width and height. Both
-                    // must be positive, or recording does not start.
-                    if (lastPosition > 0) {
-                        if (channelIndex > 0) {
-                            camManager.startRecode(deviceId2, true, filePath, lastPosition, channelIndex);
-                            Log.i("CamLog", "startRecode:" + deviceId2 + "--path:" + filePath + "--videoWidth:" + lastPosition + "--videoHeight:" + channelIndex);
+                    // videoWidth and videoHeight must both be positive, or recording does not
+                    // start.
+                    if (videoWidth > 0) {
+                        if (videoHeight > 0) {
+                            camManager.startRecode(deviceId, true, filePath, videoWidth, videoHeight);
+                            Log.i("CamLog", "startRecode:" + deviceId + "--path:" + filePath + "--videoWidth:" + videoWidth + "--videoHeight:" + videoHeight);
                             int orientationValue = (orientation == 1) ? 1 : 2;
                             loadingDialog = new LoadingDialog(this, orientationValue, getText(R.string.dialog_loading).toString(), true);
                             loadingDialog.show();
@@ -4426,34 +4424,34 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         return;
                     }
                 }
-                dateTextK.setTag(1);
+                recordText.setTag(1);
                 if (orientation == 1) {
                     recordIcon.setImageResource(R.mipmap.md_bottom_stop);
                 } else {
                     ViewUtil.setIcon(this, recordLabel, R.mipmap.md_bottom_stop);
                 }
-                final int tag_listen = Integer.parseInt(dateTextI.getTag().toString());
+                final int tag_listen = Integer.parseInt(listenText.getTag().toString());
                 Log.i("CamLog", "tag_listen:" + tag_listen);
                 // The device is told of the recording start (type 4) or stop (type 5) only while
                 // the listen tag is 1.
                 if (tag_listen == 1) {
-                    byte[] commondData = IoCtrl.recordOn.buildCmd(0);
-                    CMD_Head audio = new CMD_Head(deviceId2, 0, 4, commondData);
+                    byte[] commandData = IoCtrl.recordOn.buildCmd(0);
+                    CMD_Head audio = new CMD_Head(deviceId, 0, 4, commandData);
                     camManager.sendCmd(audio);
                 }
             } else {
                 //点击停止录像
-                dateTextK.setTag(0);
+                recordText.setTag(0);
                 if (orientation == 1) {
                     recordIcon.setImageResource(R.mipmap.md_bottom_record_yes);
                 } else {
                     ViewUtil.setIcon(this, recordLabel, R.mipmap.md_bottom_record_yes);
                 }
-                final int tag_listen = Integer.parseInt(dateTextI.getTag().toString());
+                final int tag_listen = Integer.parseInt(listenText.getTag().toString());
                 Log.i("CamLog", "tag_listen:" + tag_listen);
                 if (tag_listen == 1) {
-                    byte[] commondData = IoCtrl.recordOff.buildCmd(0);
-                    CMD_Head audio = new CMD_Head(deviceId2, 0, 5, commondData);
+                    byte[] commandData = IoCtrl.recordOff.buildCmd(0);
+                    CMD_Head audio = new CMD_Head(deviceId, 0, 5, commandData);
                     camManager.sendCmd(audio);
                 }
                 // A stop within 2 seconds of starting is deferred by 2000 ms behind a loading
@@ -4468,8 +4466,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         saveRecording(filePath);
                     }, 2000);
                 } else {
-                    camManager.startRecode(deviceId2, false, filePath, 0, 0);
-                    layoutLinearB.setVisibility(View.GONE);
+                    camManager.startRecode(deviceId, false, filePath, 0, 0);
+                    recordTimeLayout.setVisibility(View.GONE);
                     handler.removeCallbacks(timerRunnable);
                     logBuffer.setLength(0);
                     elapsedSeconds = 0;
@@ -4492,8 +4490,8 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         }
 
         // 2. 停止录像
-        camManager.startRecode(deviceId2, false, filePath, 0, 0);
-        layoutLinearB.setVisibility(View.GONE);
+        camManager.startRecode(deviceId, false, filePath, 0, 0);
+        recordTimeLayout.setVisibility(View.GONE);
         handler.removeCallbacks(timerRunnable);
         logBuffer.setLength(0);
         elapsedSeconds = 0;
@@ -4528,10 +4526,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     private void sendPlayControlCmd() {
         if (isCameraReady(this, cameraMate)) {
             byte playControl = (selectedEvent.event != 1) ? (byte) (0x2) : (byte) (1);
-            byte[] commondData = buildPlayCmd(cameraMate.ch, 0, 0, selectedEvent.utctime, playControl);
+            byte[] commandData = buildPlayCmd(cameraMate.ch, 0, 0, selectedEvent.utctime, playControl);
 
-            CMD_Head audio = new CMD_Head(deviceId2, 0, 0x31A, commondData);
-            camManager.sendCmd(audio);
+            CMD_Head playCmd = new CMD_Head(deviceId, 0, 0x31A, commandData);
+            camManager.sendCmd(playCmd);
         }
     }
     private void sendSeekCmd() {
@@ -4539,9 +4537,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             byte playControl = (selectedEvent.event == 1) ? (byte) (1) : (byte) (0x2);
             // The same command with cmd 0x10 and moveindex as param seeks within the selected
             // event. Playback reading then restarts.
-            byte[] commondData = buildPlayCmd(cameraMate.ch, 0x10, selectedEvent.moveindex, selectedEvent.utctime, playControl);
-            CMD_Head audio = new CMD_Head(deviceId2, 0, 0x31a, commondData);
-            camManager.sendCmd(audio);
+            byte[] commandData = buildPlayCmd(cameraMate.ch, 0x10, selectedEvent.moveindex, selectedEvent.utctime, playControl);
+            CMD_Head playCmd = new CMD_Head(deviceId, 0, 0x31a, commandData);
+            camManager.sendCmd(playCmd);
             camManager.readPlaybackVideo(cameraMate.did, true, 0);
         }
     }
@@ -4550,7 +4548,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
      * texts. Index i feeds channel i+1.
      */
     private void loadCloudRecords() {//6个通道数据
-        ArrayList<String> cloudSecRecords = cameraMate.obsManager.listCloudKeys(DateUtil.getYear(deviceId), DateUtil.getMonth(deviceId), DateUtil.getDay(deviceId));
+        ArrayList<String> cloudSecRecords = cameraMate.obsManager.listCloudKeys(DateUtil.getYear(selectedDate), DateUtil.getMonth(selectedDate), DateUtil.getDay(selectedDate));
         if (cloudSecRecords.size() > 0) {
             dayMorningEvents = parseM3u8Events(cloudSecRecords.get(0), 1);
             dayAfternoonEvents = parseM3u8Events(cloudSecRecords.get(1), 2);
@@ -4566,9 +4564,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
      * buckets. Month 3 and day 5 give ".../<year>03/05/00/PLAY000000.m3u8".
      */
     private void buildCloudUrls(boolean isShow) {
-        int mYear = DateUtil.getYear(deviceId);//年
-        int mMonth = DateUtil.getMonth(deviceId);//月
-        int mDay = DateUtil.getDay(deviceId);//日
+        int mYear = DateUtil.getYear(selectedDate);//年
+        int mMonth = DateUtil.getMonth(selectedDate);//月
+        int mDay = DateUtil.getDay(selectedDate);//日
         // A：上午 AM
         if (dayMorningEvents.size() > 0) {
             String cloudObsPath = String.format("%s/%s/%d%02d/%02d/00/PLAY000000.m3u8", cameraMate.did, OWN.own().getUserID(), mYear, mMonth, mDay);
@@ -4883,15 +4881,15 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         if (isCameraReady(this, cameraMate)) {
             // The fixed arguments are channel 2, mode 0, 15 frames, bitrate 256 and mipmap 1.
             // Nothing is sent unless online is 2.
-            sendLiveStartRequest(channelIndex2, frameRate, (byte) 0, 15, 256, 1);
+            sendLiveStartRequest(currentQuality, frameRate, (byte) 0, 15, 256, 1);
         }
     }    /*开启视频流*/
 
     private void sendLiveStartRequest(int channel, byte subType, byte mode, int frames, int bitrate, int mipmap) {
         // Frame rate, bitrate and mipmap go to the manager before start command type 1 is sent.
-        camManager.setCamFpsBps(deviceId2, frames, bitrate, mipmap, mode, channel);
+        camManager.setCamFpsBps(deviceId, frames, bitrate, mipmap, mode, channel);
         byte[] cmdContent = IoCtrl.LiveStartReq.build(channel, streamType, mode);
-        CMD_Head head = new CMD_Head(deviceId2, 0, 1, cmdContent);
+        CMD_Head head = new CMD_Head(deviceId, 0, 1, cmdContent);
         camManager.sendCmd(head);
         Log.i("BelsaTo", "IOCTRL_TYPE_LIVE_START_REQ quality:" + channel);
     }
@@ -4905,7 +4903,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         if (cameraMate.online == 2 && selectedEvent != null) {
             int isrefush = selectedEvent.event == 1 ? 1 : 2;
             byte[] cmdContent = buildPlayCmd(cameraMate.ch, 1, 0, selectedEvent.utctime, (byte) isrefush);
-            CMD_Head head = new CMD_Head(deviceId2, 0, 794, cmdContent);
+            CMD_Head head = new CMD_Head(deviceId, 0, 794, cmdContent);
             camManager.sendCmd(head);
         }
         // Playback reading and listening are stopped locally whether or not the device is
@@ -4921,25 +4919,25 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         camManager.readVideo(cameraMate.did, false, (byte) 0, (byte) 0);
         if (cameraMate.online == 2) {
             byte[] cmdContent = IoCtrl.StreamStopReq.build(0);
-            CMD_Head head = new CMD_Head(deviceId2, 0, 3, cmdContent);
+            CMD_Head head = new CMD_Head(deviceId, 0, 3, cmdContent);
             camManager.sendCmd(head);
         }
         // The view tags hold state as integer strings and must be set before this runs. For
-        // dateTextK, 1 means recording. For dateTextI and micButton, 0 means listening or talking
+        // recordText, 1 means recording. For listenText and micButton, 0 means listening or talking
         // is on.
-        int recordOpen = Integer.parseInt(dateTextK.getTag().toString());
-        int listensOpen = Integer.parseInt(dateTextI.getTag().toString());
+        int recordOpen = Integer.parseInt(recordText.getTag().toString());
+        int listensOpen = Integer.parseInt(listenText.getTag().toString());
         if (listensOpen == 0) {
-            dateTextI.setTag(1);
-            ViewUtil.setIcon(this, dateTextI, R.mipmap.live_listen);
+            listenText.setTag(1);
+            ViewUtil.setIcon(this, listenText, R.mipmap.live_listen);
             listenHint.setVisibility(View.GONE);
             if (isCameraReady(this, cameraMate)) {
                 byte[] listenContent = IoCtrl.ListenStopReq.build(0);
-                CMD_Head listen = new CMD_Head(deviceId2, 0, 5, listenContent);
+                CMD_Head listen = new CMD_Head(deviceId, 0, 5, listenContent);
                 camManager.sendCmd(listen);
                 // The local listen stop happens only when the camera is ready. By contrast,
                 // speak(false) below runs even when the camera is not ready.
-                camManager.listen(deviceId2, false);
+                camManager.listen(deviceId, false);
             }
         }
         int speakOpen = Integer.parseInt(micButton.getTag().toString());
@@ -4949,10 +4947,10 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             ivSpeak.setVisibility(View.GONE);
             if (isCameraReady(this, cameraMate)) {
                 byte[] speakContent = IoCtrl.SpeakStopReq.build(0);
-                CMD_Head speak = new CMD_Head(deviceId2, 0, 7, speakContent);
+                CMD_Head speak = new CMD_Head(deviceId, 0, 7, speakContent);
                 camManager.sendCmd(speak);
             }
-            camManager.speak(deviceId2, false);
+            camManager.speak(deviceId, false);
         }
         /*记录录制状态*/
         if (recordOpen == 1) {
@@ -4960,18 +4958,18 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             // goes out only when listening was already off at entry.
             if (listensOpen == 1) {
                 byte[] listenContent = IoCtrl.RecordAudioStopReq.build(0);
-                CMD_Head listen = new CMD_Head(deviceId2, 0, 5, listenContent);
+                CMD_Head listen = new CMD_Head(deviceId, 0, 5, listenContent);
                 camManager.sendCmd(listen);
             }
-            dateTextK.setTag(0);
+            recordText.setTag(0);
             if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 recordIcon.setImageResource(R.mipmap.md_bottom_record_yes);
             } else {
                 ViewUtil.setIcon(this, recordLabel, R.mipmap.md_bottom_record_yes);
             }
-            String filePath = ViewUtil.getRecordPath(this, deviceId2);
-            camManager.startRecode(deviceId2, false, filePath, 0, 0);
-            layoutLinearB.setVisibility(View.GONE);
+            String filePath = ViewUtil.getRecordPath(this, deviceId);
+            camManager.startRecode(deviceId, false, filePath, 0, 0);
+            recordTimeLayout.setVisibility(View.GONE);
             // The timer is stopped and its text buffer and counter are reset, so the next
             // recording starts from zero seconds.
             handler.removeCallbacks(timerRunnable);
@@ -4993,17 +4991,17 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     /*查询小时事件*/
     public void queryDayEvents(int dayIndex) {
         if (isCameraReady(this, cameraMate)) {
-            if (deviceId != null && deviceId.length() > 0) {
+            if (selectedDate != null && selectedDate.length() > 0) {
                 // Both branches build and send the same request. The matching-day branch only
                 // calls DateUtil.currentDate() first.
-                if (DateUtil.getDay(deviceId) == dayIndex) {
+                if (DateUtil.getDay(selectedDate) == dayIndex) {
                     DateUtil.currentDate();
                     calendar = Calendar.getInstance();
                     // The parameter dayIndex picks the day of month, while the field this.dayIndex
                     // sets how far back the window reaches. Calendar months are zero-based, hence
                     // the −1. set() leaves the current millisecond in place, so the end-of-day
                     // time carries 0–999 ms from the clock.
-                    calendar.set(DateUtil.getYear(deviceId), DateUtil.getMonth(deviceId) - 1, dayIndex, 23, 59, 59);
+                    calendar.set(DateUtil.getYear(selectedDate), DateUtil.getMonth(selectedDate) - 1, dayIndex, 23, 59, 59);
                     Log.i("BelsaTo", "searchpageindex:" + this.dayIndex + "startTime:" + calendar.getTime() + "=" + (calendar.getTimeInMillis() - this.dayIndex * bufferSize * 3600 * 1000) + "-->" + (calendar.getTimeInMillis() - (this.dayIndex * bufferSize - 3) * 3600 * 1000));
                     // The window runs from one second after "end of day minus this.dayIndex ×
                     // bufferSize hours" to "end of day minus (this.dayIndex × bufferSize − 4)
@@ -5013,16 +5011,16 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     byte[] cmd = AVIOCTRLDEFs.SMsgAVIoctrlListEventReq.parseConent(cameraMate.ch, calendar.getTimeInMillis() - this.dayIndex * bufferSize * 3600 * 1000 + 1000L,/*UTC时间*/
                             calendar.getTimeInMillis() - (this.dayIndex * bufferSize - 4) * 3600 * 1000,/*UTC时间*/
                             (byte) 0, (byte) 0);
-                    CMD_Head head = new CMD_Head(deviceId2, 0, 792, cmd);
+                    CMD_Head head = new CMD_Head(deviceId, 0, 792, cmd);
                     camManager.sendCmd(head);
                 } else {
                     calendar = Calendar.getInstance();
-                    calendar.set(DateUtil.getYear(deviceId), DateUtil.getMonth(deviceId) - 1, dayIndex, 23, 59, 59);
+                    calendar.set(DateUtil.getYear(selectedDate), DateUtil.getMonth(selectedDate) - 1, dayIndex, 23, 59, 59);
                     Log.i("BelsaTo", "searchpageindex:" + this.dayIndex + "startTime:" + calendar.getTime() + "=" + (calendar.getTimeInMillis() - this.dayIndex * bufferSize * 3600 * 1000) + "-->" + (calendar.getTimeInMillis() - (this.dayIndex * bufferSize - 3) * 3600 * 1000));
                     byte[] cmd = AVIOCTRLDEFs.SMsgAVIoctrlListEventReq.parseConent(cameraMate.ch, calendar.getTimeInMillis() - this.dayIndex * bufferSize * 3600 * 1000 + 1000L,/*UTC时间*/
                             calendar.getTimeInMillis() - (this.dayIndex * bufferSize - 4) * 3600 * 1000,/*UTC时间*/
                             (byte) 0, (byte) 0);
-                    CMD_Head head = new CMD_Head(deviceId2, 0, 792, cmd);
+                    CMD_Head head = new CMD_Head(deviceId, 0, 792, cmd);
                     camManager.sendCmd(head);
                 }
             }
@@ -5031,12 +5029,12 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     /*查询日内所有事件*/
     public void queryEventsFromDay(int apageindex) {
         if (isCameraReady(this, cameraMate)) {
-            // deviceId must be non-null here, because this method has no null or empty check.
-            if (deviceId.equals(DateUtil.today())) {
+            // selectedDate must be non-null here, because this method has no null or empty check.
+            if (selectedDate.equals(DateUtil.today())) {
                 DateUtil.currentDate();
                 this.dayIndex = 1;
                 calendar = Calendar.getInstance();
-                calendar.set(DateUtil.getYear(deviceId), DateUtil.getMonth(deviceId) - 1, apageindex, 23, 59, 59);
+                calendar.set(DateUtil.getYear(selectedDate), DateUtil.getMonth(selectedDate) - 1, apageindex, 23, 59, 59);
                 Log.i("BelsaTo", "searchpageindex:" + this.dayIndex + "startTime:" + calendar.getTime() + "=" + (calendar.getTimeInMillis() - this.dayIndex * bufferSize * 3600 * 1000) + "-->" + (calendar.getTimeInMillis() - (this.dayIndex * bufferSize - 3) * 3600 * 1000));
                 // this.dayIndex is forced to 1, so the window is the whole day. With bufferSize 24
                 // it runs from 00:00:00 to 23:59:59, because the end offset is 1 × 24 − 24 = 0
@@ -5044,17 +5042,17 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 byte[] cmd = AVIOCTRLDEFs.SMsgAVIoctrlListEventReq.parseConent(cameraMate.ch, calendar.getTimeInMillis() - this.dayIndex * bufferSize * 3600 * 1000 + 1000L,/*UTC时间*/
                         calendar.getTimeInMillis() - (this.dayIndex * bufferSize - bufferSize) * 3600 * 1000,/*UTC时间*/
                         (byte) 0, (byte) 0);
-                CMD_Head head = new CMD_Head(deviceId2, 0, 792, cmd);
+                CMD_Head head = new CMD_Head(deviceId, 0, 792, cmd);
                 camManager.sendCmd(head);
             } else {/*非同一天索引*/
                 this.dayIndex = 1;
                 calendar = Calendar.getInstance();
-                calendar.set(DateUtil.getYear(deviceId), DateUtil.getMonth(deviceId) - 1, apageindex, 23, 59, 59);
+                calendar.set(DateUtil.getYear(selectedDate), DateUtil.getMonth(selectedDate) - 1, apageindex, 23, 59, 59);
                 Log.i("BelsaTo", "searchpageindex:" + this.dayIndex + "startTime:" + calendar.getTime() + "=" + (calendar.getTimeInMillis() - this.dayIndex * bufferSize * 3600 * 1000) + "-->" + (calendar.getTimeInMillis() - (this.dayIndex * bufferSize - 3) * 3600 * 1000));
                 byte[] cmd = AVIOCTRLDEFs.SMsgAVIoctrlListEventReq.parseConent(cameraMate.ch, calendar.getTimeInMillis() - this.dayIndex * bufferSize * 3600 * 1000 + 1000L,/*UTC时间*/
                         calendar.getTimeInMillis() - (this.dayIndex * bufferSize - bufferSize) * 3600 * 1000,/*UTC时间*/
                         (byte) 0, (byte) 0);
-                CMD_Head head = new CMD_Head(deviceId2, 0, 792, cmd);
+                CMD_Head head = new CMD_Head(deviceId, 0, 792, cmd);
                 camManager.sendCmd(head);
             }
         }
@@ -5382,7 +5380,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
      */
     private void closeCloudMode() {
         if (cloudMode) {
-            onClick(dateTextR);
+            onClick(deviceText);
             switchPlaybackMode(false);
         }
     }
