@@ -311,7 +311,7 @@ public class AddModeAC extends AppCompatActivity implements View.OnClickListener
                         if (mCamManager.getP2pApi(did) == null) {
                             mCamManager.initP2PApi(did);
                         }
-                        if (host.online == 3) {
+                        if (host.online == CameraMate.DEV_PWD_WRONG) {
                             mCamManager.connect(host.did, host.pw);
                         }
                     } else {
@@ -353,7 +353,7 @@ public class AddModeAC extends AppCompatActivity implements View.OnClickListener
                         if (mCamManager.getP2pApi(did) == null) {
                             mCamManager.initP2PApi(did);
                         }
-                        if (host.online == 3) {
+                        if (host.online == CameraMate.DEV_PWD_WRONG) {
                             mCamManager.connect(host.did, host.pw);
                         }
                         // 重新加入的旧设备：更新id并保存剩余旧设备列表
@@ -401,7 +401,7 @@ public class AddModeAC extends AppCompatActivity implements View.OnClickListener
                     long id = bundle.getLong("");
                     CameraMate host = OWN.own().getHost(did);
                     if (host != null) {
-                        if (host.online == 3) {
+                        if (host.online == CameraMate.DEV_PWD_WRONG) {
                             mCamManager.connect(host.did, host.pw);
                         }
                         host.isResetFlag = true;
@@ -434,7 +434,7 @@ public class AddModeAC extends AppCompatActivity implements View.OnClickListener
                     long id = bundle.getLong("");
                     CameraMate host = OWN.own().getHost(did);
                     if (host != null) {
-                        if (host.online == 3) {
+                        if (host.online == CameraMate.DEV_PWD_WRONG) {
                             mCamManager.connect(host.did, host.pw);
                         }
                     } else {

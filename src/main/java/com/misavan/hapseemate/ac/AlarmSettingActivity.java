@@ -91,7 +91,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                 return;
             switch (msg.what) {
                 case 0:
-                    camera.online = 0;
+                    camera.online = CameraMate.DEV_DISCONNECT;
                     //TUTK掉线
                     if (did.equals(deviceDid)) {
                         if (loadingDialog != null) {
@@ -102,10 +102,10 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                     }
                     break;
                 case 1://登陆
-                    camera.online = 1;
+                    camera.online = CameraMate.DEV_CONNECTING;
                     break;
                 case 2:
-                    camera.online = 1;
+                    camera.online = CameraMate.DEV_CONNECTING;
                     //握手
                     if (!camera.isShareDevice) {
                         // The login payload is the camera password encoded with the user ID;
@@ -126,7 +126,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                     int code = ByteUtil.readInt(data, 0);
                     //密码正确
                     if (code == 0) {
-                        camera.online = 2;
+                        camera.online = CameraMate.DEV_CONNECTED;
                         if (camera.isWrongPwd) {
                             camera.isWrongPwd = false;
                             // A password typed into the retry dialog is stored only once the
@@ -173,11 +173,11 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                     //密码错
                     else {
                         if (code == 3) {
-                            camera.online = 5;
+                            camera.online = CameraMate.DEV_OVER_NUMBER;
                         } else {
                             camera.isWrongPwd = true;
                             camManager.disConnect(camera.did);
-                            camera.online = 3;//密码错
+                            camera.online = CameraMate.DEV_PWD_WRONG;//密码错
                         }
                         if (did.equals(deviceDid)) {
                             // 登录失败
@@ -340,7 +340,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
         }
         // Motion settings are read only after the login handshake has succeeded (online 2); the
         // reply arrives as type 807.
-        if (camera != null && !camera.isShareDevice && camera.online == 2) {
+        if (camera != null && !camera.isShareDevice && camera.online == CameraMate.DEV_CONNECTED) {
             byte[] b1 = AVIOCTRLDEFs.SMsgAVIoctrlGetMotionDetectReq.parseContent(camera.ch);
             CMD_Head head = new CMD_Head(deviceDid, 0, 806, b1);
             camManager.sendCmd(head);
@@ -557,18 +557,18 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
      * such as 5 at the connection limit, returns false with no message.
      */
     public boolean ensureOnline(Context context, CameraMate camera) {
-        if (camera.online == 2) {
+        if (camera.online == CameraMate.DEV_CONNECTED) {
             return true;
-        } else if (camera.online == 1) {
+        } else if (camera.online == CameraMate.DEV_CONNECTING) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
-        } else if (camera.online == 3) {
+        } else if (camera.online == CameraMate.DEV_PWD_WRONG) {
             final PasswordDialog d = new PasswordDialog();
             d.show(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok),
                     v -> dismissPwdDialog(d, v),
                     v -> reconnectWithPwd(d, camera, v));
             return false;
-        } else if (camera.online == 0) {
+        } else if (camera.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_disconnect));
             return false;
         }
@@ -583,7 +583,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
         d.dismiss();
         // online is set to 1 before connecting, so taps during the reconnect show the connecting
         // message instead of reopening this dialog.
-        camera.online = 1;
+        camera.online = CameraMate.DEV_CONNECTING;
         camera.pw = d.getPassword();
         camManager.connect(camera.did, camera.pw);
     }

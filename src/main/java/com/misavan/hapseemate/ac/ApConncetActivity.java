@@ -197,7 +197,7 @@ public class ApConncetActivity extends AppCompatActivity implements View.OnClick
                     // Connects only when the known camera's online value is 3, the value
                     // onConnectState and cmdHandler set. The outcome arrives in onConnect and
                     // onCmdIn.
-                    if(mate != null && mate.online == 3){
+                    if(mate != null && mate.online == CameraMate.DEV_PWD_WRONG){
                         camManager.setIpCamInterFace(this);
                         camManager.connect(mate.did,"123");
                     }
@@ -369,10 +369,10 @@ public class ApConncetActivity extends AppCompatActivity implements View.OnClick
         switch(resp.ret_Connect)
         {
             case 0:
-                mate.online = 0;
+                mate.online = CameraMate.DEV_DISCONNECT;
                 break;
             case 1:
-                mate.online = 1;
+                mate.online = CameraMate.DEV_CONNECTING;
                 break;
             case 2:
                 CMD_Head head1 = null;
@@ -387,7 +387,7 @@ public class ApConncetActivity extends AppCompatActivity implements View.OnClick
                 camManager.sendCmd(head1);
                 break;
             case 3:
-                mate.online = 3;
+                mate.online = CameraMate.DEV_PWD_WRONG;
                 break;
         }
     }
@@ -431,7 +431,7 @@ public class ApConncetActivity extends AppCompatActivity implements View.OnClick
                     // sets 3.
                     if(code == 0)
                     {
-                        mate.online = 2;
+                        mate.online = CameraMate.DEV_CONNECTED;
                         if(mate.did.equals(deviceId)){
                             mate.pw = "123";
                             mate.isApMode=true;
@@ -473,11 +473,11 @@ public class ApConncetActivity extends AppCompatActivity implements View.OnClick
                     }
                     else if(code == 3)
                     {
-                        mate.online = 5;
+                        mate.online = CameraMate.DEV_OVER_NUMBER;
                     }
                     else
                     {
-                        mate.online = 3;
+                        mate.online = CameraMate.DEV_PWD_WRONG;
                     }
                     break;
             }

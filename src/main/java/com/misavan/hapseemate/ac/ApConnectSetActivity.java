@@ -313,7 +313,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
                         }
                         if (data[0] == 0x00) {
                             // 查询成功则设置设备在线
-                            host.online = 2;
+                            host.online = CameraMate.DEV_CONNECTED;
                             if (data.length > 11 && data[11] == 1) {
                                 host.isSupportMonthFlag = true;
                             }
@@ -369,9 +369,9 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
                                 }
                             }
                         } else if (data[0] == 0x03) {
-                            host.online = 5;
+                            host.online = CameraMate.DEV_OVER_NUMBER;
                         } else {
-                            host.online = 3;
+                            host.online = CameraMate.DEV_PWD_WRONG;
                         }
 
                     }
@@ -615,11 +615,11 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 
                 switch (response.ret_Connect) {
                     case 0: {
-                        host.online = 0;
+                        host.online = CameraMate.DEV_DISCONNECT;
                     }
                     break;
                     case 1: {
-                        host.online = 1;
+                        host.online = CameraMate.DEV_CONNECTING;
                     }
                     break;
                     case 2: {
@@ -631,7 +631,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
                     }
                     break;
                     case 3: {
-                        host.online = 3;
+                        host.online = CameraMate.DEV_PWD_WRONG;
                     }
                     break;
                 }

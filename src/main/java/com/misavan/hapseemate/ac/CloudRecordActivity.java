@@ -147,7 +147,7 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
                             IoCtrl.showToast(CloudRecordActivity.this, getString(R.string.connstus_disconnect));
                         }
                     }
-                    host.online = 0;
+                    host.online = CameraMate.DEV_DISCONNECT;
                     break;
                 case 2:
                     if ("B1".equals(host.dev_type) || "C1".equals(host.dev_type)) {
@@ -158,9 +158,9 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
                                 IoCtrl.showToast(CloudRecordActivity.this, getString(R.string.connstus_connected));
                             }
                         }
-                        host.online = 2;
+                        host.online = CameraMate.DEV_CONNECTED;
                     } else if ("03".equals(host.dev_type)) {
-                        host.online = 1;
+                        host.online = CameraMate.DEV_CONNECTING;
                         if (!host.isShareDevice) {
                             final CMD_Head head = new CMD_Head(did,
                                     0,
@@ -178,16 +178,16 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
                     }
                     break;
                 case 1:
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     break;
                 case 3:
-                    host.online = 3;
+                    host.online = CameraMate.DEV_PWD_WRONG;
                     IoCtrl.showToast(CloudRecordActivity.this, getString(R.string.connstus_wrong_password));
                     break;
                 case 16:
                     int head0 = ByteUtil.bytesToInt(resp, 0);
                     if (head0 == 0) {// 密码正确
-                        host.online = 2;
+                        host.online = CameraMate.DEV_CONNECTED;
                         if (host.isWrongPwd) {
                             host.isWrongPwd = false;
                             Device.onKey(host.id, host.pw);
@@ -229,10 +229,10 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
                         }
                     } else {// 密码错误或连接数已满
                         if (head0 == 3) {
-                            host.online = 5;
+                            host.online = CameraMate.DEV_OVER_NUMBER;
                         } else {
                             host.isWrongPwd = true;
-                            host.online = 3;
+                            host.online = CameraMate.DEV_PWD_WRONG;
                             camManager.disConnect(host.did);
                         }
                         if (did.equals(CloudRecordActivity.this.did)) {
@@ -376,13 +376,13 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
     }
 
     public boolean ensureConnected(final Context context, final CameraMate host) {
-        if (host.online == 2) {
+        if (host.online == CameraMate.DEV_CONNECTED) {
             return true;
-        } else if (host.online == 1) {
+        } else if (host.online == CameraMate.DEV_CONNECTING) {
             IoCtrl.showToast(context,
                     context.getString(R.string.connstus_connecting));
             return false;
-        } else if (host.online == 3) {
+        } else if (host.online == CameraMate.DEV_PWD_WRONG) {
             final PasswordDialog dialog = new PasswordDialog();
             dialog.show(context,
                     getString(R.string.host_input_correct_pwd),
@@ -397,13 +397,13 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            host.online = 1;
+                            host.online = CameraMate.DEV_CONNECTING;
                             host.pw = dialog.getPassword();
                             camManager.connect(host.did, host.pw);
                         }
                     });
             return false;
-        } else if (host.online == 0) {
+        } else if (host.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(context,
                     context.getString(R.string.connstus_disconnect));
             return false;

@@ -73,14 +73,14 @@ public class CloudSelectActivity extends AppCompatActivity implements View.OnCli
                             loadingDialog = null;
                         }
                     }
-                    host.online = 0;
+                    host.online = CameraMate.DEV_DISCONNECT;
                 }
                 break;
                 case 1:
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     break;
                 case 2: { // p2p 连接成功
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     // Shared devices encrypt the password with 0 in place of the user ID.
                     if (!host.isShareDevice) {
                         CMD_Head nckHead = new CMD_Head(did,
@@ -97,7 +97,7 @@ public class CloudSelectActivity extends AppCompatActivity implements View.OnCli
                 }
                 break;
                 case 3:
-                    host.online = 3;
+                    host.online = CameraMate.DEV_PWD_WRONG;
                     IoCtrl.showToast(CloudSelectActivity.this, getString(R.string.connstus_wrong_password));
                     break;
                 case 33047:
@@ -164,7 +164,7 @@ public class CloudSelectActivity extends AppCompatActivity implements View.OnCli
                     if (dataByte != null) {
                         int errorCode = ByteUtil.readInt(dataByte, 0);
                         if (errorCode == 0) { // 连接成功
-                            host.online = 2;
+                            host.online = CameraMate.DEV_CONNECTED;
                             // Device.onKey runs only when a previously rejected password now
                             // passes, not on every login.
                             if (host.isWrongPwd) { // 之前密码错误，现已通过验证
@@ -206,7 +206,7 @@ public class CloudSelectActivity extends AppCompatActivity implements View.OnCli
                         } else if (errorCode == 3) { // 达到设备最大连接数量
                             // A full device is marked 5, which ensureConnected treats as neither
                             // connected nor reconnectable and returns false without a message.
-                            host.online = 5;
+                            host.online = CameraMate.DEV_OVER_NUMBER;
                             // 是否是当前设备
                             if (deviceDid.equals(did)) {
                                 if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -217,7 +217,7 @@ public class CloudSelectActivity extends AppCompatActivity implements View.OnCli
                             }
                         } else { // 密码错误
                             host.isWrongPwd = true;
-                            host.online = 3;
+                            host.online = CameraMate.DEV_PWD_WRONG;
                             // Drops the link after a rejected password; ensureConnected later
                             // offers the password dialog for online == 3.
                             ipCamManager.disConnect(host.did);
@@ -281,7 +281,7 @@ public class CloudSelectActivity extends AppCompatActivity implements View.OnCli
         selectThree.setOnClickListener(this);
 
         //查看版本信息
-        if (!camera.isShareDevice && camera.online == 2) {
+        if (!camera.isShareDevice && camera.online == CameraMate.DEV_CONNECTED) {
 
             loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false, 3);
             loadingDialog.show();
@@ -389,16 +389,16 @@ public class CloudSelectActivity extends AppCompatActivity implements View.OnCli
      * 确保已建立连接
      */
     public boolean ensureConnected(Context context, final CameraMate host) {
-        if (host.online == 2) { // 已经是连接状态
+        if (host.online == CameraMate.DEV_CONNECTED) { // 已经是连接状态
             return true;
         }
 
-        if (host.online == 1) { // 是否是连接中
+        if (host.online == CameraMate.DEV_CONNECTING) { // 是否是连接中
             IoCtrl.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
         }
 
-        if (host.online == 3) {
+        if (host.online == CameraMate.DEV_PWD_WRONG) {
             final PasswordDialog passwordDialog = new PasswordDialog();
             View.OnClickListener cancel = new View.OnClickListener() {
                 public void onClick(View v) {
@@ -411,14 +411,14 @@ public class CloudSelectActivity extends AppCompatActivity implements View.OnCli
                     // The new password replaces host.pw and the state is set to connecting before
                     // the reconnect, so a second tap meanwhile only shows the connecting toast.
                     passwordDialog.dismiss();
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     host.pw = passwordDialog.getPassword();
                     ipCamManager.connect(host.did, host.pw);
                 }
             };
             passwordDialog.show(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel),
                     getString(R.string.ok), cancel, confirm);
-        } else if (host.online == 0) {
+        } else if (host.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_disconnect));
         }
         return false;

@@ -143,7 +143,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                 byte isSuccess = data[0];
 
                 if (isSuccess == 0) {
-                    camera.online = 2;//密码正确
+                    camera.online = CameraMate.DEV_CONNECTED;//密码正确
                     if (camera.did.equals(apDid)) {
                         camera.pw = "123";
                         Device.onKey(camera.id, camera.pw);
@@ -198,9 +198,9 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                     }
 
                 } else if (isSuccess == 3) {
-                    camera.online = 5;
+                    camera.online = CameraMate.DEV_OVER_NUMBER;
                 } else
-                    camera.online = 3;//在线，密码错误
+                    camera.online = CameraMate.DEV_PWD_WRONG;//在线，密码错误
             }
 
 
@@ -463,10 +463,10 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                 // and its reply comes back through onCmdIn as message type 16.
                 switch (response.ret_Connect) {
                     case 0:
-                        camera.online = 0;
+                        camera.online = CameraMate.DEV_DISCONNECT;
                         break;
                     case 1:
-                        camera.online = 1;
+                        camera.online = CameraMate.DEV_CONNECTING;
                         break;
                     case 2:
                         // send the login request with the device password
@@ -481,7 +481,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 
                         break;
                     case 3:
-                        camera.online = 3;
+                        camera.online = CameraMate.DEV_PWD_WRONG;
                 }
             }
         });

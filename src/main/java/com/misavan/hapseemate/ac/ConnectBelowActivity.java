@@ -360,7 +360,7 @@ public class ConnectBelowActivity extends AppCompatActivity implements View.OnCl
                     // least 12 bytes.
                     byte result = resp[0];
                     if (result == 0) {//登录密码成功
-                        cameraInfoData.online = 2;
+                        cameraInfoData.online = CameraMate.DEV_CONNECTED;
                         if (cameraInfoData.did.equals(deviceId)) {
                             cameraInfoData.pw = "123";
                             Device.onKey(cameraInfoData.id, cameraInfoData.pw);
@@ -423,9 +423,9 @@ public class ConnectBelowActivity extends AppCompatActivity implements View.OnCl
                             }
                         }
                     } else if (result == 3) {
-                        cameraInfoData.online = 5;
+                        cameraInfoData.online = CameraMate.DEV_OVER_NUMBER;
                     } else {
-                        cameraInfoData.online = 3;
+                        cameraInfoData.online = CameraMate.DEV_PWD_WRONG;
                     }
                     break;
             }
@@ -457,10 +457,10 @@ public class ConnectBelowActivity extends AppCompatActivity implements View.OnCl
         // reaches responseHandler.
         switch (response.ret_Connect) {
             case 0:
-                cameraInfoData.online = 0;
+                cameraInfoData.online = CameraMate.DEV_DISCONNECT;
                 break;
             case 1:
-                cameraInfoData.online = 1;
+                cameraInfoData.online = CameraMate.DEV_CONNECTING;
                 break;
             case 2:
                 // The device whose hotspot the phone joined logs in with the same fixed password
@@ -475,7 +475,7 @@ public class ConnectBelowActivity extends AppCompatActivity implements View.OnCl
                 }
                 break;
             case 3:
-                cameraInfoData.online = 3;
+                cameraInfoData.online = CameraMate.DEV_PWD_WRONG;
                 break;
         }
     }

@@ -474,7 +474,7 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
                 switch (msg.what) {
                     // disconnected
                     case 0: {
-                        host.online = 0;
+                        host.online = CameraMate.DEV_DISCONNECT;
                         if (did.equals(deviceId)) {
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
@@ -493,12 +493,12 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
                     break;
                     // connecting
                     case 1: {
-                        host.online = 1;
+                        host.online = CameraMate.DEV_CONNECTING;
                     }
                     break;
                     // connected, send login
                     case 2: {
-                        host.online = 1;
+                        host.online = CameraMate.DEV_CONNECTING;
                         if (!host.isShareDevice) {
                             // Command 16 is the login. The password is encrypted with the user ID,
                             // or with 0 for a shared device. The reply comes back under what 16.
@@ -514,7 +514,7 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
                     break;
                     // wrong password
                     case 3: {
-                        host.online = 3;
+                        host.online = CameraMate.DEV_PWD_WRONG;
                         IoCtrl.showToast(EventList00Activity.this, getString(R.string.connstus_wrong_password));
                     }
                     break;
@@ -773,7 +773,7 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
                                 host.isWrongPwd = false;
                                 Device.onKey(host.id, host.pw);
                             }
-                            host.online = 2;
+                            host.online = CameraMate.DEV_CONNECTED;
                             // Login reply layout as read here: int result at 0, feature bits in
                             // byte 8, month-flag support in byte 11.
                             if (resp[11] == (byte) 0x01)
@@ -804,10 +804,10 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
                             // 5. Any other non-zero result is treated as a wrong password and
                             // disconnects.
                             if (result == 3) {
-                                host.online = 5;
+                                host.online = CameraMate.DEV_OVER_NUMBER;
                             } else {
                                 host.isWrongPwd = true;
-                                host.online = 3;
+                                host.online = CameraMate.DEV_PWD_WRONG;
                                 ipCamManager.disConnect(host.did);
                             }
                             if (did.equals(deviceId)) {
@@ -851,11 +851,11 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
         // online values used here: 0 disconnected, 1 connecting, 2 logged in, 3 wrong password, 5
         // connection limit. Only 2 lets a request go out. The other states show a toast or ask for
         // a new password, which reconnects.
-        if (contact.online == 2) {
+        if (contact.online == CameraMate.DEV_CONNECTED) {
             return true;
-        } else if (contact.online == 1) {
+        } else if (contact.online == CameraMate.DEV_CONNECTING) {
             IoCtrl.showToast(ctx, ctx.getString(R.string.connstus_connecting));
-        } else if (contact.online == 3) {
+        } else if (contact.online == CameraMate.DEV_PWD_WRONG) {
             final PasswordDialog pd = new PasswordDialog();
             pd.show(ctx, ctx.getString(R.string.host_input_correct_pwd), ctx.getString(R.string.cancel), ctx.getString(R.string.ok), new View.OnClickListener() {
                 @Override
@@ -871,7 +871,7 @@ public class EventList00Activity extends AppCompatActivity implements View.OnCli
                     ipCamManager.connect(contact.did, contact.pw);
                 }
             });
-        } else if (contact.online == 0) {
+        } else if (contact.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(ctx, ctx.getString(R.string.connstus_disconnect));
         }
         return false;

@@ -133,7 +133,7 @@ public class HostSetting00Activity extends AppCompatActivity
         ipCamManager.setIpCamInterFace(this);
 
 
-        if (!camera.isShareDevice && camera.online == 2) {
+        if (!camera.isShareDevice && camera.online == CameraMate.DEV_CONNECTED) {
             if (LocaleUtil.isChineseLocale()) {
                 byte[] tempData = AVIOCTRLDEFs.SMsgIoctrlGetFlowMotionStatusReq.createBuff(camera.ch);
                 CMD_Head header = new CMD_Head(deviceId, 0, 33146, tempData);
@@ -153,7 +153,7 @@ public class HostSetting00Activity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         ipCamManager.setIpCamInterFace(this);
-        if (!camera.isShareDevice && camera.online == 2) {
+        if (!camera.isShareDevice && camera.online == CameraMate.DEV_CONNECTED) {
             if (camera.isLEDTime) {
                 dualLightLayout.setVisibility(View.VISIBLE);
             } else {
@@ -227,7 +227,7 @@ public class HostSetting00Activity extends AppCompatActivity
             }
             switch (msg.what) {
                 case 0:
-                    host.online = 0;
+                    host.online = CameraMate.DEV_DISCONNECT;
                     if (did.equals(deviceId)) {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
@@ -242,10 +242,10 @@ public class HostSetting00Activity extends AppCompatActivity
                     }
                     break;
                 case 1:
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     break;
                 case 2:
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     if (!host.isShareDevice) {
                         CMD_Head head = new CMD_Head(did, 0, 16,
                                 IoCtrl.LoginReq.build(host.pw.getBytes(), OWN.own().getUserID()));
@@ -258,7 +258,7 @@ public class HostSetting00Activity extends AppCompatActivity
                     Log.i("CamApp", "IOCTRL_DEV_LOGIN sent");
                     break;
                 case 3:
-                    host.online = 3;
+                    host.online = CameraMate.DEV_PWD_WRONG;
                     IoCtrl.showToast(HostSetting00Activity.this, getString(R.string.connstus_wrong_password));
                     break;
                 case 16: // device login response
@@ -267,7 +267,7 @@ public class HostSetting00Activity extends AppCompatActivity
                     }
                     int status = ByteUtil.readInt(resp, 0);
                     if (status == 0) {
-                        host.online = 2;
+                        host.online = CameraMate.DEV_CONNECTED;
                         if (host.isWrongPwd) {
                             host.isWrongPwd = false;
                             Device.onKey(host.id, host.pw);
@@ -316,10 +316,10 @@ public class HostSetting00Activity extends AppCompatActivity
                             IoCtrl.showToast(HostSetting00Activity.this, getString(R.string.connstus_connected));
                         }
                     } else if (status == 3) {
-                        host.online = 5;
+                        host.online = CameraMate.DEV_OVER_NUMBER;
                     } else {
                         host.isWrongPwd = true;
-                        host.online = 3;
+                        host.online = CameraMate.DEV_PWD_WRONG;
                         ipCamManager.disConnect(host.did);
                     }
                     if (status != 0 && did.equals(deviceId)) {
@@ -1011,7 +1011,7 @@ public class HostSetting00Activity extends AppCompatActivity
         deleteButton.setOnClickListener(this);
         motionFlowLayout = (RelativeLayout) findViewById(R.id.rl_motionflow);
         motionFlowLayout.setOnClickListener(this);
-        if (camera.isApMode && camera.online == 2) {
+        if (camera.isApMode && camera.online == CameraMate.DEV_CONNECTED) {
             deleteButton.setVisibility(View.GONE);
         } else {
             deleteButton.setVisibility(View.VISIBLE);
@@ -1139,12 +1139,12 @@ public class HostSetting00Activity extends AppCompatActivity
 
     //配置设备页面设备是否在线的判断
     public boolean checkDeviceOnline(Context context, CameraMate host) {
-        if (host.online == 2) {
+        if (host.online == CameraMate.DEV_CONNECTED) {
             return true;
         }
-        if (host.online == 1) {
+        if (host.online == CameraMate.DEV_CONNECTING) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_connecting));
-        } else if (host.online == 3) {
+        } else if (host.online == CameraMate.DEV_PWD_WRONG) {
             // 密码错误
             PasswordDialog pwDialog = new PasswordDialog();
             pwDialog.show(context,
@@ -1153,7 +1153,7 @@ public class HostSetting00Activity extends AppCompatActivity
                     getString(R.string.ok),
                     view -> dismissReconnect(pwDialog, view),
                     view -> reconnectDevice(pwDialog, host, view));
-        } else if (host.online == 0) {
+        } else if (host.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_disconnect));
         }
         return false;
@@ -1166,7 +1166,7 @@ public class HostSetting00Activity extends AppCompatActivity
     private void reconnectDevice(PasswordDialog pwDialog, CameraMate host, View view) {
         pwDialog.dismiss();
         String pd = pwDialog.getPassword();
-        host.online = 1;
+        host.online = CameraMate.DEV_CONNECTING;
         host.pw = pd;
         ipCamManager.connect(host.did, host.pw);
     }

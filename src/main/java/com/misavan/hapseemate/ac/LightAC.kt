@@ -132,12 +132,12 @@ class LightAC : BaseAC(), IpCamInterFace {
 
             when (msg.what) {
                 // 连接状态: 0-断开 1-连接中 2-已连接 3-密码错误
-                0 -> mate.online = 0
-                1 -> mate.online = 1
+                0 -> mate.online = CameraMate.DEV_DISCONNECT
+                1 -> mate.online = CameraMate.DEV_CONNECTING
                 2 -> {
                     // Connected is not yet usable. online stays 1 until the password reply (type
                     // 16) sets it to 2.
-                    mate.online = 1
+                    mate.online = CameraMate.DEV_CONNECTING
 
                     val byteArray = mate.pw.toByteArray()
                     // The stored password is encoded with the current user ID before it is sent as
@@ -150,14 +150,14 @@ class LightAC : BaseAC(), IpCamInterFace {
                 }
                 3 -> {
                     noOp("DEV_WRONGPWD")
-                    mate.online = 3
+                    mate.online = CameraMate.DEV_PWD_WRONG
                     IoCtrl.showTip(this@LightAC, getString(R.string.connstus_wrong_password))
                 }
                 // 验证密码结果
                 16 -> {
                     val result = ByteUtil.bytesToInt(data, 0)
                     if (result == 0 && data != null) {
-                        mate.online = 2
+                        mate.online = CameraMate.DEV_CONNECTED
                         // A success after an earlier wrong password means the password typed into
                         // the dialog worked, so it is saved to the device record.
                         if (mate.isWrongPwd) {
@@ -190,10 +190,10 @@ class LightAC : BaseAC(), IpCamInterFace {
                         // only for this camera. Any other failure marks the password wrong and
                         // disconnects.
                         if (result == 3) {
-                            mate.online = 5
+                            mate.online = CameraMate.DEV_OVER_NUMBER
                         } else {
                             mate.isWrongPwd = true
-                            mate.online = 3
+                            mate.online = CameraMate.DEV_PWD_WRONG
                             manager!!.disConnect(mate.did)
                         }
                         val tip = when {
@@ -441,7 +441,7 @@ class LightAC : BaseAC(), IpCamInterFace {
         // The timer list exists only on devices with LED timing, and it is requested only once
         // verified. Otherwise the reply to 16 calls this again.
         if (camera!!.isLEDTime) {
-            if (camera!!.online == 2) {
+            if (camera!!.online == CameraMate.DEV_CONNECTED) {
                 DialogHelper.show(this)
                 val data = IoCtrl.LightQueryCmd.build(0)
                 val cmd = CMD_Head(camera!!.did, 0, 39207, data)

@@ -212,15 +212,15 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
     // Online states used here and in the handler: 0 disconnected, 1 connecting, 2 logged in, 3
     // wrong password, 5 connection limit reached. Any other value, including 5, returns false
     // without a message.
-    if(cm.online == 2)
+    if(cm.online == CameraMate.DEV_CONNECTED)
       return true;
     
-    if(cm.online == 1) {
+    if(cm.online == CameraMate.DEV_CONNECTING) {
       IoCtrl.showToast(context, context.getString(R.string.connstus_connecting));
       return false;
     }
     
-    if(cm.online == 3) {
+    if(cm.online == CameraMate.DEV_PWD_WRONG) {
       // 密码错误 -- 打开输入密码对话框
       final PasswordDialog pwdDlg = new PasswordDialog();
       pwdDlg.show(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok), new OnClickListener() {
@@ -236,7 +236,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
           pwdDlg.dismiss();
           // Marking the host as connecting first means taps made before the reconnect result
           // arrive get the "connecting" toast instead of reopening this dialog.
-          cm.online = 1;     // 先设置状态为连接中
+          cm.online = CameraMate.DEV_CONNECTING;     // 先设置状态为连接中
           cm.pw = pwdDlg.getPassword();
           camManager.connect(cm.did, cm.pw);     // 重新连接
         }
@@ -244,7 +244,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
       return false;
     }
     
-    if(cm.online == 0) {
+    if(cm.online == CameraMate.DEV_DISCONNECT) {
       IoCtrl.showToast(context, context.getString(R.string.connstus_disconnect));
     }
     return false;
@@ -330,7 +330,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
       switch(msg.what) {
       // 连接断开
       case 0:
-        tmpCm.online = 0;
+        tmpCm.online = CameraMate.DEV_DISCONNECT;
         // 当连接失败时，在界面上提示 “连接失败”
         if(rspDid.equals(deviceDid)) {
           if(loadingDialog != null) {
@@ -343,7 +343,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
 
         // 连接中
       case 1:
-        tmpCm.online = 1;
+        tmpCm.online = CameraMate.DEV_CONNECTING;
         break;
 
         // 连接成功后自动触发的回调函数，发送登录命令
@@ -351,7 +351,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
         {
           // A transport connection is not yet usable. online stays 1 until the login reply (0x10)
           // returns 0.
-          tmpCm.online = 1;
+          tmpCm.online = CameraMate.DEV_CONNECTING;
           // The login payload is the stored password encrypted with the current user ID.
           CMD_Head cmd = new CMD_Head(rspDid, 0, 0x10, IoCtrl.CryptoHelper.encryptPassword(tmpCm.pw.getBytes(), OWN.own().getUserID()));
           camManager.sendCmd(cmd);
@@ -367,7 +367,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
           // flag.
           int ret = ByteUtil.readInt(resp, 0);
           if(ret == 0) {
-            tmpCm.online = 2;
+            tmpCm.online = CameraMate.DEV_CONNECTED;
             // 之前标记为密码错误，登录成功后清除标记
             if(tmpCm.isWrongPwd) {
               tmpCm.isWrongPwd = false;
@@ -404,13 +404,13 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
           } else {
             // 连接数已满
             if(ret == 3) {
-              tmpCm.online = 5;
+              tmpCm.online = CameraMate.DEV_OVER_NUMBER;
             } else {    // 密码错误
               tmpCm.isWrongPwd = true;
               camManager.disConnect(tmpCm.did);      // 密码错误情况下，需要断开连接
               // With online = 3, the next action that goes through checkOnline opens the password
               // dialog.
-              tmpCm.online = 3;
+              tmpCm.online = CameraMate.DEV_PWD_WRONG;
             }
 
             // 当连接失败时，在界面上提示

@@ -87,7 +87,7 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
     
        // The state is queried when the host is logged in, else once its login succeeds. The query
        // repeats on every resume.
-       if (host != null && host.online == 2) {
+       if (host != null && host.online == CameraMate.DEV_CONNECTED) {
         byte[] cmd_body = AVIOCTRLDEFs.SMsgIoctrlGetFlowMotionStatusReq.createBuff(host.ch);
         CMD_Head cmd = new CMD_Head(deviceDid, 0, 0x817A, cmd_body);
         camManager.sendCmd(cmd);
@@ -212,7 +212,7 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
         switch(msg.what) {
         // 连接断开
         case 0:
-          tmpCm.online = 0;
+          tmpCm.online = CameraMate.DEV_DISCONNECT;
           // 当连接失败时，在界面上提示 “连接失败”
           if(rspDid.equals(deviceDid)) {
             if(loadingDialog != null) {
@@ -225,14 +225,14 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
 
           // 连接中
         case 1:
-          tmpCm.online = 1;
+          tmpCm.online = CameraMate.DEV_CONNECTING;
           break;
 
           // 连接成功后自动触发的回调函数，发送登录命令
         case 2:
           {
             // online stays 1 until the 0x10 login reply reports 0.
-            tmpCm.online = 1;
+            tmpCm.online = CameraMate.DEV_CONNECTING;
             CMD_Head cmd = new CMD_Head(rspDid, 0, 0x10, IoCtrl.CryptoHelper.encryptPassword(tmpCm.pw.getBytes(), OWN.own().getUserID()));
             camManager.sendCmd(cmd);
             Log.i("CamSession", "IOCTRL_DEV_LOGIN sent");
@@ -246,7 +246,7 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
             // password. Capability bits are in byte 8 and the month flag is in byte 11.
             int ret = ByteUtil.readInt(resp, 0);
             if(ret == 0) {
-              tmpCm.online = 2;
+              tmpCm.online = CameraMate.DEV_CONNECTED;
               // 之前标记为密码错误，登录成功后清除标记
               if(tmpCm.isWrongPwd) {
                 tmpCm.isWrongPwd = false;
@@ -283,11 +283,11 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
             } else {
               // 连接数已满
               if(ret == 3) {
-                tmpCm.online = 5;
+                tmpCm.online = CameraMate.DEV_OVER_NUMBER;
               } else {    // 密码错误
                 tmpCm.isWrongPwd = true;
                 camManager.disConnect(tmpCm.did);      // 密码错误情况下，需要断开连接
-                tmpCm.online = 3;
+                tmpCm.online = CameraMate.DEV_PWD_WRONG;
               }
 
               // 当连接失败时，在界面上提示

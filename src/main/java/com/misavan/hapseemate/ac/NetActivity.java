@@ -483,7 +483,7 @@ public class NetActivity extends AppCompatActivity implements OnClickListener, I
         switch (data.ret_Connect) {
 
             case 0:
-                mate.online = 0;
+                mate.online = CameraMate.DEV_DISCONNECT;
                 if (did.equals(currentDid)) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -507,10 +507,10 @@ public class NetActivity extends AppCompatActivity implements OnClickListener, I
                 break;
 
             case 1:
-                mate.online = 1;
+                mate.online = CameraMate.DEV_CONNECTING;
                 break;
             case 3:
-                mate.online = 3;
+                mate.online = CameraMate.DEV_PWD_WRONG;
                 break;
         }
     }
@@ -574,7 +574,7 @@ public class NetActivity extends AppCompatActivity implements OnClickListener, I
                     Log.i("", "IOCTRL_DEV_LOGIN data:" + did);
                     byte result = resp[0];  // 0登陆成功
                     if (result == 0) {
-                        mate.online = 2;
+                        mate.online = CameraMate.DEV_CONNECTED;
                         //设备是否支持配置月份功能
                         if (resp[11] == 1) {
                             mate.isSupportMonthFlag = true;
@@ -620,9 +620,9 @@ public class NetActivity extends AppCompatActivity implements OnClickListener, I
                             loadingDialog = null;
                         }
                         if (result == 3) {
-                            mate.online = 5;
+                            mate.online = CameraMate.DEV_OVER_NUMBER;
                         } else {
-                            mate.online = 3;
+                            mate.online = CameraMate.DEV_PWD_WRONG;
                         }
                         if (cameraMate != null) {
                             if (ipCamManager.getP2pApi(currentDid) != null) {

@@ -132,7 +132,7 @@ public class PlayRecordActivity extends Activity implements GestureDetector.OnGe
                 case 2://设备连接成功，发送登录验证
                     // On connect, log in with the stored password encrypted against the user ID.
                     // The reply comes back as case 16.
-                    xcam.online = 1;
+                    xcam.online = CameraMate.DEV_CONNECTING;
                     CMD_Head verifyCmd = new CMD_Head(did,
                             0,
                             16,
@@ -141,7 +141,7 @@ public class PlayRecordActivity extends Activity implements GestureDetector.OnGe
                     Log.i("BelsaTo", "IOCTRL_DEV_LOGIN sent");
                     break;
                 case 0: //设备离线
-                    xcam.online = 0;
+                    xcam.online = CameraMate.DEV_DISCONNECT;
                     // Other devices may share the interface, so playback stops only when the
                     // current camera drops.
                     if (did.equals(camera.did)) {
@@ -149,7 +149,7 @@ public class PlayRecordActivity extends Activity implements GestureDetector.OnGe
                     }
                     break;
                 case 1:
-                    xcam.online = 1;
+                    xcam.online = CameraMate.DEV_CONNECTING;
                     break;
                 case 3: // verify failed
                     if (did.equals(deviceId)) {
@@ -197,7 +197,7 @@ public class PlayRecordActivity extends Activity implements GestureDetector.OnGe
                             xcam.isMobPush = (respData[8] & 0x40) == 0x40;
                             // online 2 is the only state that isHostReady accepts. Playback may
                             // start only after this line.
-                            xcam.online = 2;
+                            xcam.online = CameraMate.DEV_CONNECTED;
 
                             // The login reply may belong to another device, and only this page's
                             // device starts playback.
@@ -206,10 +206,10 @@ public class PlayRecordActivity extends Activity implements GestureDetector.OnGe
                             }
                         } else {
                             if (result == 3) {
-                                xcam.online = 5;              //设备连接数过多
+                                xcam.online = CameraMate.DEV_OVER_NUMBER;              //设备连接数过多
                             } else {
                                 xcam.isWrongPwd = true;
-                                xcam.online = 3;
+                                xcam.online = CameraMate.DEV_PWD_WRONG;
                                 // On a wrong password the link is dropped, and online stays 3 so
                                 // isHostReady shows the password dialog.
                                 ipCamManager.disConnect(xcam.did);
@@ -1364,11 +1364,11 @@ public class PlayRecordActivity extends Activity implements GestureDetector.OnGe
     // online: 2 已登录，1 连接中，3 密码错误，0 离线
     public boolean isHostReady(Context ctx, CameraMate xcam) {
         // online 5 (too many connections) and any other value return false without a message.
-        if (xcam.online == 2) {
+        if (xcam.online == CameraMate.DEV_CONNECTED) {
             return true;
-        } else if (xcam.online == 1) {
+        } else if (xcam.online == CameraMate.DEV_CONNECTING) {
             IoCtrl.showToast(ctx, ctx.getString(R.string.connstus_connecting));
-        } else if (xcam.online == 3) {
+        } else if (xcam.online == CameraMate.DEV_PWD_WRONG) {
             final PasswordDialog dialog = new PasswordDialog();
             dialog.show(ctx,
                     ctx.getString(R.string.host_input_correct_pwd),
@@ -1391,7 +1391,7 @@ public class PlayRecordActivity extends Activity implements GestureDetector.OnGe
                             ipCamManager.connect(xcam.did, xcam.pw);
                         }
                     });
-        } else if (xcam.online == 0) {
+        } else if (xcam.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(ctx, ctx.getString(R.string.connstus_disconnect));
         }
         return false;

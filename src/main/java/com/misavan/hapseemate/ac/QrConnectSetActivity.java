@@ -469,13 +469,13 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
                         {
                             case 1:
                             {
-                                finalHost.online = 1;
+                                finalHost.online = CameraMate.DEV_CONNECTING;
                             }
                             break;
 
                             case 2:
                             {
-                                finalHost.online = 2;
+                                finalHost.online = CameraMate.DEV_CONNECTED;
                                 myCam.getConnMode(did);
                                 CMD_Head ch = new CMD_Head(did, 0, 16, IoCtrl.CryptoHelper.encode(finalHost.pw.getBytes(), (byte) 63, OWN.own().getUserID()));
                                 myCam.sendCmd(ch);
@@ -484,7 +484,7 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
 
                             case 3:
                             {
-                                finalHost.online = 3;
+                                finalHost.online = CameraMate.DEV_PWD_WRONG;
                             }break;
                             default:
                                 break;
@@ -554,7 +554,7 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
                         {
                             if (resp[0] == 0)
                             {
-                                cameraMate.online = 2;
+                                cameraMate.online = CameraMate.DEV_CONNECTED;
 
                                 if (resp[11]==1)
                                     cameraMate.isSupportMonthFlag = true;
@@ -607,9 +607,9 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
                                 }
                             }else{
                                 if (resp[0] == 3) {
-                                    cameraMate.online = 5;
+                                    cameraMate.online = CameraMate.DEV_OVER_NUMBER;
                                 }else{
-                                    cameraMate.online = 3;
+                                    cameraMate.online = CameraMate.DEV_PWD_WRONG;
                                 }
 
                                 if(did.equals(deviceId) && QrConnectSetActivity.this.cameraMate != null){

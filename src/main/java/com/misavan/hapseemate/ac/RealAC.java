@@ -628,7 +628,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             // online values as shown in the debug switch below: 0 disconnected, 1
                             // connecting, 2 connected, 3 wrong password. 5 is used for the
                             // connection-limit case.
-                            mate.online = 2;
+                            mate.online = CameraMate.DEV_CONNECTED;
                             // Byte 11 and the bits of byte 8 carry the device's feature flags. The
                             // first five are only ever set here, never cleared. LED view and push
                             // are assigned both ways on each login.
@@ -654,7 +654,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             mate.isMobPush = (resp[8] & 0x40) == 0x40;
                             if (dDID.equals(deviceId)) {
                                 disconnectHandled = false;
-                                cameraMate.online = 2;
+                                cameraMate.online = CameraMate.DEV_CONNECTED;
                                 // A playbackText tag of 1 means playback mode, so a reconnect
                                 // resumes the selected event instead of starting live video.
                                 if (Integer.parseInt(playbackText.getTag().toString()) == 1) {
@@ -711,16 +711,16 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                             // Result 3 marks the connection limit. The session is disconnected
                             // only for other failures.
                             if (resp[0] == 3)
-                                mate.online = 5;//connection number is limited
+                                mate.online = CameraMate.DEV_OVER_NUMBER;//connection number is limited
                             else {
                                 mate.isWrongPwd = true;
-                                mate.online = 3;
+                                mate.online = CameraMate.DEV_PWD_WRONG;
                                 camManager.disConnect(mate.did);
                             }
                             // Failures on the device being viewed close loading and show a toast
                             // matching the result code.
                             if (dDID.equals(deviceId)) {
-                                cameraMate.online = 3;
+                                cameraMate.online = CameraMate.DEV_PWD_WRONG;
                                 if (loadingDialog != null) {
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
@@ -1088,7 +1088,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         bindGestures();                                        //手势绑定
 
         // An online value of 2 starts the live stream straight away behind a loading dialog.
-        if (cameraMate.online == 2) {
+        if (cameraMate.online == CameraMate.DEV_CONNECTED) {
             // orientation holds Configuration values. ORIENTATION_PORTRAIT and
             // SCREEN_ORIENTATION_PORTRAIT are both 1, so this picks dialog style 1 in portrait and
             // 2 otherwise.
@@ -1222,7 +1222,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             } else {
                 loadingDialog = new LoadingDialog(this, orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? 1 : 2, getText(R.string.dialog_loading).toString(), false);
                 loadingDialog.show();
-                if (cameraMate.online == 2) {
+                if (cameraMate.online == CameraMate.DEV_CONNECTED) {
                     startLiveStream();
                 }
                 titleView.setMode(0);
@@ -2521,9 +2521,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         switch (resp.ret_Connect) {
             case 0://掉线
             {
-                camera.online = 0;
+                camera.online = CameraMate.DEV_DISCONNECT;
                 if (did.equals(cameraMate.did)) {
-                    cameraMate.online = 0;
+                    cameraMate.online = CameraMate.DEV_DISCONNECT;
                 }
                 if (did.equals(deviceId)) {
                     // Reacts to the first drop of this screen's device only; later drops are
@@ -2591,9 +2591,9 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             break;
             case 1:
             {
-                camera.online = 1;
+                camera.online = CameraMate.DEV_CONNECTING;
                 if (did.equals(cameraMate.did)) {
-                    cameraMate.online = 1;
+                    cameraMate.online = CameraMate.DEV_CONNECTING;
                 }
             }
             break;
@@ -2601,7 +2601,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             {
                 // Case 2 also marks the device online and then sends command 16 with the encoded
                 // password.
-                camera.online = 1;
+                camera.online = CameraMate.DEV_CONNECTING;
                 if (fromMainPage)
                 {
                     // Callers from the main page use key byte 0x00 with no user id. Otherwise the
@@ -2624,7 +2624,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
             break;
             case 3://密码错误
             {
-                camera.online = 3;
+                camera.online = CameraMate.DEV_PWD_WRONG;
                 // The password prompt appears only for the device shown on this screen, not for
                 // other hosts reporting a wrong password.
                 if (did.equals(deviceId)) {
@@ -2643,7 +2643,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     }
     private void submitPassword(PasswordDialog dialog, CameraMate camera, View v) {
         dialog.dismiss();
-        camera.online = 1;
+        camera.online = CameraMate.DEV_CONNECTING;
         camera.pw = dialog.getPassword();
         if (isCameraReady(this, camera)) {
             // This resend uses the two-argument encode with the user id, unlike the connect path
@@ -3008,7 +3008,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                     this.cameraName = this.cameraMate.name;
                     // A connection is started here only for an online host (online == 1) when the
                     // "pushflag" extra was true.
-                    if (this.cameraMate.online == 1 && this.fromMainPage) {
+                    if (this.cameraMate.online == CameraMate.DEV_CONNECTING && this.fromMainPage) {
                         IpCamManager.getInstance().setContext(this);
                         IpCamManager.getInstance().setFrameSize(this, ViewUtil.getFrameSize(this));
                         this.camManager.initP2PApi(this.cameraMate.did);
@@ -3846,7 +3846,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                 if (cameraView != null) {
                     // The frame is captured only while online == 2, and before releaseDecoder,
                     // since the decoder is gone after that call.
-                    if (cameraMate.online == 2) {
+                    if (cameraMate.online == CameraMate.DEV_CONNECTED) {
                         cameraView.captureBitmap();
                     }
                     cameraView.releaseDecoder();
@@ -3874,7 +3874,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
                         loadingText.setText(getString(R.string.live_loading_cloud_net_err));
                     }
                 } else {
-                    if (cameraMate.online == 2) {
+                    if (cameraMate.online == CameraMate.DEV_CONNECTED) {
                         loadingGif.setImageResource(R.mipmap.live_loading_anni);
                         loadingText.setText(getString(R.string.live_loading_tip));
                     } else {
@@ -4113,13 +4113,13 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 							videoView.pause();
 						}
 						videoView.setVisibility(View.GONE);
-						if (cameraMate.online == 2) {
+						if (cameraMate.online == CameraMate.DEV_CONNECTED) {
 							startLiveStream();
 							loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(R.string.dialog_loading), false, 30);
 							loadingDialog.show();
 						}
 					} else {
-						if (cameraMate.online == 2) {
+						if (cameraMate.online == CameraMate.DEV_CONNECTED) {
 							loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(R.string.dialog_loading), false, 30);
 							loadingDialog.show();
 						}
@@ -4135,7 +4135,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
 						videoView.setVisibility(View.GONE);
 					}
 					startLiveStream();
-					if (cameraMate.online == 2) {
+					if (cameraMate.online == CameraMate.DEV_CONNECTED) {
 						loadingDialog = new LoadingDialog(this, orientation == 1 ? 1 : 2, getString(R.string.dialog_loading), false, 30);
 						loadingDialog.show();
 					}
@@ -4900,7 +4900,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         }
         // The play-control command 794 goes out only while connected with an event selected. Event
         // type 1 sends flag 1, and any other type sends 2.
-        if (cameraMate.online == 2 && selectedEvent != null) {
+        if (cameraMate.online == CameraMate.DEV_CONNECTED && selectedEvent != null) {
             int isrefush = selectedEvent.event == 1 ? 1 : 2;
             byte[] cmdContent = buildPlayCmd(cameraMate.ch, 1, 0, selectedEvent.utctime, (byte) isrefush);
             CMD_Head head = new CMD_Head(deviceId, 0, 794, cmdContent);
@@ -4917,7 +4917,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
     /*停止实时流、监听、对讲和录像*/
     private void finishRecording() {
         camManager.readVideo(cameraMate.did, false, (byte) 0, (byte) 0);
-        if (cameraMate.online == 2) {
+        if (cameraMate.online == CameraMate.DEV_CONNECTED) {
             byte[] cmdContent = IoCtrl.StreamStopReq.build(0);
             CMD_Head head = new CMD_Head(deviceId, 0, 3, cmdContent);
             camManager.sendCmd(head);
@@ -5082,17 +5082,17 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         // The online codes are 2 = ready, 1 = connecting, 3 = password needed, 0 = disconnected.
         // Any other value returns false without showing anything. Every non-ready case returns
         // false, even when a prompt is shown.
-        if (cameraMate.online == 2) {
+        if (cameraMate.online == CameraMate.DEV_CONNECTED) {
             return true;
         }
-        if (cameraMate.online == 1) {
+        if (cameraMate.online == CameraMate.DEV_CONNECTING) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_connecting));
-        } else if (cameraMate.online == 3) {
+        } else if (cameraMate.online == CameraMate.DEV_PWD_WRONG) {
             final PasswordDialog dialog = new PasswordDialog();
             dialog.show(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok),
                     view -> cancelPasswordDialog(dialog, view),
                     view -> confirmPassword(dialog, cameraMate, view));
-        } else if (cameraMate.online == 0) {
+        } else if (cameraMate.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_disconnect));
         }
         return false;
@@ -5104,7 +5104,7 @@ public class RealAC extends AppCompatActivity implements GestureDetector.OnGestu
         dialog.dismiss();
         // Setting online to 1 before connect makes later isCameraReady calls show "connecting"
         // instead of reopening the password prompt.
-        cameraMate.online = 1;
+        cameraMate.online = CameraMate.DEV_CONNECTING;
         cameraMate.pw = dialog.getPassword();
         camManager.connect(cameraMate.did, cameraMate.pw);
     }

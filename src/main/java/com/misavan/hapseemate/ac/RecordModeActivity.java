@@ -116,7 +116,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
             // shown and the rows keep their layout state until the user picks a mode.
             if (cm != null) {
                 // 2 = connected
-                if (cm.online == 2) {
+                if (cm.online == CameraMate.DEV_CONNECTED) {
                     // The flag byte is 1 only for plan-capable devices. Case 787 then reads the
                     // reply against the range that matches the same flag.
                     int idplsn = 0;
@@ -398,11 +398,11 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
      * password dialog. For 5 (too many connections) or any other value it returns false silently.
      */
     public boolean isCameraReady(final Context context, final CameraMate camera){
-        if(camera.online == 2){
+        if(camera.online == CameraMate.DEV_CONNECTED){
             return true;
-        }else if(camera.online == 1){
+        }else if(camera.online == CameraMate.DEV_CONNECTING){
             IoCtrl.showToast(context, context.getString(R.string.connstus_connecting));
-        }else if(camera.online == 3){
+        }else if(camera.online == CameraMate.DEV_PWD_WRONG){
             // wrong password: ask for the correct one and reconnect
             final PasswordDialog passwordDialog = new PasswordDialog();
             passwordDialog.show(context, getString(R.string.host_input_correct_pwd),
@@ -418,12 +418,12 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                             passwordDialog.dismiss();
                             // Marked connecting before connect, so a repeat tap shows the
                             // connecting toast instead of a second dialog.
-                            camera.online = 1;
+                            camera.online = CameraMate.DEV_CONNECTING;
                             camera.pw = passwordDialog.getPassword();
                             camManager.connect(camera.did, camera.pw);
                         }
                     });
-        }else if(camera.online == 0){
+        }else if(camera.online == CameraMate.DEV_DISCONNECT){
             IoCtrl.showToast(context, context.getString(R.string.connstus_disconnect));
         }
         return false;
@@ -449,7 +449,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                 case 2: {
                     // Stays at 1 until the 16 reply arrives, so isCameraReady keeps refusing
                     // actions meanwhile.
-                    camera.online = 1;
+                    camera.online = CameraMate.DEV_CONNECTING;
                     CMD_Head cmdHead = new CMD_Head(did, 0, 16,
                             IoCtrl.CmdBuilder.getAuthRequest(camera.pw.getBytes(), OWN.own().getUserID()));
                     camManager.sendCmd(cmdHead);
@@ -457,7 +457,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                 break;
 
                 case 0: {
-                    camera.online = 0;
+                    camera.online = CameraMate.DEV_DISCONNECT;
                     // Disconnects of other devices update their state but leave this screen's
                     // dialog and toasts alone.
                     if (did.equals(deviceId)) {
@@ -477,12 +477,12 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                 break;
 
                 case 1: {
-                    camera.online = 1;
+                    camera.online = CameraMate.DEV_CONNECTING;
                 }
                 break;
 
                 case 3: {
-                    camera.online = 3;
+                    camera.online = CameraMate.DEV_PWD_WRONG;
                     IoCtrl.showToast(RecordModeActivity.this, getString(R.string.connstus_wrong_password));
                 }
                 break;
@@ -493,7 +493,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     // anything else is treated as a wrong password.
                     int errorNum = ByteUtil.bytesToInt(data, 0);
                     if (errorNum == 0) {
-                        camera.online = 2;
+                        camera.online = CameraMate.DEV_CONNECTED;
                         if (camera.isWrongPwd) {
                             camera.isWrongPwd = false;
                             // Only a login that succeeds after a wrong password passes the new
@@ -534,7 +534,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                             IoCtrl.showToast(RecordModeActivity.this, getString(R.string.connstus_connected));
                         }
                     } else if (errorNum == 3) {//超过设备最大连接数
-                        camera.online = 5;
+                        camera.online = CameraMate.DEV_OVER_NUMBER;
                         if (did.equals(deviceId)) {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
@@ -544,7 +544,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         }
                     } else {
                         camera.isWrongPwd = true;
-                        camera.online = 3;
+                        camera.online = CameraMate.DEV_PWD_WRONG;
                         // Disconnected so the next attempt starts from a fresh connect with the
                         // password entered in isCameraReady's dialog.
                         camManager.disConnect(camera.did);

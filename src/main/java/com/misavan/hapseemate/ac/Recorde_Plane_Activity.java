@@ -445,12 +445,12 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements View.On
 			int i_data;
 			switch (msg.what) {
 			case 1:
-				camera.online = 1;
+				camera.online = CameraMate.DEV_CONNECTING;
 				break;
 			// The verify reply comes back as message 16.
 			case 2:
 				// connected: send the verify request with the encrypted password
-				camera.online = 1;
+				camera.online = CameraMate.DEV_CONNECTING;
 				CMD_Head request = new CMD_Head(did, 0, 16, IoCtrl.pwdCipher.encrypt(camera.pw.getBytes(), OWN.own().getUserID()));
 				ipCamManager.sendCmd(request);
 				break;
@@ -513,7 +513,7 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements View.On
 			case 16:
 				int ret = ByteUtil.toInt(data,0);
 				if(ret == 0){
-					camera.online = 2;
+					camera.online = CameraMate.DEV_CONNECTED;
 					if(camera.isWrongPwd){
 						camera.isWrongPwd = false;
 						Device.onKey(camera.id, camera.pw);
@@ -557,10 +557,10 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements View.On
 					// treated as a wrong password: online becomes 3 and the link is dropped, so
 					// checkHostStatus will ask for a password next time.
 					if (ret == 3) {
-						camera.online = 5;
+						camera.online = CameraMate.DEV_OVER_NUMBER;
 					} else {
 						camera.isWrongPwd = true;
-						camera.online = 3;
+						camera.online = CameraMate.DEV_PWD_WRONG;
 						ipCamManager.disConnect(camera.did);
 					}
 					if (did.equals(Recorde_Plane_Activity.this.did)){
@@ -576,7 +576,7 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements View.On
 				}
 				break;
 			case 0:
-				camera.online = 0;
+				camera.online = CameraMate.DEV_DISCONNECT;
 				break;
 			}
 		}
@@ -587,12 +587,12 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements View.On
 	 * State 5 and any other value return false without a message.
 	 */
 	public boolean checkHostStatus(final Context activity, final CameraMate camera) {
-		if (camera.online == 2) {
+		if (camera.online == CameraMate.DEV_CONNECTED) {
 			return true;
-		} else if (camera.online == 1) {
+		} else if (camera.online == CameraMate.DEV_CONNECTING) {
 			IoCtrl.showToast(activity,activity.getString(R.string.connstus_connecting));
 			return false;
-		} else if (camera.online == 3) {
+		} else if (camera.online == CameraMate.DEV_PWD_WRONG) {
 			final PasswordDialog passwordDialog = new PasswordDialog();
 			passwordDialog.show(activity, activity.getString(R.string.host_input_correct_pwd),
 					activity.getString(R.string.cancel), activity.getString(R.string.ok),
@@ -613,7 +613,7 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements View.On
 						}
 					});
 			return false;
-		} else if (camera.online == 0){
+		} else if (camera.online == CameraMate.DEV_DISCONNECT){
 			IoCtrl.showToast(activity, activity.getString(R.string.connstus_disconnect));
 		}
 		return false;

@@ -330,15 +330,15 @@ public class SelectDayActivity extends AppCompatActivity implements OnClickListe
                 case 0:
                     // Connect results 0 and 1 set the offline and connecting states that
                     // checkConnected reports.
-                    host.online = 0;
+                    host.online = CameraMate.DEV_DISCONNECT;
                     break;
                 case 1:
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     break;
                 // The transport is up. The login command 16 carries the password encrypted with
                 // the user ID, and its reply is handled in case 16.
                 case 2: {
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     CMD_Head cmd = new CMD_Head(did, 0,
                             16,
                             IoCtrl.CryptoHelper.encrypt(host.pw.getBytes(), OWN.own().getUserID()));
@@ -352,7 +352,7 @@ public class SelectDayActivity extends AppCompatActivity implements OnClickListe
                     // connection limit, anything else a rejected password.
                     int t = ByteUtil.bytesToInt(data, 0); // 连接状态
                     if (t == 0) {
-                        host.online = 2;
+                        host.online = CameraMate.DEV_CONNECTED;
                         // A success after a wrong-password state clears the mark and passes the
                         // now accepted password to Device.onKey.
                         if (host.isWrongPwd) {
@@ -396,12 +396,12 @@ public class SelectDayActivity extends AppCompatActivity implements OnClickListe
                     } else if (t == 3) {
                         // Online state 5 is the connection limit. checkConnected returns false for
                         // it without any message.
-                        host.online = 5;
+                        host.online = CameraMate.DEV_OVER_NUMBER;
                     } else {
                         // A rejected password marks the host and drops the connection.
                         // checkConnected then asks for a new password.
                         host.isWrongPwd = true;
-                        host.online = 3;
+                        host.online = CameraMate.DEV_PWD_WRONG;
                         ipCamManager.disConnect(host.did);
                     }
                     // On success loadingDialog was already cleared above. This block therefore
@@ -420,7 +420,7 @@ public class SelectDayActivity extends AppCompatActivity implements OnClickListe
                     break;
                 }
                 case 3:
-                    host.online = 3;
+                    host.online = CameraMate.DEV_PWD_WRONG;
                     IoCtrl.showToast(SelectDayActivity.this, getString(R.string.connstus_wrong_password));
                     break;
                 // This is the reply to month query 1287, sent from the month buttons or the
@@ -712,12 +712,12 @@ public class SelectDayActivity extends AppCompatActivity implements OnClickListe
      * password and reconnects, and state 0 reports disconnected. Any other state fails silently.
      */
     public boolean checkConnected(Context context, final CameraMate camera) {
-        if (camera.online == 2) {
+        if (camera.online == CameraMate.DEV_CONNECTED) {
             return true;
-        } else if (camera.online == 1) {
+        } else if (camera.online == CameraMate.DEV_CONNECTING) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
-        } else if (camera.online == 3) {
+        } else if (camera.online == CameraMate.DEV_PWD_WRONG) {
             final PasswordDialog dialog = new PasswordDialog();
             dialog.show(context, context.getString(R.string.host_input_correct_pwd), context.getString(R.string.cancel),
                     context.getString(R.string.ok), new OnClickListener() {
@@ -737,7 +737,7 @@ public class SelectDayActivity extends AppCompatActivity implements OnClickListe
                         }
                     });
             return false;
-        } else if (camera.online == 0) {
+        } else if (camera.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_disconnect));
         }
         return false;

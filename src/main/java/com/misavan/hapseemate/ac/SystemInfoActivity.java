@@ -199,10 +199,10 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                         loadingDialog = null;
                         IoCtrl.showToast(SystemInfoActivity.this, SystemInfoActivity.this.getString(R.string.connstus_disconnect));
                     }
-                    host.online = 0;
+                    host.online = CameraMate.DEV_DISCONNECT;
                     break;
                 case 1:
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     break;
                 case 2:
                     // B1 hosts, or this screen opened with type C1, count as connected at once. Of
@@ -210,7 +210,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                     // ID. It stays in state 1 until a login result of 0 sets state 2.
                     if(!"B1".equals(host.dev_type) && !"C1".equals(devType)){
                         if("03".equals(host.dev_type)){
-                            host.online = 1;
+                            host.online = CameraMate.DEV_CONNECTING;
                             CMD_Head head3 = new CMD_Head(did, 0, 16,
                                     IoCtrl.cryptoHelper.encrypt(host.pw.getBytes(),OWN.own().getUserID()));
                             camManager.sendCmd(head3);
@@ -221,11 +221,11 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                             loadingDialog = null;
                             IoCtrl.showToast(SystemInfoActivity.this, SystemInfoActivity.this.getString(R.string.connstus_connected));
                         }
-                        host.online = 2;
+                        host.online = CameraMate.DEV_CONNECTED;
                     }
                     break;
                 case 3:
-                    host.online = 3;
+                    host.online = CameraMate.DEV_PWD_WRONG;
                     IoCtrl.showToast(SystemInfoActivity.this, SystemInfoActivity.this.getString(R.string.connstus_wrong_password));
                     break;
                 // 设备版本及信息
@@ -279,7 +279,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                     if (resp == null || resp.length < 4) break;
                     int loginResult = ByteUtil.readInt(resp, 0);
                     if (loginResult == 0) {
-                        host.online = 2;
+                        host.online = CameraMate.DEV_CONNECTED;
                         if (host.isWrongPwd) {
                             host.isWrongPwd = false;
                             Device.onKey(host.id, host.pw);
@@ -319,10 +319,10 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                         // State 5 is not handled by ensureConnected, so later actions on this host
                         // give no prompt.
                         if (loginResult == 3) {
-                            host.online = 5;
+                            host.online = CameraMate.DEV_OVER_NUMBER;
                         } else {
                             host.isWrongPwd = true;
-                            host.online = 3;
+                            host.online = CameraMate.DEV_PWD_WRONG;
                             camManager.disConnect(host.did);
                         }
                         if (did.equals(deviceId) && loadingDialog != null) {
@@ -764,14 +764,14 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
      */
     public boolean ensureConnected(Context context, final CameraMate host) {
         boolean isConnected = false;
-        if (host.online == 2) {
+        if (host.online == CameraMate.DEV_CONNECTED) {
             isConnected = true;
         } else {
-            if (host.online == 1) {
+            if (host.online == CameraMate.DEV_CONNECTING) {
                 String notice = context.getString(R.string.connstus_connecting);
                 IoCtrl.showToast(context, notice);
             } else {
-                if (host.online == 3) {
+                if (host.online == CameraMate.DEV_PWD_WRONG) {
                     final PasswordDialog dialog = new PasswordDialog();
                     dialog.show(context, getString(R.string.host_input_correct_pwd),
                             getString(R.string.cancel),
@@ -786,13 +786,13 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                                 @Override
                                 public void onClick(View v) {
                                     dialog.dismiss();
-                                    host.online = 1;
+                                    host.online = CameraMate.DEV_CONNECTING;
                                     host.pw = dialog.getPassword();
                                     camManager.connect(host.did, host.pw);
                                 }
                             });
                 } else {
-                    if (host.online == 0) {
+                    if (host.online == CameraMate.DEV_DISCONNECT) {
                         String notice = context.getString(R.string.connstus_disconnect);
                         IoCtrl.showToast(context, notice);
                     }

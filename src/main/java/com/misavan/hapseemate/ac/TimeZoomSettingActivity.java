@@ -96,7 +96,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements IpCamI
                 case 0:
                     CameraMate host = OWN.own().getHost(did);
                     if (host != null) {
-                        host.online = 0;
+                        host.online = CameraMate.DEV_DISCONNECT;
                     }
                     if (deviceId.equals(did) && loadingDialog != null) {
                         loadingDialog.dismiss();

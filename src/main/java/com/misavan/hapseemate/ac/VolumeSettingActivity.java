@@ -138,12 +138,12 @@ public class VolumeSettingActivity extends AppCompatActivity implements SeekBar.
     public boolean ensureConnected(Context context, CameraMate host) {
         // online states: 0 disconnected, 1 connecting, 2 logged in, 3 wrong password. Any other
         // value, such as the 5 set on login result 3, returns false with no message.
-        if (host.online == 2) {
+        if (host.online == CameraMate.DEV_CONNECTED) {
             return true;
-        } else if (host.online == 1) {
+        } else if (host.online == CameraMate.DEV_CONNECTING) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
-        } else if (host.online == 3) {
+        } else if (host.online == CameraMate.DEV_PWD_WRONG) {
             // Returns false at once; with the entered password the device is reconnected and
             // marked connecting, so the user must press save again after login.
             final PasswordDialog dialog = new PasswordDialog();
@@ -158,12 +158,12 @@ public class VolumeSettingActivity extends AppCompatActivity implements SeekBar.
                 @Override
                 public void onClick(View arg0) {
                     dialog.dismiss();
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     host.pw = dialog.getPassword();
                     ipCamManager.connect(host.did, host.pw);
                 }
             });
-        } else if (host.online == 0) {
+        } else if (host.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(context, context.getString(R.string.connstus_disconnect));
             return false;
         }
@@ -233,11 +233,11 @@ public class VolumeSettingActivity extends AppCompatActivity implements SeekBar.
             switch (msg.what) {
                 // 连接
                 case 1:
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     break;
                 // 断开连接
                 case 0:
-                    host.online = 0;
+                    host.online = CameraMate.DEV_DISCONNECT;
                     if (did.equals(deviceId)) {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
@@ -248,7 +248,7 @@ public class VolumeSettingActivity extends AppCompatActivity implements SeekBar.
                     break;
                 // 连接成功，发送登录命令
                 case 2:
-                    host.online = 1;
+                    host.online = CameraMate.DEV_CONNECTING;
                     // Login command 16 carries the password encrypted with the user ID, and its
                     // reply comes back as case 16.
                     CMD_Head head = new CMD_Head(did, 0, 16, IoCtrl.cryptoHelper.encrypt(host.pw.getBytes(), OWN.own().getUserID()));
@@ -262,7 +262,7 @@ public class VolumeSettingActivity extends AppCompatActivity implements SeekBar.
                     // and disconnects.
                     int result = ByteUtil.readInt(resp, 0);
                     if (result == 0) {
-                        host.online = 2;
+                        host.online = CameraMate.DEV_CONNECTED;
                         // Calls Device.onKey only when this login follows a wrong-password
                         // failure.
                         if (host.isWrongPwd) {
@@ -292,9 +292,9 @@ public class VolumeSettingActivity extends AppCompatActivity implements SeekBar.
                         }
                     } else {
                         if (result == 3) {
-                            host.online = 5;
+                            host.online = CameraMate.DEV_OVER_NUMBER;
                         } else {
-                            host.online = 3;
+                            host.online = CameraMate.DEV_PWD_WRONG;
                             host.isWrongPwd = true;
                             ipCamManager.disConnect(host.did);
                         }

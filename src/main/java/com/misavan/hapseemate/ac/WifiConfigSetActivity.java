@@ -418,7 +418,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                     switch (mode){
                         case 0:
                             if(did.equals(devId)){
-                                this.cameraMate.online = 0;
+                                this.cameraMate.online = CameraMate.DEV_DISCONNECT;
                                 ipCamManager.disConnect(devId);
                                 if(this.cameraMate!=null){
                                     if(ipCamManager.getP2pApi(devId) != null){
@@ -430,7 +430,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                                     this.cameraMate = null;
                                 }
                             }else{
-                                finalCameraMate.online = 1;
+                                finalCameraMate.online = CameraMate.DEV_CONNECTING;
                                 byte[] pw = finalCameraMate.pw.getBytes();
 
                                 byte[] request = IoCtrl.CryptoHelper.buildPlainRequest(pw,OWN.own().getUserID());
@@ -440,10 +440,10 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                             }
                             break;
                         case 1:
-                            finalCameraMate.online = 1;
+                            finalCameraMate.online = CameraMate.DEV_CONNECTING;
                             break;
                         case 2:
-                            finalCameraMate.online = 2;
+                            finalCameraMate.online = CameraMate.DEV_CONNECTED;
 
                             ipCamManager.getConnMode(did);
 
@@ -456,7 +456,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                             ipCamManager.sendCmd(head);
                             break;
                         case 3:
-                            finalCameraMate.online =3;
+                            finalCameraMate.online =CameraMate.DEV_PWD_WRONG;
                             break;
                         default:
                             break;
@@ -524,7 +524,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                     case 16:
                            if(buffer[0]==0)
                            {
-                               cameraMate.online = 2;
+                               cameraMate.online = CameraMate.DEV_CONNECTED;
 
                                if ((int)buffer[11]==1)
                                {
@@ -564,9 +564,9 @@ public class WifiConfigSetActivity extends AppCompatActivity implements IpCamInt
                        }
                            else {
                                if(buffer[0]==3)
-                                   cameraMate.online = 5;
+                                   cameraMate.online = CameraMate.DEV_OVER_NUMBER;
                                else
-                                   cameraMate.online = 3;
+                                   cameraMate.online = CameraMate.DEV_PWD_WRONG;
                                if(did.equals(devId)&&WifiConfigSetActivity.this.cameraMate!=null){
                                if(ipCamManager.getP2pApi(devId) != null){
                                    ipCamManager.disConnect(devId);

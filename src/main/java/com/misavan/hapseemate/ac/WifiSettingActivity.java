@@ -112,7 +112,7 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
             camManager.connect(deviceId, cameraMate.pw);
             connectStarted = true;
         } else {
-            if (cameraMate.online == 3 && fromAp) {
+            if (cameraMate.online == CameraMate.DEV_PWD_WRONG && fromAp) {
                 camManager.setIpCamInterFace(this);
                 if (!"123"
                         .equals(cameraMate.pw))
@@ -124,7 +124,7 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
         initViews();
         camManager.setIpCamInterFace(this);
 
-        if (cameraMate != null && cameraMate.online == 2) {
+        if (cameraMate != null && cameraMate.online == CameraMate.DEV_CONNECTED) {
             // 在线
             loadingDialog = new LoadingDialog(
                     WifiSettingActivity.this,
@@ -144,7 +144,7 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
             Log.i("BelsaTo", "IOTYPE_USER_IPCAM_LISTWIFIAP_REQ");
 
         } else if (fromAp) {
-            if (cameraMate != null && cameraMate.online == 3) {
+            if (cameraMate != null && cameraMate.online == CameraMate.DEV_PWD_WRONG) {
                 if (!"123"
                         .equals(cameraMate.pw))
                     cameraMate.pw = "123";
@@ -262,20 +262,20 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
 
     public boolean checkHostOnline(Context context, CameraMate host) {
         // 判断主机是否在线
-        if (host.online == 2) {
+        if (host.online == CameraMate.DEV_CONNECTED) {
             return true;
-        } else if (host.online == 1) {
+        } else if (host.online == CameraMate.DEV_CONNECTING) {
             // 连接中
             IoCtrl.showToast(
                     context,
                     context.getString(R.string.connstus_connecting));
-        } else if (host.online == 3) {
+        } else if (host.online == CameraMate.DEV_PWD_WRONG) {
             // 此设备的密码与APP不一致
             PasswordDialog inputPwdDialog = new PasswordDialog();
             inputPwdDialog.show(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok),
                     view -> dismissPasswordDialog(inputPwdDialog, view),
                     view -> onPasswordConfirm(inputPwdDialog, host, view));
-        } else if (host.online == 0) {
+        } else if (host.online == CameraMate.DEV_DISCONNECT) {
             IoCtrl.showToast(
                     context,
                     context.getString(R.string.connstus_disconnect));
@@ -290,7 +290,7 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
     private void onPasswordConfirm(PasswordDialog inputPwdDialog, CameraMate host, View view) {
         inputPwdDialog.dismiss();
         // 重新连接
-        host.online = 1;
+        host.online = CameraMate.DEV_CONNECTING;
         host.pw = inputPwdDialog.getPassword();
         camManager.connect(host.did, host.pw);
     }
@@ -355,10 +355,10 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
                 return;
             switch (msg.what) {
                 case 1:
-                    h.online = 1;
+                    h.online = CameraMate.DEV_CONNECTING;
                     break;
                 case 0:
-                    h.online = 0;
+                    h.online = CameraMate.DEV_DISCONNECT;
                     if (sflag.equals(deviceId) && !fromAp) {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
@@ -371,7 +371,7 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
                     }
                     break;
                 case 2: {
-                    h.online = 1;
+                    h.online = CameraMate.DEV_CONNECTING;
                     apLoginRetried = false;
                     // 发送登录包
                     CMD_Head ch = new CMD_Head(sflag, 0, 16,
@@ -381,7 +381,7 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
                 }
                 break;
                 case 3:
-                    h.online = 3;
+                    h.online = CameraMate.DEV_PWD_WRONG;
                     IoCtrl.showToast(WifiSettingActivity.this,
                             getString(R.string.connstus_wrong_password));
                     break;
@@ -465,7 +465,7 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
                 case 16: {
                     int status = data[0];
                     if (status == 0) {
-                        h.online = 2;
+                        h.online = CameraMate.DEV_CONNECTED;
                         if (data[11] == 1)
                             h.isSupportMonthFlag = true;
                         if ((data[8] & 1) == 1)
@@ -538,13 +538,13 @@ public class WifiSettingActivity extends AppCompatActivity implements OnClickLis
                         }
                     } else {
                         if (status == 3) {
-                            h.online = 5;
+                            h.online = CameraMate.DEV_OVER_NUMBER;
                         } else {
                             if (!fromAp) {
                                 h.isWrongPwd = true;
                                 camManager.disConnect(h.did);
                             }
-                            h.online = 3;
+                            h.online = CameraMate.DEV_PWD_WRONG;
                         }
                         // 重新发送登录包
                         if (fromAp && !apLoginRetried) {

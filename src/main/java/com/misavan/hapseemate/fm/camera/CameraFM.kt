@@ -459,7 +459,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                         if (host != null) {
                             manager!!.setIpCamInterFace(this)
 
-                            if (host.online == 3) {
+                            if (host.online == CameraMate.DEV_PWD_WRONG) {
                                 if (manager!!.getP2pApi(host.did) != null)
                                     manager!!.connect(host.did, host.pw)
                             }
@@ -498,7 +498,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
 
                                 if (!host.isShareDevice) {
 
-                                    if (host.isResetFlag && host.online == 2) {
+                                    if (host.isResetFlag && host.online == CameraMate.DEV_CONNECTED) {
                                         val pw = host.pw
                                         val encrypt = IoCtrl.CryptoHelper.encrypt(
                                             pw.toByteArray(),
@@ -862,7 +862,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
             when (viewId) {
                 R.id.config -> {
                     if (device.pw == "123" && !device.isApMode) {
-                        if (device.online == 2) {
+                        if (device.online == CameraMate.DEV_CONNECTED) {
                             if (device.isShareDevice) return
 
                             val dialog = PasswordDialog()
@@ -999,7 +999,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
 
                 }
                 R.id.rl_index_content -> {
-                    if (device.online == 2) {
+                    if (device.online == CameraMate.DEV_CONNECTED) {
                         if (device.pw == "123" && !device.isApMode && !device.isShareDevice) {
                             val dialog = PasswordDialog()
                             dialog.showWithEyeButton(_mActivity,
@@ -1077,7 +1077,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                             startActivity(n)
                         }
 
-                    } else if (device.online == 3) {
+                    } else if (device.online == CameraMate.DEV_PWD_WRONG) {
                         if (device.isShareDevice) {
 
 
@@ -1128,7 +1128,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                                         0
                                     )
                                     dialog.dismiss()
-                                    device.online = 1
+                                    device.online = CameraMate.DEV_CONNECTING
                                     cameraAdapter.refreshCamera(device.did)
                                     device.pw = dialog.password.trim()
                                     if (device.isApMode && "123" != device.pw) {
@@ -1179,7 +1179,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
 
         if (OWN.own().cameras.size > 0) {
             for (device in OWN.own().cameras) {
-                if (device.online == 2) {
+                if (device.online == CameraMate.DEV_CONNECTED) {
                     flag = true
                     break
                 }
@@ -1508,17 +1508,17 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                     0 -> {
                         DialogHelper.dismissLoading()
 
-                        host.online = 0
+                        host.online = CameraMate.DEV_DISCONNECT
                         host.isApMode = false
                     }
 
                     1 -> {
-                        host.online = 1
+                        host.online = CameraMate.DEV_CONNECTING
                     }
 
                     //连接成功后发送密码
                     2 -> {
-                        host.online = 1
+                        host.online = CameraMate.DEV_CONNECTING
 
                         //根据wifi判断是否是ap模式
                         val ssid = getWifi_SSID()
@@ -1561,7 +1561,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                     }
 
                     3 -> {
-                        host.online = 3
+                        host.online = CameraMate.DEV_PWD_WRONG
                     }
 
 
@@ -1587,7 +1587,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                             if (flag == 0) {
 
                                 //OK
-                                host.online = 2
+                                host.online = CameraMate.DEV_CONNECTED
                                 if (host.isWrongPwd) {
                                     host.isWrongPwd = false
 
@@ -1737,10 +1737,10 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
 
 
                             } else if (flag == 3)
-                                host.online = 5
+                                host.online = CameraMate.DEV_OVER_NUMBER
                             else {
                                 host.isWrongPwd = true
-                                host.online = 3
+                                host.online = CameraMate.DEV_PWD_WRONG
 
                                 //disconnect
                                 manager!!.disConnect(host.did)
@@ -1939,7 +1939,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                         0
                     )
                     dialog.dismiss()
-                    hostDevBean.online = 1
+                    hostDevBean.online = CameraMate.DEV_CONNECTING
                     cameraAdapter.refreshCamera(hostDevBean.did)
                     hostDevBean.pw = dialog.password.trim()
 
@@ -2415,7 +2415,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                                     UnMappingNet(map)
                                 }
                             }
-                        } else if (!checkdidDelFromRemote(listC, host.did) && host.id == 99999999 && host.online == 2) {
+                        } else if (!checkdidDelFromRemote(listC, host.did) && host.id == 99999999 && host.online == CameraMate.DEV_CONNECTED) {
                             val bodyMap: MutableMap<String?, String?> = HashMap()
                             val token = Prefs.getString3("token", "")
                             bodyMap["utoken"] = token
@@ -2472,7 +2472,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                                 if (host.isApMode) continue
 
 
-                                if (host.online == 2) {
+                                if (host.online == CameraMate.DEV_CONNECTED) {
                                     val encrypt = IoCtrl.CryptoHelper.encrypt(
                                         host.pw.toByteArray(),
                                         63.toByte(),
@@ -2543,7 +2543,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                                 }
                             }
 
-                            if (host.id == 99999999 && host.online == 2) {
+                            if (host.id == 99999999 && host.online == CameraMate.DEV_CONNECTED) {
                                 val bodyMap: MutableMap<String?, String?> = HashMap()
                                 val token = Prefs.getString3("token", "")
                                 bodyMap["utoken"] = token

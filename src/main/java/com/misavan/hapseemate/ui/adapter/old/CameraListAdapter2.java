@@ -111,24 +111,24 @@ public class CameraListAdapter2 extends RecyclerView.Adapter<CameraListAdapter2.
 
                 // online codes: 2 connected, 1 connecting, 3 wrong password, 0 disconnected, 5
                 // maximum number reached. Any other value leaves the previous text.
-                if (camera.online == 2)
+                if (camera.online == CameraMate.DEV_CONNECTED)
                 {
                     holder.stateText.setText(R.string.connstus_connected);
-                } else if (camera.online == 1)
+                } else if (camera.online == CameraMate.DEV_CONNECTING)
                 {
                     holder.stateText.setText(R.string.connstus_connecting);
-                } else if (camera.online == 3)
+                } else if (camera.online == CameraMate.DEV_PWD_WRONG)
                 {
                     holder.stateText.setText(R.string.connstus_wrong_password);
-                } else if (camera.online == 0)
+                } else if (camera.online == CameraMate.DEV_DISCONNECT)
                 {
                     holder.stateText.setText(R.string.connstus_disconnect);
-                } else if (camera.online == 5)
+                } else if (camera.online == CameraMate.DEV_OVER_NUMBER)
                 {
                     holder.stateText.setText(R.string.connstus_max_number);
                 }
 
-                if (camera.online == 2)
+                if (camera.online == CameraMate.DEV_CONNECTED)
                 {
                     holder.stateText.setTextColor(context.getResources().getColor(R.color.red_old));
                     holder.gapView.setBackgroundColor(context.getResources().getColor(R.color.red_old));
@@ -180,7 +180,7 @@ public class CameraListAdapter2 extends RecyclerView.Adapter<CameraListAdapter2.
             } else
             {
                 BigCameraViewHolder bigviewHolder = (BigCameraViewHolder) holder;
-                if (camera.online == 2)
+                if (camera.online == CameraMate.DEV_CONNECTED)
                 {
                     bigviewHolder.typeIcon.setImageResource(R.mipmap.main_cam_icon);
                 } else
@@ -315,7 +315,7 @@ public class CameraListAdapter2 extends RecyclerView.Adapter<CameraListAdapter2.
             }
 
             // The AP badge appears only for an AP-mode device that is connected.
-            if (camera.isApMode && camera.online == 2)
+            if (camera.isApMode && camera.online == CameraMate.DEV_CONNECTED)
             {
                 holder.apIcon.setVisibility(View.VISIBLE);
                 holder.apIcon.setImageResource(R.mipmap.host_ap_icon);
@@ -402,7 +402,7 @@ public class CameraListAdapter2 extends RecyclerView.Adapter<CameraListAdapter2.
 
             // Runs for both layouts. For the big layout it is the only place the play icon and the
             // "updating" flag are set.
-            if (camera.online == 2)
+            if (camera.online == CameraMate.DEV_CONNECTED)
             {
                 if (holder.playIcon != null)
                     holder.playIcon.setImageResource(R.mipmap.host_list_play);
