@@ -88,7 +88,13 @@ class RegisterFM : BaseFM() {
             when (msg.what) {
                 GET_CODE -> {
                     if (msg.obj != null) {
-                        val code = JSON.parseObject(msg.obj.toString(), Code::class.java)
+                        val code = try {
+                            JSON.parseObject(msg.obj.toString(), Code::class.java)
+                        } catch (e: JSONException) {
+                            onNetTimeCount(false)
+                            IoCtrl.showToast(_mActivity, getString(R.string.net_work_err))
+                            return
+                        }
                         when (code.status) {
                             "0" -> {
                                 onNetTimeCount(true, code.data)
@@ -194,7 +200,14 @@ class RegisterFM : BaseFM() {
                 }
                 CHECK_CODE -> {
                     if (msg.obj != null) {
-                        when (JSON.parseObject(msg.obj.toString(), Base::class.java).status) {
+                        val base = try {
+                            JSON.parseObject(msg.obj.toString(), Base::class.java)
+                        } catch (e: JSONException) {
+                            DialogHelper.dismiss()
+                            IoCtrl.showToast(_mActivity, getString(R.string.http_request_failed))
+                            return
+                        }
+                        when (base.status) {
                             "0" -> {
                                 when (type) {
                                     0 -> {
@@ -273,7 +286,13 @@ class RegisterFM : BaseFM() {
                 CHANGE_ACCOUNT -> {
                     DialogHelper.dismiss()
                     if (msg.obj != null) {
-                        when (JSON.parseObject(msg.obj.toString(), Base::class.java).status) {
+                        val base = try {
+                            JSON.parseObject(msg.obj.toString(), Base::class.java)
+                        } catch (e: JSONException) {
+                            IoCtrl.showToast(_mActivity, getString(R.string.http_request_failed))
+                            return
+                        }
+                        when (base.status) {
                             "0" -> {
                                 IoCtrl.showToast(_mActivity, getString(R.string.host_setting_success))
                                 when (type) {
