@@ -52,9 +52,13 @@ public class SettingsJobsTest {
         CameraJobsTest.reset();
     }
 
-    /** Starts signed in with the camera online and opens its settings from the gear. */
+    /** Starts signed in with the camera online, lets the list's reload pass, and opens its settings from the gear. */
     private ActivityController<Activity> settings() {
-        if (main == null) main = CameraJobsTest.online(camera);
+        if (main == null) {
+            main = CameraJobsTest.online(camera);
+            CameraJobsTest.reloaded();
+            Launcher.waitFor(() -> host(camera.did).online == 2);
+        }
         CameraJobsTest.tap(main, camera.did, R.id.config);
         return next(main);
     }
