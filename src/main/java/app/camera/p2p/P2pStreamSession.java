@@ -180,6 +180,17 @@ public class P2pStreamSession extends Base_P2P_Api{
 		this.echoCancelEnabled = false;
 	}
 	
+	/** Reads and drops length payload bytes of the playback channel, in pieces of at most buf's size. */
+	private void skipPlaybackPayload(int length, byte[] buf) {
+		int[] size = new int[1];
+		while (length > 0) {
+			size[0] = Math.min(length, buf.length);
+			if (PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3, buf, size, -1) != 0 || size[0] <= 0)
+				break;
+			length -= size[0];
+		}
+	}
+
 	@Override
 	public int sessionCheck() {
 		int ret = 0;
@@ -293,13 +304,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 									ret = PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3,dropBuf, dropSize, -1);
 									Log.i("aaaa","org first data:"+bytesToHex(Arrays.copyOfRange(dropBuf, 0, 100)));
 								} else {
-									int remain = headObj.u32AVFrameLen;
-									while (remain > 0) {
-										size[0] = Math.min(remain, frameBufferSize);
-										if (PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3, buf, size, -1) != 0 || size[0] <= 0)
-											break;
-										remain -= size[0];
-									}
+									skipPlaybackPayload(headObj.u32AVFrameLen, buf);
 								}
 								continue;
 							} else {
@@ -316,13 +321,7 @@ public class P2pStreamSession extends Base_P2P_Api{
 
 							size[0] = headObj.u32AVFrameLen;
 							if(size[0]>frameBufferSize){
-								int remain = headObj.u32AVFrameLen;
-								while (remain > 0) {
-									size[0] = Math.min(remain, frameBufferSize);
-									if (PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3, buf, size, -1) != 0 || size[0] <= 0)
-										break;
-									remain -= size[0];
-								}
+								skipPlaybackPayload(headObj.u32AVFrameLen, buf);
 								continue;
 							}
 							if ((headObj.u32AVFrameFlag == AVStreamIOHead.HI_P2P_VIDEO_FRAME_FLAG)
