@@ -13,6 +13,8 @@ import com.misavan.hapseemate.R;
 import com.misavan.hapseemate.ui.other.TitleView;
 import com.misavan.own.box.IoCtrl;
 
+import java.util.UUID;
+
 /**
  * Sign-in screen for the sync account, opened through TempAuthService (addAccount, and getAuthToken
  * with the account's name under "ACCOUNT_NAME"). As AccountAuthenticatorActivity does, it answers
@@ -63,8 +65,10 @@ public class AuthenticatorActivity extends AppCompatActivity {
         result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
         result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
         if (getIntent().hasExtra("ACCOUNT_NAME")) {
-            // getAuthToken asked: the token TempAuthService makes from the name and the password.
-            result.putString(AccountManager.KEY_AUTHTOKEN, account.name + pwd);
+            // getAuthToken asked: a new random token, cached for the type, as TempAuthService makes.
+            String token = UUID.randomUUID().toString();
+            manager.setAuthToken(account, getIntent().getStringExtra("AUTH_TOKEN_TYPE"), token);
+            result.putString(AccountManager.KEY_AUTHTOKEN, token);
         }
         finish();
     }

@@ -13,6 +13,8 @@ import android.text.TextUtils;
 
 import com.misavan.hapseemate.ac.AuthenticatorActivity;
 
+import java.util.UUID;
+
 public class TempAuthService extends Service {
     private AccountAuthenticator authenticator;
 
@@ -86,8 +88,8 @@ public class TempAuthService extends Service {
         }
 
         /**
-         * A cached token wins. Without one, the token is the account name followed by its
-         * password, e.g. name "cam" and password "123" give "cam123".
+         * A cached token wins. Without one, an account with a password gets a new random token,
+         * which is cached for the type, so the token tells nothing of the password.
          */
         @Override
         public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) {
@@ -95,7 +97,8 @@ public class TempAuthService extends Service {
             if (TextUtils.isEmpty(authToken)) {
                 final String password = accountManager.getPassword(account);
                 if (password != null) {
-                    authToken = account.name + password;
+                    authToken = UUID.randomUUID().toString();
+                    accountManager.setAuthToken(account, authTokenType, authToken);
                 }
             }
             final Bundle result = new Bundle();
@@ -110,6 +113,7 @@ public class TempAuthService extends Service {
             final Intent intent = new Intent(context, AuthenticatorActivity.class);
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
             intent.putExtra("ACCOUNT_NAME", account.name);
+            intent.putExtra("AUTH_TOKEN_TYPE", authTokenType);
             result.putParcelable(AccountManager.KEY_INTENT, intent);
             return result;
         }

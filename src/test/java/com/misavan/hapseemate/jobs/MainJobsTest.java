@@ -338,6 +338,9 @@ public class MainJobsTest {
             public void onError(int code, String message) {
             }
         }, account, "full", new Bundle());
-        assertEquals("user@mail.example" + "secret1", answer[0].getString(AccountManager.KEY_AUTHTOKEN));
+        // a token that tells nothing of the password, cached for the next caller
+        String token = answer[0].getString(AccountManager.KEY_AUTHTOKEN);
+        assertFalse(token, token.isEmpty() || token.contains("secret1"));
+        assertEquals(token, AccountManager.get(app).peekAuthToken(account, "full"));
     }
 }
