@@ -41,6 +41,7 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
     private CameraMate host;
     private String did;
     private SwitchButton cloudSwitchButton;
+    private CompoundButton.OnCheckedChangeListener switchListener;
     private LoadingDialog progressDialog = null;
     private IpCamManager camManager = null;
 
@@ -77,7 +78,7 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
                                         cloudSwitchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                             @Override
                                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                                updateCloudSwitch(isChecked);
+                                                switchListener.onCheckedChanged(buttonView, isChecked);
                                             }
                                         });
                                         IoCtrl.showToast(CloudRecordActivity.this,
@@ -95,7 +96,7 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
                                     cloudSwitchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                         @Override
                                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                            updateCloudSwitch(isChecked);
+                                            switchListener.onCheckedChanged(buttonView, isChecked);
                                         }
                                     });
                                     IoCtrl.showToast(CloudRecordActivity.this,
@@ -113,7 +114,7 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
                                 cloudSwitchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override
                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                        updateCloudSwitch(isChecked);
+                                        switchListener.onCheckedChanged(buttonView, isChecked);
                                     }
                                 });
                                 IoCtrl.showToast(CloudRecordActivity.this,
@@ -281,7 +282,7 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
         } else {
             cloudSwitchButton.setChecked(false);
         }
-        cloudSwitchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        cloudSwitchButton.setOnCheckedChangeListener(switchListener = new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -321,7 +322,7 @@ public class CloudRecordActivity extends AppCompatActivity implements IpCamInter
         commData.put("did", AesCipher.encryptSecondary(did));
         commData.put("state", String.valueOf(host.cloudSwitch));
         Map<String, Object> httpData = new HashMap<String, Object>();
-        httpData.put("url", "http://api.example:8080/suitDevice/switchState");
+        httpData.put("url", "https://api.example:8080/suitDevice/switchState");
         FormPostTask formPostTask = new FormPostTask(cloudHandler,
                 100);
         formPostTask.execute(httpData, commData);
