@@ -122,8 +122,10 @@ public class NetActivity extends AppCompatActivity implements OnClickListener, I
             if (searchDialog != null && searchDialog.isShowing()) {
                 searchDialog.cancel();
             }
-            didInput.setText(pendingResult.getUID());
-            pendingResult = null;
+            if (pendingResult != null) {
+                didInput.setText(pendingResult.getUID());
+                pendingResult = null;
+            }
         }
     };
 

@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -84,6 +85,11 @@ public class AddModeJobsTest {
             assertEquals(requests[i], started.requestCode);
             if (ways[i] == R.id.rl_2) net = started.intent;
         }
+        // the add-by-id screen outlives an "IsAdd Status" broadcast that comes with no result pending
+        Activity byId = Launcher.open(net).get();
+        byId.sendBroadcast(new Intent("IsAdd Status"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(byId.isFinishing());
         String did = ShareJobsTest.newDid();
         StandInCamera.register(did, PW);
         Backend.addCamera(user.token, did, PW, "IPCAM");
