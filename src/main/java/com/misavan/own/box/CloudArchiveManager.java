@@ -519,9 +519,9 @@ public class CloudArchiveManager {
             }
 
             public Integer execute() {
-                // The recorder's working playlist PLAYhh0000.m3u8 is copied inside the same bucket
-                // to hh0000.m3u8. Example for day 5, hour 12:
-                // "<did>/<uid>/YYYYMM/05/12/PLAY120000.m3u8" becomes ".../05/12/120000.m3u8".
+                // The recorder's working playlist hh0000.m3u8 is copied inside the same bucket to
+                // PLAYhh0000.m3u8 (CopyObjectRequest names the source first). Example for day 5,
+                // hour 12: "<did>/<uid>/YYYYMM/05/12/120000.m3u8" becomes ".../05/12/PLAY120000.m3u8".
                 String srcKey = String.format("%s/%s/%d%02d/%02d/%02d/PLAY%02d0000.m3u8", deviceId, OWN.own().getUserID(), year, month, day, hour, hour);
                 String destKey = String.format("%s/%s/%d%02d/%02d/%02d/%02d0000.m3u8", deviceId, OWN.own().getUserID(), year, month, day, hour, hour);
 
@@ -1009,8 +1009,8 @@ public class CloudArchiveManager {
     }
 
     /**
-     * Reads the whole playlist into memory in 1 KB chunks, appends the end tag, and uploads it
-     * back. On a 200 response it caches the text. isPre selects the previous-month counter and the
+     * Reads the whole playlist into memory in 1 KB chunks, appends the end tag unless it ends with
+     * it already, and uploads it back. On a 200 response it caches the text. isPre selects the previous-month counter and the
      * previous-month cache keys.
      */
     private void downloadDayAm(int day, String srcKey, ObsClient currentObsClient, boolean isPre) {
@@ -1029,10 +1029,12 @@ public class CloudArchiveManager {
                         bos.write(b, 0, len);
                     }
                     Log.i("ContosoCam", "dev:" + deviceId + "--day上午 下载m3u8 getObject end day:" + day + "length:" + bos.size());
-                    // Appending the HLS end tag marks the playlist as complete. The object is then
-                    // uploaded back over the same source key.
+                    // Appending the HLS end tag marks the playlist as complete; a playlist that
+                    // already ends with it is left as it is. The object is then uploaded back over
+                    // the same source key.
                     byte[] data = "#EXT-X-ENDLIST".getBytes();
-                    bos.write(data);
+                    if (!bos.toString().endsWith("#EXT-X-ENDLIST"))
+                        bos.write(data);
                     PutObjectRequest putObjectRequest = new PutObjectRequest("zhongsuo-3day-bucket", srcKey);
                     putObjectRequest.setInput(new ByteArrayInputStream(bos.toByteArray()));
                     ObjectMetadata metadata = new ObjectMetadata();
@@ -1120,7 +1122,8 @@ public class CloudArchiveManager {
                     }
                     Log.i("ContosoCam", "dev:" + deviceId + "--week上午 下载m3u8 getObject end day:" + day + "length:" + bos.size());
                     byte[] data = "#EXT-X-ENDLIST".getBytes();
-                    bos.write(data);
+                    if (!bos.toString().endsWith("#EXT-X-ENDLIST"))
+                        bos.write(data);
                     PutObjectRequest putObjectRequest = new PutObjectRequest("zhongsuo-seven-bucket", srcKey);
                     putObjectRequest.setInput(new ByteArrayInputStream(bos.toByteArray()));
                     ObjectMetadata metadata = new ObjectMetadata();
@@ -1202,7 +1205,8 @@ public class CloudArchiveManager {
                     }
                     Log.i("ContosoCam", "dev:" + deviceId + "--month上午 下载m3u8 getObject end day:" + day + "length:" + bos.size());
                     byte[] data = "#EXT-X-ENDLIST".getBytes();
-                    bos.write(data);
+                    if (!bos.toString().endsWith("#EXT-X-ENDLIST"))
+                        bos.write(data);
                     PutObjectRequest putObjectRequest = new PutObjectRequest("zhongsuo-month-bucket", srcKey);
                     putObjectRequest.setInput(new ByteArrayInputStream(bos.toByteArray()));
                     ObjectMetadata metadata = new ObjectMetadata();
@@ -1284,7 +1288,8 @@ public class CloudArchiveManager {
                     }
                     Log.i("ContosoCam", "dev:" + deviceId + "--day下午 下载m3u8 getObject end day:" + day + "length:" + bos.size());
                     byte[] data = "#EXT-X-ENDLIST".getBytes();
-                    bos.write(data);
+                    if (!bos.toString().endsWith("#EXT-X-ENDLIST"))
+                        bos.write(data);
                     PutObjectRequest putObjectRequest = new PutObjectRequest("zhongsuo-3day-bucket", srcKey);
                     putObjectRequest.setInput(new ByteArrayInputStream(bos.toByteArray()));
                     ObjectMetadata metadata = new ObjectMetadata();
@@ -1365,7 +1370,8 @@ public class CloudArchiveManager {
                     }
                     Log.i("ContosoCam", "dev:" + deviceId + "--week下午 下载m3u8 getObject end day:" + day + "length:" + bos.size());
                     byte[] data = "#EXT-X-ENDLIST".getBytes();
-                    bos.write(data);
+                    if (!bos.toString().endsWith("#EXT-X-ENDLIST"))
+                        bos.write(data);
                     PutObjectRequest putObjectRequest = new PutObjectRequest("zhongsuo-seven-bucket", srcKey);
                     putObjectRequest.setInput(new ByteArrayInputStream(bos.toByteArray()));
                     ObjectMetadata metadata = new ObjectMetadata();
@@ -1446,7 +1452,8 @@ public class CloudArchiveManager {
                     }
                     Log.i("ContosoCam", "dev:" + deviceId + "--month下午 下载m3u8 getObject end day:" + day + "length:" + bos.size());
                     byte[] data = "#EXT-X-ENDLIST".getBytes();
-                    bos.write(data);
+                    if (!bos.toString().endsWith("#EXT-X-ENDLIST"))
+                        bos.write(data);
                     PutObjectRequest putObjectRequest = new PutObjectRequest("zhongsuo-month-bucket", srcKey);
                     putObjectRequest.setInput(new ByteArrayInputStream(bos.toByteArray()));
                     ObjectMetadata metadata = new ObjectMetadata();
