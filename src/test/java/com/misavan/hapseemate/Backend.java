@@ -35,7 +35,7 @@ public final class Backend {
         String account = "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
         String sid = requestCode(account, 0);
         String code = code(account);
-        assertEquals("0", status(post("http://user-api.example/user/check_vfcode.html", form("vfcode", code), form("sid", sid))));
+        assertEquals("0", status(post("https://user-api.example/user/check_vfcode.html", form("vfcode", code), form("sid", sid))));
         Map<String, String> reg = form("name", account);
         reg.put("pwd", AesCipher.encryptSecondary(key));
         reg.put("vfcode", code);
@@ -66,7 +66,7 @@ public final class Backend {
         params.put("name", name);
         params.put("type", "03");
         params.put("brand", "2");
-        String reply = post("http://user-api.example/device/addDev2.html", params, null);
+        String reply = post("https://user-api.example/device/addDev2.html", params, null);
         assertEquals("0", status(reply));
         return reply;
     }
@@ -84,7 +84,7 @@ public final class Backend {
     public static String requestCode(String account, int type) {
         Map<String, String> params = form("email_phone", account);
         params.put("type", String.valueOf(type));
-        GsonResultBean<String> bean = new Gson().fromJson(post("http://user-api.example/user/getvfcode.html", params, null),
+        GsonResultBean<String> bean = new Gson().fromJson(post("https://user-api.example/user/getvfcode.html", params, null),
                 new TypeToken<GsonResultBean<String>>() {}.getType());
         assertEquals("0", bean.getStatus());
         return bean.getData();
@@ -92,7 +92,7 @@ public final class Backend {
 
     /** The account's cameras as the server lists them (queryDevs reply body). */
     public static String cameras(UserInfo user) {
-        return post("http://user-api.example/device/suit/queryDevs.html", form("token", user.token), null);
+        return post("https://user-api.example/device/suit/queryDevs.html", form("token", user.token), null);
     }
 
     public static Map<String, String> form(String key, String value) {
@@ -139,6 +139,6 @@ public final class Backend {
     public static void deleteCamera(String token, String did) {
         Map<String, String> params = form("utoken", token);
         params.put("did", AesCipher.encryptSecondary(did));
-        assertEquals("0", status(post("http://user-api.example/device/delDev.html", params, null)));
+        assertEquals("0", status(post("https://user-api.example/device/delDev.html", params, null)));
     }
 }

@@ -507,7 +507,7 @@ public class AddModeAC extends AppCompatActivity implements View.OnClickListener
         param.put("time", String.valueOf(time));
         param.put("sign", sign);//分享的sign值
         Map<String, String> urlAndKey = new HashMap<>();
-        urlAndKey.put("url", "http://user.example/deviceShare/v2/shareByQrcode.html");
+        urlAndKey.put("url", "https://user.example/deviceShare/v2/shareByQrcode.html");
         new FormPostTask(resultHandler, 1).execute(urlAndKey, param);
     }
 

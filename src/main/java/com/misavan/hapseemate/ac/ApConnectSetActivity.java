@@ -357,7 +357,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
                                     param.put("brand", "1");
 
                                     Map<String, String> uMap = new HashMap<>();
-                                    uMap.put("url", "http://cloud.example/device/addDev2.html");
+                                    uMap.put("url", "https://cloud.example/device/addDev2.html");
 
                                     new FormPostTask(resultHandler, MSG_ADD_DEVICE).execute(uMap, param);
                                 } else {
@@ -389,7 +389,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
         param.put("did", AesCipher.encryptSecondary(host.did));
         param.put("pwd", AesCipher.encryptSecondary(host.pw));
         Map<String, String> uMap = new HashMap<>();
-        uMap.put("url", "http://cloud.example/device/editDevPwd.html");
+        uMap.put("url", "https://cloud.example/device/editDevPwd.html");
         new FormPostTask(resultHandler, MSG_EDIT_PWD).execute(uMap, param);
     }
 

@@ -90,9 +90,9 @@ public class CloudStorageActivity extends AppCompatActivity {
     {
         String token = Prefs.getString3("token", "");
         String did = ActivityChecker.encodeParam(AesCipher.encryptSecondary(deviceId));
-        cloudUrl = "http://cloud-shop.example:8080/suit/index?token=" + token;
+        cloudUrl = "https://cloud-shop.example:8080/suit/index?token=" + token;
         cloudUrl += "&did=" + did;
-        Log.i("url",""+cloudUrl);
+        Log.i("url",""+cloudUrl.replace("token=" + token, "token=***"));
     }
 
     @Override

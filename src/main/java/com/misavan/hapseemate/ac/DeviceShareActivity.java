@@ -212,7 +212,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
         params.put("deviceId", devId);
         params.put("access", String.valueOf(access));
         Map<String, Object> info_parser = new HashMap<String, Object>();
-        info_parser.put("url", "http://share-server.example/deviceShare/v2/share.html");
+        info_parser.put("url", "https://share-server.example/deviceShare/v2/share.html");
         new FormPostTask(handler, 0).execute(info_parser, params);
         shareDialog.dismiss();
     }
@@ -223,7 +223,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
         info_params.put("token", Prefs.getStringOrDefault("token", ""));
         info_params.put("did", deviceId);
         Map<String, Object> info_parser = new HashMap<String, Object>();
-        info_parser.put("url", "http://share-server.example/deviceShare/shareUserList.html");
+        info_parser.put("url", "https://share-server.example/deviceShare/shareUserList.html");
         FormPostTask task = new FormPostTask(handler, 1);
         task.execute(info_parser, info_params);
         loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
@@ -238,7 +238,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
         params.put("friendId", String.valueOf(sharedUser.getId()));
         params.put("did", String.valueOf(deviceId));
         Map<String, Object> info_parser = new HashMap<String, Object>();
-        info_parser.put("url", "http://share-server.example/deviceShare/unshare.html");
+        info_parser.put("url", "https://share-server.example/deviceShare/unshare.html");
         new FormPostTask(handler, 2).execute(info_parser, params);
     }
 
@@ -251,7 +251,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
         params.put("friendId", String.valueOf(friendId));
         params.put("did", deviceId);
         Map<String, Object> info_parser = new HashMap<String, Object>();
-        info_parser.put("url", "http://share-server.example/deviceShare/updateaccess.html");
+        info_parser.put("url", "https://share-server.example/deviceShare/updateaccess.html");
         new FormPostTask(handler, 3).execute(info_parser, params);
     }
 

@@ -344,7 +344,7 @@ public class HostSetting00Activity extends AppCompatActivity
                         params.put("did", AesCipher.encryptSecondary(deviceId));
                         params.put("pwd", AesCipher.encryptSecondary(newPassword));
                         Map<String, String> url = new HashMap<>();
-                        url.put("url", "http://user-api.example/device/editDevPwd.html");
+                        url.put("url", "https://user-api.example/device/editDevPwd.html");
                         FormPostTask postTask = new FormPostTask(
                                 passwordResponseHandler, 2);
                         postTask.execute(url, params);
@@ -398,7 +398,7 @@ public class HostSetting00Activity extends AppCompatActivity
                     } else if (result1.length() == 3) {
                         result1 = "0" + Integer.parseInt(chip);
                     }
-                    String checkUrl = "http://firmware.example/avsversion/GKW/Chip" + result1 + "/AvsVersion.html";
+                    String checkUrl = "https://firmware.example/avsversion/GKW/Chip" + result1 + "/AvsVersion.html";
 
                     DebugLog.info("----检测地址：" + checkUrl);
                     final int mainVersionInt2 = mainVersionInt;
@@ -643,7 +643,7 @@ public class HostSetting00Activity extends AppCompatActivity
             params.put("did", AesCipher.encryptSecondary(deviceId));
             params.put("pwd", AesCipher.encryptSecondary(newPassword));
             Map<String, String> url = new HashMap<>();
-            url.put("url", "http://user-api.example/device/editDevPwd.html");
+            url.put("url", "https://user-api.example/device/editDevPwd.html");
             FormPostTask postTask = new FormPostTask(
                     passwordResponseHandler, 2);
             postTask.execute(url, params);
@@ -954,7 +954,7 @@ public class HostSetting00Activity extends AppCompatActivity
             params.put("shareDeviceId", Integer.toString(this.camera.shareDeviceId));
             params.put("masterId", Integer.toString(this.camera.shareMasterId));
             Map<String, String> url = new HashMap<String, String>();
-            url.put("url", "http://user-api.example/device/delDev.html");
+            url.put("url", "https://user-api.example/device/delDev.html");
             FormPostTask postTask = new FormPostTask(passwordResponseHandler, 1);
             postTask.execute(url, params);
         }

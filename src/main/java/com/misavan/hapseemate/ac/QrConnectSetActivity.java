@@ -205,7 +205,7 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
                         params.put("type", "03");
                         params.put("brand", "1");
                         Map<String, String> property = new HashMap<String, String>();
-                        property.put("url", "http://account.example/device/addDev2.html");
+                        property.put("url", "https://account.example/device/addDev2.html");
                         FormPostTask addCameraTask = new FormPostTask(configHandler,1);
                         addCameraTask.execute(property, params);
                     }else{
@@ -299,7 +299,7 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
                                                 params.put("type", "03");
                                                 params.put("brand", "1");
                                                 Map<String, String> property = new HashMap<String, String>();
-                                                property.put("url", "http://account.example/device/addDev2.html");
+                                                property.put("url", "https://account.example/device/addDev2.html");
                                                 FormPostTask addCameraTask = new FormPostTask(configHandler,1);
                                                 addCameraTask.execute(property, params);
                                             } else {
@@ -601,7 +601,7 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
                                     params.put("type", "03");
                                     params.put("brand", "1");
                                     Map<String, String> property = new HashMap<String, String>();
-                                    property.put("url", "http://account.example/device/addDev2.html");
+                                    property.put("url", "https://account.example/device/addDev2.html");
                                     FormPostTask addCameraTask = new FormPostTask(configHandler,1);
                                     addCameraTask.execute(property, params);
                                 }
@@ -770,7 +770,7 @@ public class QrConnectSetActivity extends AppCompatActivity implements IpCamInte
         params.put("did", AesCipher.encryptSecondary(cameraMate.did));
         params.put("pwd", AesCipher.encryptSecondary(cameraMate.pw));
         Map<String, String> property = new HashMap<String, String>();
-        property.put("url", "http://account.example/device/editDevPwd.html");
+        property.put("url", "https://account.example/device/editDevPwd.html");
         FormPostTask addCameraTask = new FormPostTask(configHandler,2);
         addCameraTask.execute(property, params);
     }

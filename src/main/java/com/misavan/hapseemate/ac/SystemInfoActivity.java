@@ -394,7 +394,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                     }else if(newChip.length() == 3){
                         newChip="0"+v1;
                     }
-                    final String newversionURL = "http://firmware.vendor.example/avsversion/GKW/Chip"+newChip+"/AvsVersion.html";
+                    final String newversionURL = "https://firmware.vendor.example/avsversion/GKW/Chip"+newChip+"/AvsVersion.html";
                     if(newversionURL.length() > 0) {
                         // The HTTP request runs off the main thread. Only the view changes are
                         // posted back with runOnUiThread.
@@ -464,7 +464,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                         params.put("did", AesCipher.encryptSecondary(deviceId));
                         params.put("name", m_Nickname);
                         Map<String, String> formUrl = new HashMap<String, String>();
-                        formUrl.put("url","http://account.vendor.example/device/editDevName.html");
+                        formUrl.put("url","https://account.vendor.example/device/editDevName.html");
                         new FormPostTask(syncNameHandler, 1).execute(formUrl, params);
                     }
                     break;
@@ -490,7 +490,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                         params.put("did", AesCipher.encryptSecondary(deviceId));
                         params.put("name", m_Nickname);
                         Map<String, String> formUrl = new HashMap<String, String>();
-                        formUrl.put("url","http://account.vendor.example/device/editDevName.html");
+                        formUrl.put("url","https://account.vendor.example/device/editDevName.html");
                         new FormPostTask(syncNameHandler, 1).execute(formUrl, params);
                     } else {
                         IoCtrl.showToast(SystemInfoActivity.this, SystemInfoActivity.this.getString(R.string.host_setting_fail));

@@ -93,7 +93,7 @@ public class CloudAuthManager {
         taskArgs.put("did", "");
         taskArgs.put("type", "");
         Map<String, String> taskInput = new HashMap<>();
-        taskInput.put("url", "http://user.example/device/suit/queryDevs.html");
+        taskInput.put("url", "https://user.example/device/suit/queryDevs.html");
         new FormPostTask(this.messageHandler, 200).execute(taskInput, taskArgs);
     }
 
@@ -131,7 +131,7 @@ public class CloudAuthManager {
         taskArgs.put("token", Prefs.getString3("token", ""));
         taskArgs.put("did", "");
         Map<String, String> taskInput = new HashMap<>();
-        taskInput.put("url", "http://market.example:8080/access/ast");
+        taskInput.put("url", "https://market.example:8080/access/ast");
         new FormPostTask(this.messageHandler, 100).execute(taskInput, taskArgs);
     }
 

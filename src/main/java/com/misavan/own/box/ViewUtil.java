@@ -226,7 +226,7 @@ public final class ViewUtil {
      */
     public static void postMessage(Context context, String type, String version, Handler handler, int what) {
         Map<String, String> url = new HashMap<>();
-        url.put("url", "http://update.example/firmware/check.html");
+        url.put("url", "https://update.example/firmware/check.html");
         Map<String, String> params = new HashMap<>();
         params.put("type", type);
         params.put("version", version);

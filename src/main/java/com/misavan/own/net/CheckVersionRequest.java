@@ -13,7 +13,7 @@ import com.misavan.own.md.net.Force;
 public final class CheckVersionRequest extends FormBase<Force> {
 
     public CheckVersionRequest(Context context, EmptyListener listener) {
-        super("http://update.example/app/force.html?", Force.class, "UTF-8", listener, listener);
+        super("https://update.example/app/force.html?", Force.class, "UTF-8", listener, listener);
         int version = 0;
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

@@ -19,7 +19,7 @@ import com.misavan.own.md.net.ToMap;
 public final class MappingRequest extends ApiNet<ToMap> {
 
     public MappingRequest(Context context, CameraMate mate, EmptyListener listener) {
-        super("http://notify.example/icp/mapping.html", ToMap.class, listener, listener);
+        super("https://notify.example/icp/mapping.html", ToMap.class, listener, listener);
         int os = Prefs.getInt2("p_push_using", -1);
         if (mate.isMobPush && os == -1) {
             os = 1;

@@ -27,7 +27,7 @@ public final class PushSyncNet extends ApiNet<MidBag> {
 
     //单个
     public PushSyncNet(Context context, CameraMate mate) {
-        super("http://notify.example/icp/sync.html", MidBag.class, new ViewUtil.PushHeaderParams(mate, mate.isMobPush), null);
+        super("https://notify.example/icp/sync.html", MidBag.class, new ViewUtil.PushHeaderParams(mate, mate.isMobPush), null);
         //新版
         if (mate.isMobPush) {
             this.contentType = "UTF-8";
@@ -120,7 +120,7 @@ public final class PushSyncNet extends ApiNet<MidBag> {
 
     //所有
     public PushSyncNet(Context context,boolean isMob) {
-        super("http://notify.example/icp/sync.html", MidBag.class, new ViewUtil.PushHeaderParams(null, isMob), null);
+        super("https://notify.example/icp/sync.html", MidBag.class, new ViewUtil.PushHeaderParams(null, isMob), null);
         //新版
         if (isMob) {
             this.contentType = "UTF-8";

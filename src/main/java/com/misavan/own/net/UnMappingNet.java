@@ -18,10 +18,10 @@ public final class UnMappingNet extends ApiNet<UnMap> {
 
 
     public UnMappingNet(Mapping mapping) {
-        super("http://notify.example/icp/unmapping.html", UnMap.class,new ViewUtil.UnMapParams(mapping),null);
+        super("https://notify.example/icp/unmapping.html", UnMap.class,new ViewUtil.UnMapParams(mapping),null);
         boolean isMob = mapping.getMob();
         if (isMob) {
-            DebugLog.log("-----新推送>http://notify.example/icp/unmapping.html");
+            DebugLog.log("-----新推送>https://notify.example/icp/unmapping.html");
             this.contentType = "UTF-8";
 
             int state = mapping.getMode();
@@ -66,9 +66,9 @@ public final class UnMappingNet extends ApiNet<UnMap> {
                     break;
             }
         } else {
-            DebugLog.log("-----旧推送0000>http://notify.example/icp/unmapping.html");
+            DebugLog.log("-----旧推送0000>https://notify.example/icp/unmapping.html");
             if (StrUtils.isBlank(mapping.getMapping())) return;
-            DebugLog.log("-----旧推送1111>http://notify.example/icp/unmapping.html");
+            DebugLog.log("-----旧推送1111>https://notify.example/icp/unmapping.html");
             this.contentType = "GB2312";
 
             String[] values = {

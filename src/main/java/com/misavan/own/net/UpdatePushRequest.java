@@ -13,7 +13,7 @@ import com.misavan.own.md.net.Base;
 public final class UpdatePushRequest extends ApiNet<Base> {
 
     public UpdatePushRequest(CameraMate mate, String mid, int state, EmptyListener listener) {
-        super("http://notify.example/icp/update.html", Base.class, listener, listener);
+        super("https://notify.example/icp/update.html", Base.class, listener, listener);
         //新版带 userId
         if (mate.isMobPush) {
             this.contentType = "UTF-8";

@@ -10,7 +10,7 @@ import com.misavan.own.boot.FormBase;
 public final class VersionNet extends FormBase<Version> {
 
     public VersionNet(String version, EmptyListener<Version> listener) {
-        super("http://update.example/UpgChangeLog/VVERSION.html".replace("VERSION", version),
+        super("https://update.example/UpgChangeLog/VVERSION.html".replace("VERSION", version),
                 Version.class,
                 "UTF-8",
                 listener,

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -165,7 +166,9 @@ public class CloudJobsTest {
     @Test
     public void f2CloudEntryChecksTheFirmwareThenOpensTheShop() {
         WebView web = shop(cloudSelect(start("0", ALL)));
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://cloud-shop.example:8080/suit/index?token=" + user.token + "&did="));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://cloud-shop.example:8080/suit/index?token=" + user.token + "&did="));
+        // the shop's address goes to the log without the token
+        assertTrue(ShadowLog.getLogsForTag("url").stream().noneMatch(log -> log.msg.contains(user.token)));
     }
 
     @Test
@@ -214,6 +217,13 @@ public class CloudJobsTest {
                 + new SimpleDateFormat("yyyyMM/dd", Locale.US).format(new Date()) + "/" + half + "/PLAY" + half + "0000\\.m3u8\\?AccessKeyId=.*&Signature=.*"));
         String playlist = fetch(url);
         assertTrue(playlist, playlist.contains(half.equals("00") ? "\n0083020.ts\n" : "\n0143020.ts\n") && playlist.endsWith("#EXT-X-ENDLIST"));
+        // asked for again (a day back, then today), the playlist stays closed once
+        int versions = leftInStore();
+        live.findViewById(R.id.iv_pre_day).performClick();
+        live.findViewById(R.id.iv_next_day).performClick();
+        Launcher.waitFor(() -> leftInStore() >= versions + 3);
+        String again = fetch(url);
+        assertEquals(again, again.indexOf("#EXT-X-ENDLIST"), again.lastIndexOf("#EXT-X-ENDLIST"));
     }
 
     /** The view of that id in the dialogs shown so far, the latest first. */
@@ -349,5 +359,10 @@ public class CloudJobsTest {
         toggle.performClick();
         Launcher.waitFor(() -> camera.cloudSwitch == 0 && ShadowToast.showedToast("no cloud plan")
                 && ShadowToast.showedToast(record.getString(R.string.host_setting_success)));
+        // after the refusal the switch still goes to the camera
+        camera.cloudSwitch = 1;
+        ShadowToast.reset();
+        toggle.performClick();
+        Launcher.waitFor(() -> camera.cloudSwitch == 0 && ShadowToast.showedToast(record.getString(R.string.host_setting_success)));
     }
 }

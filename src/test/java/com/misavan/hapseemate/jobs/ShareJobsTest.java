@@ -147,7 +147,7 @@ public class ShareJobsTest {
             p.put("did", did);
             p.put("toAccount", Backend.newAccount(KEY));
             p.put("access", "2");
-            assertEquals("0", Backend.status(Backend.post("http://share-server.example/deviceShare/v2/share.html", p, null)));
+            assertEquals("0", Backend.status(Backend.post("https://share-server.example/deviceShare/v2/share.html", p, null)));
         }
     }
 
@@ -213,6 +213,6 @@ public class ShareJobsTest {
     private String shareList(String did) {
         Map<String, String> p = Backend.form("token", token);
         p.put("did", did);
-        return Backend.post("http://share-server.example/deviceShare/shareUserList.html", p, null);
+        return Backend.post("https://share-server.example/deviceShare/shareUserList.html", p, null);
     }
 }

@@ -66,7 +66,7 @@ public class ServerRoundTripTest {
         // account exists
         Map<String, String> account = new HashMap<>();
         account.put("email_phone", ACCOUNT);
-        assertEquals("-4", status(post("http://user-api.example/user/checkaccount.html", account, null)));
+        assertEquals("-4", status(post("https://user-api.example/user/checkaccount.html", account, null)));
         // token expired
         String token = login(ACCOUNT, KEY).getData().token;
         HttpUtil.httpGet("http://127.0.0.1/__stub/expire?account=" + ACCOUNT, null);
@@ -77,15 +77,15 @@ public class ServerRoundTripTest {
         String other = "13800138000";
         String sid = requestCode(other, 0);
         String code = HttpUtil.httpGet("http://127.0.0.1/__stub/code?account=" + other, null);
-        assertEquals("-4", status(post("http://user-api.example/user/check_vfcode.html",
+        assertEquals("-4", status(post("https://user-api.example/user/check_vfcode.html",
                 form("vfcode", code.equals("000000") ? "111111" : "000000"), form("sid", sid))));
     }
 
     private void register(String account, String key) {
-        assertEquals("-3", status(post("http://user-api.example/user/checkaccount.html", form("email_phone", account), null)));
+        assertEquals("-3", status(post("https://user-api.example/user/checkaccount.html", form("email_phone", account), null)));
         String sid = requestCode(account, 0);
         String code = HttpUtil.httpGet("http://127.0.0.1/__stub/code?account=" + account, null);
-        assertEquals("0", status(post("http://user-api.example/user/check_vfcode.html", form("vfcode", code), form("sid", sid))));
+        assertEquals("0", status(post("https://user-api.example/user/check_vfcode.html", form("vfcode", code), form("sid", sid))));
         Map<String, String> reg = form("name", account);
         reg.put("pwd", AesCipher.encryptSecondary(key));
         reg.put("vfcode", code);

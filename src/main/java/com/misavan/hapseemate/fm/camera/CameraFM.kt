@@ -729,7 +729,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
             bodyMap["tk"] = tk
 
             val paramMap = HashMap<String, String>()
-            paramMap["url"] = "http://user-api.example/user/checktoken.html"
+            paramMap["url"] = "https://user-api.example/user/checktoken.html"
 
             FormPostTask(netHandler, CAMERA_CODE_LOGIN).execute(paramMap, bodyMap)
         }
@@ -982,7 +982,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                                 map["brand"] = "2"
 
                                 val paramMap = java.util.HashMap<String, String>()
-                                paramMap["url"] = "http://user-api.example/device/addDev2.html"
+                                paramMap["url"] = "https://user-api.example/device/addDev2.html"
 
                                 FormPostTask(netHandler, CAMERA_CODE_ADD_HOST).execute(paramMap, map)
                             }
@@ -1725,7 +1725,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                                         bodyMap["brand"] = "2"
 
                                         val paramMap = HashMap<String, String>()
-                                        paramMap["url"] = "http://user-api.example/device/addDev2.html"
+                                        paramMap["url"] = "https://user-api.example/device/addDev2.html"
 
 
                                         FormPostTask(netHandler, CAMERA_CODE_ADD_HOST).execute(paramMap, bodyMap)
@@ -2026,7 +2026,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
         bodyMap["type"] = ""
 
         val paramMap = HashMap<String, String>()
-        paramMap["url"] = "http://user-api.example/device/suit/queryDevs.html"
+        paramMap["url"] = "https://user-api.example/device/suit/queryDevs.html"
 
         FormPostTask(netHandler, CAMERA_CODE_GET_DEV_LIST).execute(paramMap, bodyMap)
     }
@@ -2124,7 +2124,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
         bodyMap["pwd"] = pwdEncrypt
 
         val paramMap = HashMap<String, String>()
-        paramMap["url"] = "http://user-api.example/device/editDevPwd.html"
+        paramMap["url"] = "https://user-api.example/device/editDevPwd.html"
 
         FormPostTask(netHandler, 3).execute(paramMap, bodyMap)
     }
@@ -2426,7 +2426,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                             bodyMap["brand"] = "2"
 
                             val paramMap = HashMap<String, String>()
-                            paramMap["url"] = "http://user-api.example/device/addDev2.html"
+                            paramMap["url"] = "https://user-api.example/device/addDev2.html"
 
                             FormPostTask(netHandler, CAMERA_CODE_ADD_HOST).execute(paramMap, bodyMap)
                         }
@@ -2554,7 +2554,7 @@ class CameraFM : BaseFM(), IpCamInterFace, NetOKInterFace, P2pNotifyInterFace, C
                                 bodyMap["brand"] = "2"
 
                                 val paramMap = HashMap<String, String>()
-                                paramMap["url"] = "http://user-api.example/device/addDev2.html"
+                                paramMap["url"] = "https://user-api.example/device/addDev2.html"
 
                                 FormPostTask(netHandler, CAMERA_CODE_ADD_HOST).execute(paramMap, bodyMap)
                             }

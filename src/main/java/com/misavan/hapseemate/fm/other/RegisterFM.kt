@@ -1201,7 +1201,7 @@ class RegisterFM : BaseFM() {
                     put("email_phone", account)
                 }
                 val body = HashMap<String, String>().apply {
-                    put("url", "http://user-api.example/user/checkaccount.html")
+                    put("url", "https://user-api.example/user/checkaccount.html")
                 }
                 FormPostTask(registerHandler, CHECK_ACCOUNT).execute(body, params)
             }
@@ -1361,7 +1361,7 @@ class RegisterFM : BaseFM() {
             put("vfcode", code)
         }
         val body = HashMap<String, String>().apply {
-            put("url", "http://user-api.example/user/check_vfcode.html")
+            put("url", "https://user-api.example/user/check_vfcode.html")
         }
         val header = HashMap<String, String>().apply {
             put("sid", com.misavan.own.md.db.Code.onVerify(account, type))
@@ -1387,7 +1387,7 @@ class RegisterFM : BaseFM() {
                                             put("lang", LocaleUtil.getLanguageTag())
                                         }
                                         val body = HashMap<String, String>().apply {
-                                            put("url", "http://user-api.example/user/getvfcode.html")
+                                            put("url", "https://user-api.example/user/getvfcode.html")
                                         }
                                         FormPostTask(registerHandler, GET_CODE).execute(body, params)
                                     }
@@ -1405,7 +1405,7 @@ class RegisterFM : BaseFM() {
                                     put("lang", LocaleUtil.getLanguageTag())
                                 }
                                 val body = HashMap<String, String>().apply {
-                                    put("url", "http://user-api.example/user/getvfcode.html")
+                                    put("url", "https://user-api.example/user/getvfcode.html")
                                 }
                                 FormPostTask(registerHandler, GET_CODE).execute(body, params)
                             }
@@ -1419,7 +1419,7 @@ class RegisterFM : BaseFM() {
                             put("lang", LocaleUtil.getLanguageTag())
                         }
                         val body = HashMap<String, String>().apply {
-                            put("url", "http://user-api.example/user/getvfcode.html")
+                            put("url", "https://user-api.example/user/getvfcode.html")
                         }
                         FormPostTask(registerHandler, GET_CODE).execute(body, params)
                     }
@@ -1432,7 +1432,7 @@ class RegisterFM : BaseFM() {
                     put("lang", LocaleUtil.getLanguageTag())
                 }
                 val body = HashMap<String, String>().apply {
-                    put("url", "http://user-api.example/user/getvfcode.html")
+                    put("url", "https://user-api.example/user/getvfcode.html")
                 }
                 FormPostTask(registerHandler, GET_CODE).execute(body, params)
             }
@@ -1446,10 +1446,10 @@ class RegisterFM : BaseFM() {
         val body = HashMap<String, String>().apply {
             if (type == 5) {
                 params["phone"] = account
-                put("url", "http://user-api.example/user/modphone.html")
+                put("url", "https://user-api.example/user/modphone.html")
             } else {
                 params["email"] = account
-                put("url", "http://user-api.example/user/modemail.html")
+                put("url", "https://user-api.example/user/modemail.html")
             }
         }
         FormPostTask(registerHandler, CHANGE_ACCOUNT).execute(body, params)
