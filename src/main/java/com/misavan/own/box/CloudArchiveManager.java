@@ -1010,8 +1010,8 @@ public class CloudArchiveManager {
 
     /**
      * Reads the whole playlist into memory in 1 KB chunks, appends the end tag unless it ends with
-     * it already, and uploads it back. On a 200 response it caches the text. isPre selects the previous-month counter and the
-     * previous-month cache keys.
+     * it already, and uploads it back. On a 200 response it caches the text. isPre selects the
+     * previous-month counter and the previous-month cache keys.
      */
     private void downloadDayAm(int day, String srcKey, ObsClient currentObsClient, boolean isPre) {
         GetObjectRequest request = new GetObjectRequest("zhongsuo-3day-bucket", srcKey);
